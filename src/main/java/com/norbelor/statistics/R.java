@@ -1,0 +1,5 @@
+package com.norbelor.statistics;
+
+public final class R {
+	
+}

@@ -1,0 +1,151 @@
+package com.zaltavik.analysis.event;
+
+import android.text.TextUtils;
+
+import com.zaltavik.analysis.controller.AnalysisController;
+import com.zaltavik.analysis.device.DeviceInfo;
+import com.zaltavik.analysis.device.codec.StringEncoder;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class EventEncoder {
+    // 字段分隔符
+    private static final String SEPARATOR = "\u0001";
+
+    public static String encodeValue(String content) {
+        String limitContent = null;
+        if (content.length() > 1024 * 32) {// 保存限制大小為32KB
+            limitContent = null;
+        } else {
+            limitContent = StringEncoder.encode(content);
+        }
+
+        return limitContent;
+    }
+
+    public static String serializeMap(Map<String, String> map) {
+        String result;
+        if (map == null) {
+            return null;
+        }
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append('[');
+
+            Set<Map.Entry<String, String>> en = map.entrySet();
+            Iterator<Map.Entry<String, String>> it = en.iterator();
+            String val;
+            while (it.hasNext()) {
+                Map.Entry<String, String> entry = it.next();
+                String key = entry.getKey();
+                val = escapeValue(entry.getValue(), 2);
+                sb.append(key).append(':').append(val).append('`');
+            }
+
+            sb.deleteCharAt(sb.length() - 1);
+            sb.append(']');
+            String temp = sb.toString().trim();
+            result = encodeValue(temp);
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = null;
+        }
+        return result;
+    }
+
+    public static String serializeList(List<Map<String, String>> list) {
+        StringBuilder sb = new StringBuilder();
+        sb.append('[');
+        StringBuilder tb;
+        for (Map<String, String> map : list) {
+            tb = new StringBuilder();
+            Set<Map.Entry<String, String>> en = map.entrySet();
+            Iterator<Map.Entry<String, String>> it = en.iterator();
+            String val;
+            while (it.hasNext()) {
+                Map.Entry<String, String> entry = it.next();
+                String key = entry.getKey();
+                val = escapeValue(entry.getValue(), 2);
+                tb.append(key).append(':').append(val).append('`');
+            }
+            tb.deleteCharAt(tb.length() - 1);
+            sb.append(tb.toString()).append('^');
+        }
+
+        sb.append(']');
+        String temp = sb.toString().trim();
+        return encodeValue(temp);
+    }
+
+    private static String escapeValue(String value, int type) {
+        String tmp = "";
+        if (TextUtils.isEmpty(value)) {
+            return tmp;
+        }
+        try {
+            if (type == 1 || type == 4) {
+                tmp = value.replace(' ', '_').replace(',', '_').replace('\'', '_').replace('\"', '_');
+            } else {
+                tmp = value.replace(' ', '_').replace('^', '_').replace('`', '_').replace('[', '_').replace(']', '_')
+                        .replace(',', '_').replace(':', '_').replace(';', '_').replace('\'', '_').replace('\"', '_');
+            }
+        } catch (Throwable e) {
+        }
+        return tmp;
+    }
+
+    private static int priorityCode(EventLevel level) {
+        if (level == EventLevel.ALYEventLevel_Low_Prority) {
+            return 1;
+        } else if (level == EventLevel.ALYEventLevel_Mid_Prority) {
+            return 2;
+        } else {
+            return 3;
+        }
+    }
+
+    private static String buildRecord(int en, int et, long date, String ei, String em, String ext, String msgkey) {
+        StringBuilder sb = new StringBuilder();
+        if (em == null)
+            em = "";
+        if (ext == null)
+            ext = "";
+        sb.append(String.valueOf(en)).append(SEPARATOR);
+        sb.append(String.valueOf(et)).append(SEPARATOR);
+        sb.append(String.valueOf(date)).append(SEPARATOR);
+        sb.append(ei).append(SEPARATOR);
+        sb.append(em).append(SEPARATOR);
+        sb.append(ext);
+        if (null != msgkey) {
+            sb.append(SEPARATOR).append(msgkey);
+        }
+
+        // 最後補上';'
+        sb.append(';');
+
+        return sb.toString();
+    }
+
+    public static Event createEvent(String eventId, int type, EventLevel level, String msg) {
+        Event e = new Event();
+        int netType = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
+        String ext = "";
+        if (AnalysisController.getInstance().getAppInfo() != null) {
+            ext = EventEncoder.serializeMap(AnalysisController.getInstance().getAppInfo().extParams);
+        }
+        if (ext == null) {
+            ext = "";
+        }
+
+        e.eventId = DeviceInfo.generateRandomId();
+        e.name = eventId;
+        e.value = EventEncoder.buildRecord(netType, type, System.currentTimeMillis(), eventId, msg, ext, e.eventId);
+        e.flag = 1;
+        e.level = priorityCode(level);
+        e.timestamp = System.currentTimeMillis();
+        return e;
+    }
+}
