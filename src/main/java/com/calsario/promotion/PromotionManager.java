@@ -9,9 +9,9 @@ import android.util.Log;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.device.Logger;
 import com.zaltavik.analysis.device.prefs.PreferenceUtil;
-import com.zaltavik.analysis.http.RequestCallback;
 import com.zaltavik.analysis.network.NetworkCallback;
 import com.zaltavik.analysis.network.NetworkMonitor;
+import com.zaltavik.analysis.request.RequestCallback;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
 import com.norbelor.sdk.HolaAnalysis;
 
@@ -168,7 +168,7 @@ public class PromotionManager {
             installTask.setCallback(new RequestCallback() {
 
                 @Override
-                public void onResult(String result, int http_code) {
+                public void onComplete(String result, int http_code) {
                     try {
                         if (SdkConfig.logEnabled)
                             Logger.log("===> Reffer GetterTask result: " + result);

@@ -6,17 +6,17 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.db.observer.DbObserver;
-import com.zaltavik.analysis.db.order.DbCallback;
-import com.zaltavik.analysis.db.order.DbOrder;
-import com.zaltavik.analysis.db.order.DbOrderFactory;
-import com.zaltavik.analysis.db.order.DbOrderType;
-import com.zaltavik.analysis.db.queue.DatabaseManager;
+import com.up.ads.analysis.database.order.DbOrder;
+import com.up.ads.analysis.database.order.DbOrderCallback;
+import com.up.ads.analysis.database.order.DbOrderFactory;
+import com.up.ads.analysis.database.order.DbOrderType;
+import com.up.ads.analysis.db.callback.DbCallback;
+import com.up.ads.analysis.db.manager.DbManager;
 import com.zaltavik.analysis.db.queue.DbWriter;
 import com.zaltavik.analysis.device.DeviceInfo;
 import com.zaltavik.analysis.device.Logger;
 import com.zaltavik.analysis.device.PathUtil;
-import com.zaltavik.analysis.device.storage.PreferenceUtil;
+import com.zaltavik.analysis.device.prefs.PreferenceUtil;
 import com.zaltavik.analysis.event.Event;
 import com.zaltavik.analysis.identity.IdFetcher;
 import com.zaltavik.analysis.network.NetworkMonitor;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * sdk的核心控制类
  */
-public class AnalysisController implements DbInsertListener, DbObserver {
+public class AnalysisController implements DbInsertListener, DbCallback {
 
     private static final int MAX_PENDING_EVENTS = 256;
 
@@ -58,7 +58,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
 
     private Handler mHandler;
 
-    private DatabaseManager database;
+    private DbManager database;
 
     private InitDelegate initDelegate;
 
@@ -117,9 +117,9 @@ public class AnalysisController implements DbInsertListener, DbObserver {
             appInfo.productId = productId;
 
             database = new DbWriter();
-            database.init(mContext, "channelTable"
+            database.open(mContext, "channelTable"
                     + DeviceInfo.getProcessNameMd5(mContext) + ".db", 4);
-            database.registerObserver("EventTable2", this);
+            database.registerCallback("EventTable2", this);
 
             // 2.初始化其他
             mHandler.postDelayed(new Runnable() {
@@ -199,7 +199,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
 
         appInfo.lastCheckInTime = PreferenceUtil.getLong("sp_key_last_checkin_time");
         if (!TextUtils.isEmpty(PreferenceUtil.getString("checkin_key")))
-            PreferenceUtil.setString("checkin_key", "_CI");
+            PreferenceUtil.putString("checkin_key", "_CI");
 
         // 3.进行计算上传
         uploader.upload();
@@ -227,7 +227,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
         if (fileDir.exists()) {
             File configFile = new File(fileDir, "config_json_" + DeviceInfo.getProcessNameMd5(mContext) + ".txt");
 
-            if (SdkConfig.verbose) {
+            if (SdkConfig.verboseLogEnabled) {
                 Logger.log("read Config file: " + configFile.getName() + ",exist: "
                         + configFile.exists());
             }
@@ -369,7 +369,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
         if (!TextUtils.isEmpty(userId)) {
             if (TextUtils.isEmpty(appInfo.userId) || !appInfo.userId.equals(userId)) {
                 getAppInfo().userId = userId;
-                PreferenceUtil.setString("userId", userId);
+                PreferenceUtil.putString("userId", userId);
                 if (!TextUtils.isEmpty(userId)) {
                     uploader.onUserIdChanged();
                     notifyUserIdListeners();
@@ -383,7 +383,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
 
                         @Override
                         public void run() {
-                            if (SdkConfig.verbose) {
+                            if (SdkConfig.verboseLogEnabled) {
                                 Logger.log("===> Reffer GetterTask will restart after userid ok.");
                             }
                             if (initDelegate != null)
@@ -466,7 +466,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
                 }
                 File configFile = new File(fileDir,
                         "config_json_" + DeviceInfo.getProcessNameMd5(mContext) + ".txt");
-                if (SdkConfig.verbose) {
+                if (SdkConfig.verboseLogEnabled) {
                     Logger.log("setConfig saved file: " + configFile.getName() + ",exist: "
                             + configFile.exists());
                 }
@@ -476,7 +476,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
                 JSONObject jsonObject = new JSONObject(json);
                 String ver = jsonObject.optString("config_ver");
                 String keys = jsonObject.optString("keys");
-                if (SdkConfig.verbose) {
+                if (SdkConfig.verboseLogEnabled) {
                     Logger.log("ver:" + ver);
                     Logger.log("keys:" + keys);
                 }
@@ -551,7 +551,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
     public void insertEvent(Event event) {
         if (event != null && database != null) {
             DbOrder order = new DbOrder();
-            order.orderType = DbOrderType.ALYDBOrderTypeInsertData;
+            order.type = DbOrderType.ALYDBOrderTypeInsertData;
             if (event.eventId == null)
                 event.eventId = "";
             if (event.flag != 1)
@@ -593,22 +593,22 @@ public class AnalysisController implements DbInsertListener, DbObserver {
     }
 
     @Override
-    public void onTableInserted(String tableName) {
-        if (SdkConfig.verbose)
+    public void onKeyCommitted(String tableName) {
+        if (SdkConfig.verboseLogEnabled)
             Logger.log("onDBInserted call for tableName:" + tableName);
         if (lastInsertTime > 0) {
             long dxtime = System.currentTimeMillis() - lastInsertTime;
             if (dxtime < 12) {
                 // 两次通知底层 入数据库 的时间太短
                 // 则忽略本次通知,合并至上一次的数据处理
-                if (SdkConfig.verbose)
+                if (SdkConfig.verboseLogEnabled)
                     Logger.log("onDatabaseDidInsertData, 两次通知的时间太短，dxtime:" + dxtime);
                 return;
             }
         }
 
         lastInsertTime = System.currentTimeMillis();
-        if (SdkConfig.verbose) {
+        if (SdkConfig.verboseLogEnabled) {
             Logger.log("onDatabaseDidInsertData, will call notifyDatabaseDidInsertEvent");
         }
 
@@ -616,7 +616,7 @@ public class AnalysisController implements DbInsertListener, DbObserver {
     }
 
     @Override
-    public void addCallbackOrder(DbCallback callback, Object sql) {
+    public void addCallbackOrder(DbOrderCallback callback, Object sql) {
         DbOrder order = DbOrderFactory.createCallbackOrder(callback, sql);
         database.addOrder(order);
     }

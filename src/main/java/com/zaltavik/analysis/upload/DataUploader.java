@@ -40,10 +40,10 @@ public class DataUploader {
         Map<String, String> params = new ConcurrentHashMap<String, String>();
         String userId = AnalysisController.getInstance().getAppInfo().userId;
         putParam(params, "userId", userId);
-        String pid = AnalysisController.getInstance().getAppInfo().pid;
-        int vc = AnalysisController.getInstance().getAppInfo().vc;
+        String pid = AnalysisController.getInstance().getAppInfo().productId;
+        int vc = AnalysisController.getInstance().getAppInfo().versionCode;
 
-        String cid = AnalysisController.getInstance().getAppInfo().cid;
+        String cid = AnalysisController.getInstance().getAppInfo().channelId;
         putParam(params, "pid", pid);
         putParam(params, "vc", String.valueOf(vc));
         putParam(params, "cid", cid);
@@ -160,7 +160,7 @@ public class DataUploader {
                         resultOutputStream.close();
                     }
                 }
-                if (SdkConfig.debugLog) {
+                if (SdkConfig.logEnabled) {
                     Logger.log("===> sendData body: " + resultBody);
                 }
                 if (TextUtils.isEmpty(resultBody)) {
@@ -168,7 +168,7 @@ public class DataUploader {
                 }
                 JSONObject json = new JSONObject(resultBody);
                 String mcontent = json.getString("content");
-                if (SdkConfig.debugLog) {
+                if (SdkConfig.logEnabled) {
                     Logger.log("===> sendData result: " + mcontent);
                 }
                 if ("ok".equals(mcontent)) {

@@ -16,17 +16,17 @@ public class UrlConfig {
 	public static final String ACCOUNT_LOG_URL = "https://accountkit.accounts.example/v1.0/account/log";
 
 	public static String getLogUrl() {
-		int env = SdkConfig.usePrimaryServer ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
 		return LOG_URLS[env];
 	}
 
 	public static String getConfigUrl() {
-		int env = SdkConfig.usePrimaryServer ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
 		return CONFIG_URLS[env];
 	}
 
 	public static String getRegisterUrl() {
-		int env = SdkConfig.usePrimaryServer ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
 		return REGISTER_URLS[env];
 	}
 }

@@ -7,10 +7,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.db.helper.DbObserver;
-import com.zaltavik.analysis.db.helper.DbOpenHelper;
-import com.zaltavik.analysis.db.order.DbOrder;
-import com.zaltavik.analysis.db.order.DbOrderType;
+import com.up.ads.analysis.database.order.DbOrder;
+import com.up.ads.analysis.database.order.DbOrderType;
+import com.up.ads.analysis.db.callback.DbCallback;
+import com.up.ads.analysis.db.callback.DbHelper;
+import com.up.ads.analysis.db.manager.CursorReader;
+import com.up.ads.analysis.db.manager.DbManager;
 import com.zaltavik.analysis.device.Logger;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
 
@@ -25,11 +27,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * 数据库写入任务的管理
  */
-public class DbWriter implements DatabaseManager {
+public class DbWriter implements DbManager {
 
-    private Map<String, DbObserver> observers;// 数据库表和监听器
+    private Map<String, DbCallback> observers;// 数据库表和监听器
     private List<DbOrder> orders;                    // 数据库操作
-    private DbOpenHelper dbHelper;                      // 数据库的打开类
+    private DbHelper dbHelper;                      // 数据库的打开类
     private SQLiteDatabase database;                    // 数据库的句柄
     private boolean writeScheduled;                                // 是否已安排延迟写入任务
     private boolean writing;                                       // 是否有正在入库的操作
@@ -42,8 +44,8 @@ public class DbWriter implements DatabaseManager {
     private Lock readLock;
 
     @Override
-    public void init(Context context, String dbName, int dbVersion) {
-        dbHelper = new DbOpenHelper(context, dbName, null, dbVersion);
+    public void open(Context context, String dbName, int dbVersion) {
+        dbHelper = new DbHelper(context, dbName, null, dbVersion);
         rwLock = new ReentrantReadWriteLock(true);
         readLock = rwLock.readLock();
         writeLock = rwLock.writeLock();
@@ -72,7 +74,7 @@ public class DbWriter implements DatabaseManager {
     }
 
     @Override
-    public void registerObserver(String tablename, DbObserver dbObserver) {
+    public void registerCallback(String tablename, DbCallback dbObserver) {
         if (tablename != null && dbObserver != null) {
             if (observers == null) {
                 observers = new ConcurrentHashMap<>();
@@ -109,7 +111,7 @@ public class DbWriter implements DatabaseManager {
                     if (orders.size() > 0) {
                         // 从队首连续取出插入操作；遇到其他操作则停下，留待下一轮处理
                         others = orders.get(0);
-                        while (others.orderType == DbOrderType.ALYDBOrderTypeInsertData) {
+                        while (others.type == DbOrderType.ALYDBOrderTypeInsertData) {
                             inserts.add(others);
                             orders.remove(others);
                             others = null;
@@ -139,7 +141,7 @@ public class DbWriter implements DatabaseManager {
 
                                 database.beginTransaction();
                                 try {
-                                    if (SdkConfig.verboseEnabled) {
+                                    if (SdkConfig.verboseLogEnabled) {
                                         Logger.log("开始插入数据：" + inserts.size());
                                     }
                                     for (DbOrder dbOrder : inserts) {
@@ -155,20 +157,20 @@ public class DbWriter implements DatabaseManager {
                                     database.setTransactionSuccessful();
                                     database.endTransaction();
                                     committed = true;
-                                    if (SdkConfig.verboseEnabled) {
+                                    if (SdkConfig.verboseLogEnabled) {
                                         Logger.log("完成插入数据：" + inserts.size());
                                     }
 
                                     if (observers != null && tablenames.size() > 0) {
                                         for (String tablename : tablenames) {
-                                            DbObserver observer = observers.get(tablename);
+                                            DbCallback observer = observers.get(tablename);
                                             if (observer != null) {
-                                                observer.onDataChanged(tablename);
+                                                observer.onKeyCommitted(tablename);
                                             }
                                         }
                                     }
 
-                                    if (SdkConfig.verboseEnabled) {
+                                    if (SdkConfig.verboseLogEnabled) {
                                         Logger.log("====数据插入运行完成===");
                                     }
                                 } catch (Throwable throwable) {
@@ -185,14 +187,14 @@ public class DbWriter implements DatabaseManager {
                             } else if (others != null) {
                                 // 执行其他操作 select/delete/update/void
                                 if (!TextUtils.isEmpty(others.sql)
-                                        && others.orderType == DbOrderType.ALYDBOrderTypeQueryData) {
+                                        && others.type == DbOrderType.ALYDBOrderTypeQueryData) {
                                     Cursor cursor = null;
                                     try {
                                         cursor = database.rawQuery(others.sql, null);
-                                        DbResultSet rset = new DbResultSet();
-                                        rset.fill(cursor);
-                                        if (others.listener != null) {
-                                            others.listener.onQueryResult(others, rset);
+                                        CursorReader rset = new CursorReader();
+                                        rset.setCursor(cursor);
+                                        if (others.callback != null) {
+                                            others.callback.runOnStore(others, rset);
                                             continue;
                                         }
                                         if (cursor != null) {
@@ -204,23 +206,23 @@ public class DbWriter implements DatabaseManager {
                                             cursor.close();
                                         }
                                     }
-                                } else if (others.orderType == DbOrderType.ALYDBOrderTypeExeVoidCall) {
-                                    if (others.listener != null) {
-                                        others.listener.onVoidCall(others, database);
+                                } else if (others.type == DbOrderType.ALYDBOrderTypeExeVoidCall) {
+                                    if (others.callback != null) {
+                                        others.callback.runOnDatabase(others, database);
                                         continue;
                                     }
                                 } else if (!TextUtils.isEmpty(others.sql)
-                                        && (others.orderType == DbOrderType.ALYDBOrderTypeUpdateData
-                                        || others.orderType == DbOrderType.ALYDBOrderTypeResetSendState
-                                        || others.orderType == DbOrderType.ALYDBOrderTypeDeleteData)) {
+                                        && (others.type == DbOrderType.ALYDBOrderTypeUpdateData
+                                        || others.type == DbOrderType.ALYDBOrderTypeResetSendState
+                                        || others.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
                                     Boolean result = false;
                                     try {
                                         database.execSQL(others.sql);
                                         result = true;
                                     } catch (Exception e) {
                                     }
-                                    if (others.listener != null) {
-                                        others.listener.onUpdate(others, result);
+                                    if (others.callback != null) {
+                                        others.callback.onDone(others, result);
                                         continue;
                                     }
                                 }

@@ -1,7 +1,9 @@
 package com.zaltavik.analysis.http.session;
 
+import com.up.ads.analysis.http.session.HttpRequest;
+import com.up.ads.analysis.http.session.RequestCallback;
+import com.up.ads.analysis.session.SerialTaskQueue;
 import com.zaltavik.analysis.device.Logger;
-import com.zaltavik.analysis.http.queue.RequestQueue;
 import com.zaltavik.analysis.network.NetworkCallback;
 import com.zaltavik.analysis.network.NetworkMonitor;
 import com.zaltavik.analysis.upload.DataUploader;
@@ -12,17 +14,17 @@ import java.util.List;
 /**
  * Http请求会话管理
  */
-public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCallback {
+public class HttpSession extends SerialTaskQueue<HttpRequest> implements NetworkCallback {
 
     private boolean waitingNetwork;
     private int requestSeq;
-    private HttpSessionCallback callback;
+    private RequestCallback callback;
 
     public HttpSession() {
         NetworkMonitor.getInstance().addCallback(this);
     }
 
-    public void setCallback(HttpSessionCallback callback) {
+    public void setCallback(RequestCallback callback) {
         this.callback = callback;
     }
 
@@ -57,30 +59,30 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
         lockWrite();
         queue.add(request);
         requestSeq++;
-        request.seq = requestSeq;
-        boolean busing = busy;
-        boolean existDelay = delayScheduled;
+        request.id = requestSeq;
+        boolean busing = executing;
+        boolean existDelay = scheduled;
         unlockWrite();
-        if (SdkConfig.debugEnabled) {
+        if (SdkConfig.logEnabled) {
             Logger.log("addRequest size: " + queue.size());
         }
         if (!busing && !existDelay) {
-            delayScheduled = true;
-            mHandler.postDelayed(sendTask, 50);
+            scheduled = true;
+            handler.postDelayed(sendTask, 50);
         }
     }
 
     public void scheduleRetry(int delaytime) {
         lockRead();
-        boolean busing = busy;
-        boolean existDelay = delayScheduled;
+        boolean busing = executing;
+        boolean existDelay = scheduled;
         unlockRead();
 
         if (!busing && !existDelay) {
-            delayScheduled = true;
-            mHandler.postDelayed(sendTask, delaytime);
+            scheduled = true;
+            handler.postDelayed(sendTask, delaytime);
         } else {
-            if (SdkConfig.debugEnabled) {
+            if (SdkConfig.logEnabled) {
                 Logger.log("doTryAgain 当前任务繁忙，busing："+busing +"，exist" +
                         "DelayTrying "+existDelay);
             }
@@ -88,19 +90,19 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
     }
 
     private void onRequestFinished(HttpRequest request, boolean success) {
-        if (SdkConfig.debugEnabled) {
+        if (SdkConfig.logEnabled) {
             Logger.log("doFinishAfterHttpPost success："+success);
         }
         if (success) {
-            request.markSent();
+            request.markSucceeded();
         }
-        if (!success || !request.hasRemainingData()) {
+        if (!success || !request.isPersistent()) {
             lockWrite();
             queue.remove(request);
             unlockWrite();
         }
         if (callback != null) {
-            if (SdkConfig.debugEnabled) {
+            if (SdkConfig.logEnabled) {
                 Logger.log("doFinishAfterHttpPost call requestComplete");
             }
             callback.onRequestComplete(request, success);
@@ -112,10 +114,10 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
      */
     private Runnable sendTask = new Runnable() {
         public void run() {
-            delayScheduled = false;
+            scheduled = false;
             boolean netavailable = true;
             if (callback != null) {
-                netavailable = callback.isNetworkAvailable();
+                netavailable = callback.isConnected();
             }
             if (netavailable) {
                 waitingNetwork = false;
@@ -124,23 +126,23 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
                 while (work) {
                     HttpRequest currentRequest = null;
                     lockWrite();
-                    busy = true;
+                    executing = true;
                     int size = queue.size();
-                    if (SdkConfig.debugEnabled) {
+                    if (SdkConfig.logEnabled) {
                         Logger.log("mTryExeHttpSendRequestRun list size: " + queue.size());
                     }
                     if (size > 0) {
                         currentRequest = queue.get(0);
-                        if (SdkConfig.debugEnabled) {
+                        if (SdkConfig.logEnabled) {
                             Logger.log("mTryExeHttpSendRequestRun request: " + currentRequest + "，geTryTimes: " + currentRequest.getTryTimes());
                         }
-                        if (currentRequest.rows != null && currentRequest.getRowIndex() == 0) {
-                            if (currentRequest.rows.size() < 50) {// 连续数据，一次发送
+                        if (currentRequest.data != null && currentRequest.getMergeFlag() == 0) {
+                            if (currentRequest.data.size() < 50) {// 连续数据，一次发送
                                 int ii = 1;
-                                while (ii < size && currentRequest.rows.size() < 50) {
+                                while (ii < size && currentRequest.data.size() < 50) {
                                     HttpRequest nextRequest = queue.get(ii);
-                                    if (nextRequest.rows != null && nextRequest.getRowIndex() == 0) {
-                                        currentRequest.rows.addAll(nextRequest.rows);
+                                    if (nextRequest.data != null && nextRequest.getMergeFlag() == 0) {
+                                        currentRequest.data.addAll(nextRequest.data);
                                         queue.remove(nextRequest);
                                         size = queue.size();
                                         // 移除后下一项落在同一下标，不递增
@@ -155,48 +157,48 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
                         currentRequest = null;
                     }
                     unlockWrite();
-                    if (currentRequest != null && currentRequest.rows != null) {
+                    if (currentRequest != null && currentRequest.data != null) {
                         boolean countMore = currentRequest.getTryTimes() > 0;
-                        if (countMore || currentRequest.hasRemainingData()) {
+                        if (countMore || currentRequest.isPersistent()) {
                             String s = null;
                             if (countMore) {
-                                s = currentRequest.buildRetryMessage();
+                                s = currentRequest.getRetryBody();
                             } else {
-                                s = currentRequest.buildMessage();
+                                s = currentRequest.getBody();
                             }
                             if (s == null) {
                                 lockWrite();
                                 queue.remove(currentRequest);
                                 unlockWrite();
                             } else {
-                                if (SdkConfig.debugEnabled) {
-                                    Logger.log("[Request-" + currentRequest.seq + "-P" + currentRequest.getPartition() +
-                                            "]第" + (currentRequest.getTryTimes() + 1) + "次" + currentRequest.getRowCount() +
-                                            "条发送数据的id列表：" + currentRequest.getRowIds());
+                                if (SdkConfig.logEnabled) {
+                                    Logger.log("[Request-" + currentRequest.id + "-P" + currentRequest.getPriority() +
+                                            "]第" + (currentRequest.getTryTimes() + 1) + "次" + currentRequest.getItemCount() +
+                                            "条发送数据的id列表：" + currentRequest.getIdList());
                                 }
                                 boolean posted = DataUploader.postData(s);
-                                currentRequest.recordAttempt();
+                                currentRequest.incrementTryTimes();
                                 if (posted) {
-                                    if (SdkConfig.debugEnabled) {
-                                        Logger.log("[Request-" + currentRequest.seq + "-P" + currentRequest.getPartition() + "]第" + (currentRequest.getTryTimes() + 1) + "次发送数据成功");
+                                    if (SdkConfig.logEnabled) {
+                                        Logger.log("[Request-" + currentRequest.id + "-P" + currentRequest.getPriority() + "]第" + (currentRequest.getTryTimes() + 1) + "次发送数据成功");
                                     }
                                     onRequestFinished(currentRequest, true);
                                 } else {
-                                    if (SdkConfig.debugEnabled) {
-                                        Logger.log("[Request-" + currentRequest.seq + "-P" + currentRequest.getPartition() + "]第" + (currentRequest.getTryTimes() + 1) + "次发送数据失败");
+                                    if (SdkConfig.logEnabled) {
+                                        Logger.log("[Request-" + currentRequest.id + "-P" + currentRequest.getPriority() + "]第" + (currentRequest.getTryTimes() + 1) + "次发送数据失败");
                                     }
-                                    if (currentRequest.shouldRetry() && !currentRequest.reachedMaxRetry()) {
-                                        if(callback.isNetworkAvailable()){
-                                            currentRequest.rollbackAttempt();
+                                    if (currentRequest.canRetry() && !currentRequest.isExpired()) {
+                                        if(callback.isConnected()){
+                                            currentRequest.markPending();
                                         }else {
                                             // 网络失败
-                                            if (SdkConfig.debugEnabled) {
-                                                Logger.log("[Request-" + currentRequest.seq + "-P" + currentRequest.getPartition() + "]第" + (currentRequest.getTryTimes() + 1) + "网络未连接，中断发送");
+                                            if (SdkConfig.logEnabled) {
+                                                Logger.log("[Request-" + currentRequest.id + "-P" + currentRequest.getPriority() + "]第" + (currentRequest.getTryTimes() + 1) + "网络未连接，中断发送");
                                             }
                                             if (currentRequest.getTryTimes() == 0) {
-                                                currentRequest.rollbackAttempt();
+                                                currentRequest.markPending();
                                             }
-                                            if (SdkConfig.debugEnabled) {
+                                            if (SdkConfig.logEnabled) {
                                                 Logger.log("mTryExeHttpSendRequestRun failed request: " + currentRequest + "，geTryTimes: " + currentRequest.getTryTimes());
                                             }
                                             waitingNetwork = true;
@@ -205,8 +207,8 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
 
                                     } else {
                                         onRequestFinished(currentRequest, false);
-                                        if (callback.isNetworkAvailable()) {
-                                            if (SdkConfig.debugEnabled) {
+                                        if (callback.isConnected()) {
+                                            if (SdkConfig.logEnabled) {
                                                 Logger.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
                                             }
                                         } else {
@@ -225,15 +227,15 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
                 }
                 if (!waitSending) {
                     lockRead();
-                    busy = false;
-                    if (SdkConfig.debugEnabled) {
+                    executing = false;
+                    if (SdkConfig.logEnabled) {
                         Logger.log("HttpSession mTryExeHttpSendRequestRun 执行完成，剩余任务数：" + queue.size());
                     }
                     unlockRead();
                 }
             } else {
                 waitingNetwork = true;
-                if(SdkConfig.verboseEnabled){
+                if(SdkConfig.verboseLogEnabled){
                     Logger.log("mTryExeHttpSendRequestRun，网络未连接，停止发送，等待网络");
                 }
             }
@@ -242,7 +244,7 @@ public class HttpSession extends RequestQueue<HttpRequest> implements NetworkCal
 
     @Override
     public void onNetworkChanged(boolean connected, boolean isWifi) {
-        if (SdkConfig.debugEnabled) {
+        if (SdkConfig.logEnabled) {
             Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connected + ",iswifi: "+isWifi+", waitnetwork: " + waitingNetwork);
         }
         if (waitingNetwork && connected) {

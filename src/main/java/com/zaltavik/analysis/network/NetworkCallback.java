@@ -1,0 +1,5 @@
+package com.zaltavik.analysis.network;
+
+public interface NetworkCallback {
+    void onNetworkChanged(boolean isConnected, boolean isWifi);
+}

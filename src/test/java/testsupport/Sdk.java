@@ -1,0 +1,69 @@
+package testsupport;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+import standin.Tracking;
+
+/** Starts the stand-in server and gives each test the SDKs' singletons new, as a freshly started app has them. */
+public final class Sdk {
+
+    public static void freshHola() {
+        StandInServer.start();
+        Tracking.rows.clear();
+        Tracking.installs.clear();
+        Tracking.failUploads = 0;
+        clear(com.zaltavik.analysis.controller.AnalysisController.class, "instance");
+        clear(com.zaltavik.analysis.network.NetworkMonitor.class, "instance");
+        clear(com.zaltavik.analysis.device.prefs.PreferenceUtil.class, "prefs");
+        for (String field : new String[]{"promotionId", "promotionChannel", "advertisingId", "installTask"}) {
+            clear(com.calsario.promotion.PromotionManager.class, field);
+        }
+        com.zaltavik.analysis.sdk.api.ALYAnalysisApi.clearExtra();
+    }
+
+    /**
+     * Waits up to 20 s for the condition. Robolectric's clock stands still unless a test moves it, so the wait moves
+     * it on with real time: delayed work on the SDKs' own threads then runs as on a device.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The first event row the log server received for that event, or null. */
+    public static java.util.Map<String, String> row(String event) {
+        synchronized (Tracking.rows) {
+            for (java.util.Map<String, String> row : Tracking.rows) {
+                if (event.equals(row.get("event"))) return row;
+            }
+        }
+        return null;
+    }
+
+    public static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
