@@ -44,6 +44,7 @@ public final class StandInServer {
             try {
                 instance = new StandInServer();
                 Tracking.routes(instance);
+                Accounts.routes(instance);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -19,6 +19,11 @@ public final class Sdk {
         Tracking.rows.clear();
         Tracking.installs.clear();
         Tracking.failUploads = 0;
+        standin.Accounts.payments.clear();
+        standin.Accounts.logins.clear();
+        standin.Accounts.errorPages = 0;
+        clear(com.norbelor.payment.PaymentManager.class, "instance");
+        clear(com.norbelor.login.LoginManager.class, "instance");
         clear(com.zaltavik.analysis.controller.AnalysisController.class, "instance");
         clear(com.zaltavik.analysis.network.NetworkMonitor.class, "instance");
         clear(com.zaltavik.analysis.device.prefs.PreferenceUtil.class, "prefs");
@@ -47,14 +52,21 @@ public final class Sdk {
         }
     }
 
-    /** The first event row the log server received for that event, or null. */
-    public static java.util.Map<String, String> row(String event) {
+    /** All event rows the log server received for that event. */
+    public static java.util.List<java.util.Map<String, String>> rows(String event) {
+        java.util.List<java.util.Map<String, String>> found = new java.util.ArrayList<>();
         synchronized (Tracking.rows) {
             for (java.util.Map<String, String> row : Tracking.rows) {
-                if (event.equals(row.get("event"))) return row;
+                if (event.equals(row.get("event"))) found.add(row);
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The first event row the log server received for that event, or null. */
+    public static java.util.Map<String, String> row(String event) {
+        java.util.List<java.util.Map<String, String>> found = rows(event);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static void clear(Class<?> type, String name) {

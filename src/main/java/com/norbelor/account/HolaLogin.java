@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zaltavik.analysis.device.Logger;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
-import com.norbelor.internal.account.LoginManager;
+import com.norbelor.login.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ public class HolaLogin {
 	}
 
 	public static void guestLogin(String playerId) {
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("===> guestLogin playerId:" + playerId);
 		}
 		LoginManager.getInstance().guestLogin(playerId);
@@ -31,7 +31,7 @@ public class HolaLogin {
 
 	public static void facebookLogin(String playerId, String openId,
 			String openToken) {
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("===> facebookLogin playerId:" + playerId + ", openId:"
 					+ openId + ", openToken:***");
 		}
@@ -46,7 +46,7 @@ public class HolaLogin {
 
 	public static void twitterLogin(String playerId, long twitterId,
 			String twitterUserName, String twitterAuthToken) {
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("===> twitterLogin playerId:" + playerId + ", twitterId:"
 					+ twitterId + ", twitterUserName:" + twitterUserName
 					+ ", twitterAuthToken:***");
@@ -70,7 +70,7 @@ public class HolaLogin {
 	}
 
 	public static void portalLogin(String playerId, String portalId) {
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("===> portalLogin playerId:" + playerId + " portalId:"
 					+ portalId);
 		}

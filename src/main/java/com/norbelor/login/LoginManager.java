@@ -4,12 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.a.b_2;
-import com.zaltavik.analysis.a.c;
-import com.zaltavik.analysis.network.b;
-import com.zaltavik.analysis.device.e;
+import com.zaltavik.analysis.controller.AnalysisController;
+import com.zaltavik.analysis.device.DeviceInfo;
+import com.zaltavik.analysis.device.Logger;
+import com.zaltavik.analysis.network.NetworkCallback;
+import com.zaltavik.analysis.network.NetworkMonitor;
+import com.zaltavik.analysis.request.BaseRequest;
+import com.zaltavik.analysis.request.RequestCallback;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
+import com.zaltavik.analysis.sdk.api.SdkConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +44,7 @@ public class LoginManager {
     private static final String FACEBOOK_TYPE = "facebook";
 
     public void guestLogin(final String gameAccountId){
-        Handler handler = com.zaltavik.analysis.d.a.R().getHandler();
+        Handler handler = AnalysisController.getInstance().getHandler();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -52,7 +56,7 @@ public class LoginManager {
     }
 
     public void facebookLogin(final String gameAccountId, String openId, final String openToken) {
-        Handler handler = com.zaltavik.analysis.d.a.R().getHandler();
+        Handler handler = AnalysisController.getInstance().getHandler();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -64,7 +68,7 @@ public class LoginManager {
     }
 
     public void twitterLogin(final String gameAccountId, final String twitterJson) {
-        Handler handler = com.zaltavik.analysis.d.a.R().getHandler();
+        Handler handler = AnalysisController.getInstance().getHandler();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -76,7 +80,7 @@ public class LoginManager {
     }
 
     public void portalLogin(final String gameAccountId, final String portalUserId) {
-        Handler handler = com.zaltavik.analysis.d.a.R().getHandler();
+        Handler handler = AnalysisController.getInstance().getHandler();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -87,7 +91,7 @@ public class LoginManager {
         }
     }
     private void sendLogin(final String type, String openToken, String gameAccountId) {
-        final Context context = com.zaltavik.analysis.d.a.R().getContext();
+        final Context context = AnalysisController.getInstance().getContext();
         if (context == null) {
             throw new IllegalArgumentException("context is null, AnalysisSDK is not inited successfully,please init again.");
         }
@@ -106,8 +110,8 @@ public class LoginManager {
         params.put("thirdPartyName", type);
         params.put("thirdPartyToken", openToken);
         params.put("platform", "android");
-        params.put("staToken", com.zaltavik.analysis.d.a.R().S().aU);
-        String gaid = e.u(context);
+        params.put("staToken", AnalysisController.getInstance().getAppInfo().userId);
+        String gaid = DeviceInfo.getGaid(context);
         int retry = 0;
         // gaid 可能尚未获取到，最多再重试 3 次
         while (TextUtils.isEmpty(gaid)) {
@@ -118,11 +122,11 @@ public class LoginManager {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
             }
-            gaid = e.u(context);
+            gaid = DeviceInfo.getGaid(context);
         }
         params.put("gaid", gaid);
-        params.put("androidId", e.r(context));
-        params.put("gameVersion", e.o(context) + "");
+        params.put("androidId", DeviceInfo.getDeviceSerialStub(context));
+        params.put("gameVersion", DeviceInfo.getVersionCode(context) + "");
         params.put("accountKitVersion","0.0");
         LoginSender sender = new LoginSender(params, type);
         if (senders == null) {
@@ -138,9 +142,9 @@ public class LoginManager {
             if (!sender.hasStaToken()) {
                 sender.registerUserIdListener();
                 result = true;
-            } else if (com.zaltavik.analysis.d.a.R().n()) {
-                if (sender.f()) {
-                    sender.l();
+            } else if (AnalysisController.getInstance().isContextAvailable()) {
+                if (sender.canRetry()) {
+                    sender.execute();
                     result = true;
                 } else {
                     senders.remove(sender.thirdPartyName);
@@ -158,7 +162,7 @@ public class LoginManager {
         ALYAnalysisApi.logEvent("GIB", eventMap);
     }
 
-    private class LoginSender extends b_2 implements c, com.zaltavik.analysis.f.a.a, GetUerIdListener {
+    private class LoginSender extends BaseRequest implements RequestCallback, NetworkCallback, GetUerIdListener {
 
 
         Map<String, String> requestParams;
@@ -167,8 +171,8 @@ public class LoginManager {
         LoginSender(Map map, String type) {
             requestParams = map;
             thirdPartyName = type;
-            b.Y().a(this);
-            a(this);
+            NetworkMonitor.getInstance().addCallback(this);
+            setCallback(this);
         }
 
         boolean hasStaToken() {
@@ -179,7 +183,7 @@ public class LoginManager {
         }
 
         @Override
-        public boolean e() {
+        public boolean isPost() {
             return true;
         }
 
@@ -189,23 +193,23 @@ public class LoginManager {
         }
 
         @Override
-        public Map c() {
+        public Map getParams() {
             return requestParams;
         }
 
         @Override
-        public String d() {
+        public String getBody() {
             return null;
         }
 
         @Override
-        public boolean f() {
-            return h() < 5 &&
-                    com.zaltavik.analysis.d.a.R().n();
+        public boolean canRetry() {
+            return getRetryCount() < 5 &&
+                    AnalysisController.getInstance().isContextAvailable();
         }
 
         @Override
-        public boolean j() {
+        public boolean isEncrypted() {
             return false;
         }
 
@@ -214,8 +218,8 @@ public class LoginManager {
             if (requestParams != null) {
                 requestParams.put("staToken", userId);
                 ALYAnalysisApi.unregistGetUserIdListener(this);
-                if (com.zaltavik.analysis.sdk.api.b.bE) {
-                    com.zaltavik.analysis.g.c.l("LoginAccount after userid ok, try do again!");
+                if (SdkConfig.logEnabled) {
+                    Logger.log("LoginAccount after userid ok, try do again!");
                 }
                 trySend(this);
             }
@@ -226,24 +230,24 @@ public class LoginManager {
         }
 
         @Override
-        public void a(boolean connted, boolean iswifi) {
+        public void onNetworkChanged(boolean connted, boolean iswifi) {
             if (connted) {
-                if (com.zaltavik.analysis.sdk.api.b.bF) {
-                    com.zaltavik.analysis.g.c.l("LoginAccount after network ok, try do again!");
+                if (SdkConfig.verboseLogEnabled) {
+                    Logger.log("LoginAccount after network ok, try do again!");
                 }
                 trySend(this);
             }
         }
 
         @Override
-        public void a(String s, int statuCode) {
-            if (com.zaltavik.analysis.sdk.api.b.bE) {
-                com.zaltavik.analysis.g.c.l("LoginAccount onHttpRequestCompleted: " + s);
+        public void onComplete(String s, int statuCode) {
+            if (SdkConfig.logEnabled) {
+                Logger.log("LoginAccount onHttpRequestCompleted: " + s);
             }
             senders.remove(thirdPartyName);
             if (TextUtils.isEmpty(s) || s.startsWith("<html>") || s.startsWith("<!DOCTYPE") || "null".equals(s)) {
-                if (f()) {
-                    l();
+                if (canRetry()) {
+                    execute();
                     return;
                 }
             }
@@ -261,10 +265,10 @@ public class LoginManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!sendsuccess && f()) {
-                l();
+            if (!sendsuccess && canRetry()) {
+                execute();
             } else {
-                b.Y().b(this);
+                NetworkMonitor.getInstance().removeCallback(this);
                 recordEvent(thirdPartyName, sendsuccess);
             }
         }

@@ -15,7 +15,7 @@ public class HolaPay {
 	@Deprecated
 	public static boolean logPaymentWithServer(Context context, String gameAccountId, String gameAccountServer, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
 		if (context == null) {
-			if (SdkConfig.debug) Logger.log("logPaymentWithServer can't run normally, because the context is null.");
+			if (SdkConfig.logEnabled) Logger.log("logPaymentWithServer can't run normally, because the context is null.");
 			return false;
 		}
 		return PaymentManager.getInstance().logPaymentWithServer(context, gameAccountId, gameAccountServer, iabPurchaseOriginalJson, iabPurchaseSignature);
@@ -45,10 +45,10 @@ public class HolaPay {
 	@Deprecated
 	public static boolean logPayment(Context context,String gameAccountId, String gameId, String iabPurchaseOriginalJson,String iabPurchaseSignature){
 		if (context == null) {
-			if (SdkConfig.debug) Logger.log("logPayment can't run normally, because the context is null.");
+			if (SdkConfig.logEnabled) Logger.log("logPayment can't run normally, because the context is null.");
 			return false;
 		}
-		if (SdkConfig.verbose) {
+		if (SdkConfig.verboseLogEnabled) {
 			Logger.log("Method deprecated, gameId is not necessary any more, use logPayment method without gameId");
 		}
 		return PaymentManager.getInstance().logPayment(context, gameAccountId, gameId, iabPurchaseOriginalJson, iabPurchaseSignature);
@@ -60,10 +60,10 @@ public class HolaPay {
 	@Deprecated
 	public static boolean logPayment(Context context, String gameAccountId, String iabPurchaseOriginalJson,String iabPurchaseSignature){
 		if (context == null) {
-			if (SdkConfig.debug) Logger.log("logPayment can't run normally, because the context is null.");
+			if (SdkConfig.logEnabled) Logger.log("logPayment can't run normally, because the context is null.");
 			return false;
 		}
-		if (SdkConfig.verbose) {
+		if (SdkConfig.verboseLogEnabled) {
 			Logger.log("Method deprecated, gameId is not necessary any more, use logPayment method without gameId");
 		}
 		return PaymentManager.getInstance().logPayment(context, gameAccountId, iabPurchaseOriginalJson, iabPurchaseSignature);
@@ -83,7 +83,7 @@ public class HolaPay {
 		if (context == null) {
 			throw new IllegalArgumentException("The analysis sdk is not inited, the context can't be null.");
 		}
-		if (SdkConfig.verbose) {
+		if (SdkConfig.verboseLogEnabled) {
 			Logger.log("Method deprecated, gameId is not necessary any more, use logPayment method without gameId");
 		}
 		return PaymentManager.getInstance().logPayment(context, gameAccountId, iabPurchaseOriginalJson, iabPurchaseSignature);

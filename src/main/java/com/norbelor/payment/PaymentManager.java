@@ -13,7 +13,7 @@ import com.zaltavik.analysis.request.RequestCallback;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
-import com.calsario.promotion.PromotionInfo;
+import com.calsario.promotion.PromotionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class PaymentManager {
 	}
 
 	public boolean logPayment(Context context,String playerId, String gameId, String iabPurchaseOriginalJson,String iabPurchaseSignature){
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("Method deprecated, gameId is not necessary any more, use logPayment method without gameId");
 		}
 		return logPayment(context,playerId,iabPurchaseOriginalJson,iabPurchaseSignature);
@@ -97,12 +97,12 @@ public class PaymentManager {
 	private void buildParams(Map<String, String> params,Context context,String iabPurchaseOriginalJson,String iabPurchaseSignature){
 		DeviceInfo devInfo = new DeviceInfo(context);
 		params.put("device_info", devInfo.toJson());
-		params.put("product_version", String.valueOf(AnalysisController.getInstance().getAppInfo().productVersion));
+		params.put("product_version", String.valueOf(AnalysisController.getInstance().getAppInfo().versionCode));
 		params.put("package_name", context.getPackageName());
-		params.put("device_id", AnalysisController.getInstance().getAppInfo().deviceId);
+		params.put("device_id", AnalysisController.getInstance().getAppInfo().userId);
 
-		params.put("subc_id", PromotionInfo.getSubcId());
-		params.put("promotion_id", PromotionInfo.getPromotionId());
+		params.put("subc_id", PromotionManager.getPromotionChannel());
+		params.put("promotion_id", PromotionManager.getPromotionId());
 		params.put("avid", ALYAnalysisApi.getExtraMap().containsKey("AVID")?(String) ALYAnalysisApi.getExtraMap().get("AVID"):"");
 
 		String userId = PreferenceUtil.getString("sql_key_account_player_id");
@@ -122,13 +122,13 @@ public class PaymentManager {
 		params.put("original", iabPurchaseOriginalJson);
 		params.put("androidid", com.zaltavik.analysis.device.DeviceInfo.getDeviceSerialStub(context));
 				
-		if (SdkConfig.debug) {
+		if (SdkConfig.logEnabled) {
 			Logger.log("makeParamsMap(),product_id：" + AnalysisController.getInstance().getAppInfo().productId);
 			Logger.log("makeParamsMap(),signature：" + iabPurchaseSignature);
 			Logger.log("makeParamsMap(),original：" + iabPurchaseOriginalJson);
-			Logger.log("makeParamsMap(),promotion_id：" + PromotionInfo.getPromotionId());
-			Logger.log("makeParamsMap(),subc_id：" + PromotionInfo.getSubcId());
-			Logger.log("makeParamsMap(),device_id：" + AnalysisController.getInstance().getAppInfo().deviceId);
+			Logger.log("makeParamsMap(),promotion_id：" + PromotionManager.getPromotionId());
+			Logger.log("makeParamsMap(),subc_id：" + PromotionManager.getPromotionChannel());
+			Logger.log("makeParamsMap(),device_id：" + AnalysisController.getInstance().getAppInfo().userId);
 			
 			Logger.log("makeParamsMap(),game_player_id：" + gamePlayerId);
 			Logger.log("makeParamsMap(),user_id：" + userId);
@@ -189,7 +189,7 @@ public class PaymentManager {
 		
 		@Override
 		public void onComplete(String result, int status) {
-			if (SdkConfig.debug) {
+			if (SdkConfig.logEnabled) {
 				Logger.log("LogPay complete: " + result);
 			}
 			removePayment(PaymentRecord.this);
@@ -200,7 +200,7 @@ public class PaymentManager {
 		@Override
 		public void onNetworkChanged(boolean networkAvailable, boolean isWifi) {
 			if (networkAvailable && !isRunning()) {
-				if (SdkConfig.verbose) {
+				if (SdkConfig.verboseLogEnabled) {
 					Logger.log("LogPay after network ok, request again!");
 				}
 				if (canRetry()) {
@@ -215,12 +215,12 @@ public class PaymentManager {
 		@Override
 		public void onSuccess(String userId) {
 			params.put("device_id", userId);
-			if (SdkConfig.verbose) {
+			if (SdkConfig.verboseLogEnabled) {
 				Logger.log("LogPay getUserid: " + userId);
 			}
 			ALYAnalysisApi.unregistGetUserIdListener(this);
 			if (!isRunning()) {
-				if (SdkConfig.verbose) {
+				if (SdkConfig.verboseLogEnabled) {
 					Logger.log("LogPay after getuser, request again!");
 				}
 				dispatchPayment(PaymentRecord.this);
