@@ -33,6 +33,18 @@ public final class Sdk {
         com.zaltavik.analysis.sdk.api.ALYAnalysisApi.clearExtra();
     }
 
+    /** The ads SDK's analytics copy as a freshly started app has it. */
+    public static void freshAds() {
+        freshHola();
+        Class<?> controller = com.up.ads.analysis.controller.AnalysisController.class;
+        clear(controller, "instance");
+        clear(controller, "appContext");
+        set(controller, "config", new com.up.ads.analysis.controller.AnalysisConfig());
+        set(controller, "dbManager", new com.up.ads.analysis.db.manager.SqliteDbManager());
+        set(controller, "eventNotifier", new com.up.ads.analysis.session.db.EventDbQueue());
+        clear(com.up.ads.analysis.util.store.KeyValueStore.class, "prefs");
+    }
+
     /**
      * Waits up to 20 s for the condition. Robolectric's clock stands still unless a test moves it, so the wait moves
      * it on with real time: delayed work on the SDKs' own threads then runs as on a device.
@@ -70,10 +82,14 @@ public final class Sdk {
     }
 
     public static void clear(Class<?> type, String name) {
+        set(type, name, null);
+    }
+
+    public static void set(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -107,7 +107,7 @@ public class EventEncoder {
         }
     }
 
-    private static String buildRecord(int en, int et, long date, String ei, String em, String ext, String msgkey) {
+    public static String buildRecord(int en, int et, long date, String ei, String em, String ext, String msgkey) {
         StringBuilder sb = new StringBuilder();
         if (em == null)
             em = "";

@@ -11,8 +11,8 @@ import com.zaltavik.analysis.device.Logger;
 import com.zaltavik.analysis.device.prefs.PreferenceUtil;
 import com.zaltavik.analysis.network.NetworkCallback;
 import com.zaltavik.analysis.network.NetworkMonitor;
-import com.zaltavik.analysis.request.BaseRequest;
 import com.zaltavik.analysis.request.RequestCallback;
+import com.zaltavik.analysis.request.ServerRequest;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
 import com.zaltavik.analysis.upload.UrlConfig;
 
@@ -125,49 +125,6 @@ public class IdFetcher implements NetworkCallback {
         if (isConnected && pending) {
             NetworkMonitor.getInstance().removeCallback(this);
             post();
-        }
-    }
-
-    private static class ServerRequest extends BaseRequest {
-        private final String url;
-        private final Map<String, String> params;
-        private final boolean post;
-
-        ServerRequest(String url, Map<String, String> params, boolean post, RequestCallback callback) {
-            this.url = url;
-            this.params = params;
-            this.post = post;
-            setCallback(callback);
-        }
-
-        @Override
-        public boolean isPost() {
-            return post;
-        }
-
-        @Override
-        public String getUrl() {
-            return url;
-        }
-
-        @Override
-        public Map getParams() {
-            return params;
-        }
-
-        @Override
-        public String getBody() {
-            return null;
-        }
-
-        @Override
-        public boolean canRetry() {
-            return false;
-        }
-
-        @Override
-        public boolean isEncrypted() {
-            return false;
         }
     }
 }

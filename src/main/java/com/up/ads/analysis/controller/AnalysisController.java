@@ -12,20 +12,20 @@ import com.up.ads.analysis.database.order.DbOrderFactory;
 import com.up.ads.analysis.database.order.DbOrderType;
 import com.up.ads.analysis.db.manager.DbManager;
 import com.up.ads.analysis.db.manager.SqliteDbManager;
-import com.up.ads.analysis.event.AnalysisEvent;
 import com.up.ads.analysis.global.core.CheckinTask;
-import com.up.ads.analysis.global.core.DebugFlags;
 import com.up.ads.analysis.global.core.ReferrerTask;
 import com.up.ads.analysis.global.core.UserIdListener;
 import com.up.ads.analysis.id.IdFetcher;
-import com.up.ads.analysis.network.monitor.NetworkMonitor;
 import com.up.ads.analysis.session.DbSession;
-import com.up.ads.analysis.session.EventNotifier;
+import com.up.ads.analysis.session.EventQueue;
 import com.up.ads.analysis.session.db.EventDbQueue;
-import com.up.ads.analysis.device.DeviceUtils;
-import com.up.ads.analysis.device.Logger;
-import com.up.ads.analysis.device.StorageUtil;
+import com.up.ads.analysis.config.debug.DebugFlags;
 import com.up.ads.analysis.util.store.KeyValueStore;
+import com.zaltavik.analysis.device.DeviceInfo;
+import com.zaltavik.analysis.device.Logger;
+import com.zaltavik.analysis.device.PathUtil;
+import com.zaltavik.analysis.event.Event;
+import com.zaltavik.analysis.network.NetworkMonitor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ public class AnalysisController implements DbSession, DbCallback {
   private static AnalysisConfig config;
   private static AnalysisController instance = null;
   private static DbManager dbManager;
-  private static EventNotifier eventNotifier;
+  private static EventQueue eventNotifier;
   private boolean started;
   private long lastInsertTime;
   private String customerId;
   private IdFetcher idFetcher;
-  private Vector<AnalysisEvent> pendingEvents;
+  private Vector<Event> pendingEvents;
   private Handler handler;
   private ReferrerTask referrerTask;
   private boolean privacyDisabled;
@@ -62,7 +62,7 @@ public class AnalysisController implements DbSession, DbCallback {
   }
 
   public AnalysisController() {
-    pendingEvents = new Vector<AnalysisEvent>(10);
+    pendingEvents = new Vector<Event>(10);
   }
 
   private void initContext(Context context) {
@@ -71,7 +71,7 @@ public class AnalysisController implements DbSession, DbCallback {
       HandlerThread handlerThread = new HandlerThread("avidlyanalysis_controller");
       handlerThread.start();
       handler = new Handler(handlerThread.getLooper());
-      eventNotifier.attachSession(this);
+      eventNotifier.setDbSession(this);
 
       if (!KeyValueStore.isInitialized()) {
         KeyValueStore.init(appContext);
@@ -86,8 +86,8 @@ public class AnalysisController implements DbSession, DbCallback {
   private void runStartupTasks(ReferrerTask task) {
     checkDebugFlag();
     resetSendState();
-    if (!NetworkMonitor.getInstance().isStarted()) {
-      NetworkMonitor.getInstance().start(appContext);
+    if (!NetworkMonitor.getInstance().isRegistered()) {
+      NetworkMonitor.getInstance().register(appContext);
     }
 
     if (!privacyDisabled) {
@@ -103,11 +103,11 @@ public class AnalysisController implements DbSession, DbCallback {
         customerId = sqlCustomerId;
       else {
         sqlCustomerId = customerId;
-        KeyValueStore.saveString("key_customer_id", sqlCustomerId);
+        KeyValueStore.putString("key_customer_id", sqlCustomerId);
       }
     } else if (!TextUtils.isEmpty(customerId)) {
       sqlCustomerId = customerId;
-      KeyValueStore.saveString("key_customer_id", sqlCustomerId);
+      KeyValueStore.putString("key_customer_id", sqlCustomerId);
     }
     config.customerId = sqlCustomerId;
 
@@ -118,13 +118,13 @@ public class AnalysisController implements DbSession, DbCallback {
       Logger.log("===> xxx disableAccessPrivacyInfo: " + privacyDisabled);
     }
     config.userId = KeyValueStore.getString("userId");
-    config.versionCode = DeviceUtils.getVersionCode(appContext);
+    config.versionCode = DeviceInfo.getVersionCode(appContext);
     config.lastCheckinTime = KeyValueStore.getLong("sp_key_last_checkin_time");
     if (!TextUtils.isEmpty(KeyValueStore.getString("checkin_key"))) {
       KeyValueStore.putString("checkin_key", "_CI");
     }
 
-    eventNotifier.notifyEventInserted();
+    eventNotifier.schedulePoll();
 
     if (idFetcher == null) {
       idFetcher = new IdFetcher();
@@ -134,7 +134,7 @@ public class AnalysisController implements DbSession, DbCallback {
     } else {
       int gaidTimes = KeyValueStore.getInt("key_gaid_retry_times");
       if (gaidTimes < 3) {//尝试3次之后，就不再尝试去获取
-        if (TextUtils.isEmpty(DeviceUtils.getGaid(appContext))) {
+        if (TextUtils.isEmpty(KeyValueStore.getString("gaid"))) {
           idFetcher.fetch();
           gaidTimes++;
           KeyValueStore.putInt("key_gaid_retry_times", gaidTimes);
@@ -146,12 +146,12 @@ public class AnalysisController implements DbSession, DbCallback {
 
     File configDir = appContext.getFilesDir();
     if (configDir.exists()) {
-      String cfgPath = DeviceUtils.getProcessHash(appContext);
+      String cfgPath = DeviceInfo.getProcessNameMd5(appContext);
       File cfgFile = new File(configDir, "config_json_" + cfgPath + ".txt");
       if (DebugFlags.verbose) {
         Logger.log("read Config file: " + cfgFile.getName() + ",exist: " + cfgFile.exists());
       }
-      String configJsonStr = DeviceUtils.readFileText(cfgFile);
+      String configJsonStr = DeviceInfo.readFile(cfgFile);
       if (!TextUtils.isEmpty(configJsonStr)) {
         saveConfig(configJsonStr);//直接保存即可
       }
@@ -159,7 +159,7 @@ public class AnalysisController implements DbSession, DbCallback {
 
     idFetcher.start();//可以开始工作了
 
-    if (DeviceUtils.isMainProcess(appContext)) {
+    if (DeviceInfo.isMainProcess(appContext)) {
       if (task != null) {
         String reffer = KeyValueStore.getString("receive_reffer");
         String userId = config.userId;
@@ -177,7 +177,7 @@ public class AnalysisController implements DbSession, DbCallback {
     // replay the events queued before start() completed
     if (pendingEvents.size() > 0) {
       try {
-        Vector<AnalysisEvent> tempEvents = new Vector<AnalysisEvent>(pendingEvents);
+        Vector<Event> tempEvents = new Vector<Event>(pendingEvents);
         pendingEvents.clear();
         for (int i = tempEvents.size(); i > 0; i--) {
           insertEvent(tempEvents.remove(0));
@@ -237,7 +237,7 @@ public class AnalysisController implements DbSession, DbCallback {
       String historyId = AnalysisController.getInstance().getConfig().customerId;
       if (TextUtils.isEmpty(historyId)) {
         String newId = this.customerId;
-        KeyValueStore.saveString("key_customer_id", newId);
+        KeyValueStore.putString("key_customer_id", newId);
         AnalysisController.getInstance().getConfig().customerId = newId;
         if (idFetcher != null) {
           idFetcher.fetch();
@@ -248,7 +248,7 @@ public class AnalysisController implements DbSession, DbCallback {
       if (!historyId.equals(customerId)) {
 
         String newId = this.customerId;
-        KeyValueStore.saveString("key_customer_id", newId);
+        KeyValueStore.putString("key_customer_id", newId);
         AnalysisController.getInstance().getConfig().customerId = newId;
         if (idFetcher != null) {
           idFetcher.fetch();
@@ -266,7 +266,7 @@ public class AnalysisController implements DbSession, DbCallback {
       getConfig().userId = userId;
       KeyValueStore.putString("userId", userId);
       if (!TextUtils.isEmpty(userId)) {
-        eventNotifier.notifyUserIdReady();
+        eventNotifier.resumePoll();
         notifyUserIdListeners();
       }
     }
@@ -334,7 +334,7 @@ public class AnalysisController implements DbSession, DbCallback {
   }
 
   @Override
-  public void executeCallbackOrder(DbOrderCallback callback, Object param) {
+  public void submit(DbOrderCallback callback, Object param) {
     if (dbManager == null) {
       return;
     }
@@ -342,7 +342,7 @@ public class AnalysisController implements DbSession, DbCallback {
     dbManager.addOrder(sqlOrder);
   }
 
-  public void insertEvent(AnalysisEvent event) {
+  public void insertEvent(Event event) {
     if (event == null || dbManager == null || !started) {
       if (event != null) {
         if (pendingEvents.size() > 256) {//防止过多
@@ -357,25 +357,25 @@ public class AnalysisController implements DbSession, DbCallback {
     DbOrder order = new DbOrder();
     order.type = DbOrderType.ALYDBOrderTypeInsertData;
 
-    if (event.msgKey == null) {
-      event.msgKey = "";//不使用NULL
+    if (event.eventId == null) {
+      event.eventId = "";//不使用NULL
     }
-    if (event.sendState != 1) {
-      event.sendState = 1;
+    if (event.flag != 1) {
+      event.flag = 1;
     }
-    if (event.date == 0) {
-      event.date = System.currentTimeMillis();
+    if (event.timestamp == 0) {
+      event.timestamp = System.currentTimeMillis();
     }
     StringBuilder sb = new StringBuilder();
     sb.append("INSERT INTO ");
     sb.append("EventTable2");
     sb.append("(key, sendState, value, msgKey, level, date) VALUES ('");
-    sb.append(escapeSql(event.key)).append('\'').append(',');
-    sb.append(event.sendState).append(',').append('\'');
+    sb.append(escapeSql(event.name)).append('\'').append(',');
+    sb.append(event.flag).append(',').append('\'');
     sb.append(escapeSql(event.value)).append('\'').append(',').append('\'');
-    sb.append(escapeSql(event.msgKey)).append('\'').append(',');
+    sb.append(escapeSql(event.eventId)).append('\'').append(',');
     sb.append(event.level).append(',');
-    sb.append(event.date).append(')');
+    sb.append(event.timestamp).append(')');
 
     order.sql = sb.toString();
     order.tableName = "EventTable2";
@@ -406,12 +406,12 @@ public class AnalysisController implements DbSession, DbCallback {
       Logger.log("onDatabaseDidInsertData, will call notifyDatabaseDidInsertEvent");
     }
     if (eventNotifier != null) {
-      eventNotifier.notifyEventInserted();
+      eventNotifier.schedulePoll();
     }
   }
 
   @Override
-  public boolean isReady() {//ready: now as check uid
+  public boolean checkUserId() {//ready: now as check uid
     AnalysisConfig config = getConfig();
     return !TextUtils.isEmpty(config.userId);
   }
@@ -462,12 +462,12 @@ public class AnalysisController implements DbSession, DbCallback {
       if (!dir.exists()) {
         dir.mkdirs();
       }
-      String cfgPath = DeviceUtils.getProcessHash(appContext);
+      String cfgPath = DeviceInfo.getProcessNameMd5(appContext);
       File configFile = new File(dir, "config_json_" + cfgPath + ".txt");
       if (DebugFlags.verbose) {
         Logger.log("setConfig saved file: " + configFile.getName() + ",exist: " + configFile.exists());
       }
-      DeviceUtils.writeTextToFile(configJsonStr, configFile);
+      DeviceInfo.writeFile(configJsonStr, configFile);
 
       JSONObject json = new JSONObject(configJsonStr);
 
@@ -524,14 +524,14 @@ public class AnalysisController implements DbSession, DbCallback {
   }
 
   @Override
-  public boolean isConnected() {
-    return appContext != null ? DeviceUtils.isNetworkConnected(appContext) : true;
+  public boolean isNetworkConnected() {
+    return appContext != null ? DeviceInfo.isNetworkConnected(appContext) : true;
   }
 
   private void checkDebugFlag() {
     if (!DebugFlags.debugEnabled) {
       try {
-        String path = StorageUtil.getDataDir(appContext);
+        String path = PathUtil.getDataDir(appContext);
         Logger.log("xxx ==> dataDir: " + path);
         if (!TextUtils.isEmpty(path)) {
           File stateF = new File(path);
@@ -583,10 +583,10 @@ public class AnalysisController implements DbSession, DbCallback {
     try {
       initContext(context);
       referrerTask = refTask;
-      DebugFlags.debugState = debugstate;
+      DebugFlags.debugEnabled = debugstate;
       config.initCustomerId = customerId;
       config.appKey = appKey;
-      String newTableName = "channelTable" + DeviceUtils.getProcessHash(appContext) + ".db";
+      String newTableName = "channelTable" + DeviceInfo.getProcessNameMd5(appContext) + ".db";
       dbManager.open(appContext, newTableName, 4);
       dbManager.registerCallback("EventTable2", this);
       handler.postDelayed(new Runnable() {

@@ -12,7 +12,7 @@ import com.up.ads.analysis.db.callback.DbCallback;
 import com.up.ads.analysis.db.callback.DbHelper;
 import com.up.ads.analysis.database.order.DbOrder;
 import com.up.ads.analysis.database.order.DbOrderType;
-import com.up.ads.analysis.device.Logger;
+import com.zaltavik.analysis.device.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class SqliteDbManager implements DbManager {
                             database.beginTransaction();
                             boolean transactionEnded = false;
                             try {
-                                if (DebugFlags.debug)
+                                if (DebugFlags.debugEnabled)
                                     Logger.log("开始插入数据：" + insertOrders.size());
                                 for (DbOrder order : insertOrders) {
                                     if (!TextUtils.isEmpty(order.sql)) {
@@ -102,7 +102,7 @@ public class SqliteDbManager implements DbManager {
                                 database.setTransactionSuccessful();
                                 database.endTransaction();
                                 transactionEnded = true;
-                                if (DebugFlags.debug)
+                                if (DebugFlags.debugEnabled)
                                     Logger.log("完成插入数据：" + insertOrders.size());
 
                                 if (resultCallbacks != null && resultKeys.size() > 0) {
@@ -111,7 +111,7 @@ public class SqliteDbManager implements DbManager {
                                         if (callback != null) callback.onKeyCommitted(key);
                                     }
                                 }
-                                if (DebugFlags.debug) Logger.log("====数据插入运行完成===");
+                                if (DebugFlags.debugEnabled) Logger.log("====数据插入运行完成===");
                             } catch (Throwable exp) {
                                 if (!transactionEnded) {
                                     try {
@@ -129,9 +129,9 @@ public class SqliteDbManager implements DbManager {
                                 try {
                                     cursor = database.rawQuery(queryOrder.sql, null);
                                     CursorReader reader = new CursorReader();
-                                    reader.read(cursor);
+                                    reader.setCursor(cursor);
                                     if (queryOrder.callback != null) {
-                                        queryOrder.callback.onQuery(queryOrder, reader);
+                                        queryOrder.callback.runOnStore(queryOrder, reader);
                                     } else {
                                         if (cursor != null) cursor.close();
                                     }
@@ -141,7 +141,7 @@ public class SqliteDbManager implements DbManager {
                                 }
                             } else if (queryOrder.type == DbOrderType.ALYDBOrderTypeExeVoidCall) {//执行自定义的回调
                                 if (queryOrder.callback != null)
-                                    queryOrder.callback.onVoidCall(queryOrder, database);
+                                    queryOrder.callback.runOnDatabase(queryOrder, database);
                             } else if (!TextUtils.isEmpty(queryOrder.sql) &&
                                     (queryOrder.type == DbOrderType.ALYDBOrderTypeUpdateData
                                             || queryOrder.type == DbOrderType.ALYDBOrderTypeResetSendState
@@ -153,7 +153,7 @@ public class SqliteDbManager implements DbManager {
                                 } catch (Exception exp) {
                                 }
                                 if (queryOrder.callback != null)
-                                    queryOrder.callback.onResult(queryOrder, result);
+                                    queryOrder.callback.onDone(queryOrder, result);
                             }
                         }
                     } catch (Throwable exp) {

@@ -1,15 +1,15 @@
 package com.up.ads.analysis.http.session;
 
 import com.up.ads.analysis.config.debug.DebugFlags;
-import com.up.ads.analysis.device.Logger;
+import com.zaltavik.analysis.device.Logger;
 import com.up.ads.analysis.session.SerialTaskQueue;
-import com.up.ads.analysis.network.monitor.NetworkListener;
-import com.up.ads.analysis.network.monitor.NetworkMonitor;
+import com.zaltavik.analysis.network.NetworkCallback;
+import com.zaltavik.analysis.network.NetworkMonitor;
 import com.up.ads.analysis.network.post.HttpSender;
 
 import java.util.List;
 
-public class HttpSession extends SerialTaskQueue<HttpRequest> implements NetworkListener {
+public class HttpSession extends SerialTaskQueue<HttpRequest> implements NetworkCallback {
     private RequestCallback callback;
     private int requestCounter;
     private boolean waitingForNetwork;
@@ -23,7 +23,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
             scheduled = false;
             if (callback != null && !callback.isConnected()) {//当前没有连接上网络，停止发送数据，等待网络链接上。
                 waitingForNetwork = true;
-                if (DebugFlags.debug) Logger.log("mTryExeHttpSendRequestRun，网络未连接，停止发送，等待网络");
+                if (DebugFlags.debugEnabled) Logger.log("mTryExeHttpSendRequestRun，网络未连接，停止发送，等待网络");
                 return;
             }
 
@@ -122,7 +122,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
     };
 
     public HttpSession() {
-        NetworkMonitor.getInstance().addListener(this);
+        NetworkMonitor.getInstance().addCallback(this);
     }
 
     /**
@@ -203,15 +203,15 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
         }
     }
 
-    public boolean schedulePoll() {
-        return isConnected() >= 2;
+    public boolean isBusy() {
+        return getRunningCount() >= 2;
     }
 
-    public int resumePoll() {
+    public int getQueueSize() {
         return queue == null ? 0 : queue.size();
     }
 
-    public int isConnected() {
+    public int getRunningCount() {
         lockRead();
         int size = queue == null ? 0 : queue.size();
         unlockRead();

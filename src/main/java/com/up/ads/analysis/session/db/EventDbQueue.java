@@ -7,7 +7,7 @@ import com.up.ads.analysis.config.debug.DebugFlags;
 import com.up.ads.analysis.db.manager.CursorReader;
 import com.up.ads.analysis.database.order.DbOrder;
 import com.up.ads.analysis.database.order.DbOrderCallback;
-import com.up.ads.analysis.device.Logger;
+import com.zaltavik.analysis.device.Logger;
 import com.up.ads.analysis.session.DbSession;
 import com.up.ads.analysis.session.EventQueue;
 import com.up.ads.analysis.session.SerialTaskQueue;
@@ -69,7 +69,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 					userIdRequested = true;
 					goon = false;
 
-					if (DebugFlags.logInfo) {
+					if (DebugFlags.debugEnabled) {
 						Logger.log("tryExeQueryRequest, userid，未获取");
 					}
 				}
@@ -90,7 +90,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 					if (lastRequestTime > 0 && param.timestamp > 0) {
 						long dxtime = param.timestamp - lastRequestTime;
 						if (Math.abs(dxtime) < 20) {
-							if (DebugFlags.logVerbose) {
+							if (DebugFlags.verbose) {
 								Logger.log("tryExeQueryRequest, 两次请求的间隔时间太短, dxtime: " + dxtime);
 							}
 							continue;
@@ -124,7 +124,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 						}, null);
 					}
 					else {
-						if (DebugFlags.logInfo) {
+						if (DebugFlags.debugEnabled) {
 							Logger.log("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");
 						}
 					}
@@ -148,7 +148,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 	 * @param where 查询条件
 	 */
 	private void resetEventsFor(SQLiteDatabase db, String where) {
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("doResetEventInDBGcd， 更新条件: " + where);
 		}
 
@@ -158,7 +158,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			
 		String sql = "UPDATE  EventTable2 set extra_int = extra_int + 1, sendState='1',failtime= " + System.currentTimeMillis() + where;
 		db.execSQL(sql);
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("doResetEventInDBGcd, 更新 sendState = 1 完成");
 		}
 	}
@@ -169,13 +169,13 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 	 * @param where 查询条件
 	 */
 	private void deleteEventsFor(SQLiteDatabase db, String where) {
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("doDeleteEventInDBGcd， 删除条件：" + where);
 		}
 		
 		String sql = "DELETE FROM  EventTable2" + where;
 		db.execSQL(sql);
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("doDeleteEventInDBGcd, 删除 完成");
 		}
 	}
@@ -189,7 +189,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			return;
 		}
 
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("doQueryEventInDBThread callback");
 		}
 		
@@ -198,7 +198,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 		if (queryCount % 5 == 0) {
 			String delSql =  "Delete from EventTable2 WHERE extra_int > 16";
 			db.execSQL(delSql);
-			if (DebugFlags.logVerbose) {
+			if (DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 删除数据，delSql: " + delSql);
 			}
 		}
@@ -215,12 +215,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 		if (isNext) {
 			cursorObj.reset();
 			waitingCount = cursorObj.getIntAt(0, 0);
-			if (DebugFlags.logInfo) {
+			if (DebugFlags.debugEnabled) {
 				Logger.log("doQueryEventInDBGcd, 当前表中总可发送的数据: " + waitingCount);
 			}
 		}
 		else {
-			if (DebugFlags.logVerbose) {
+			if (DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 检查统计表当前可发送的数据总量失败: " + sql);
 			}
 		}
@@ -231,7 +231,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 
 		if (isOutput && waitingCount > 6000) {
 			int deleteCount = waitingCount - 6000;
-			if (DebugFlags.logVerbose) {
+			if (DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 准备删除 " + deleteCount + " 条数据");
 			}
 
@@ -240,7 +240,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			String delSql = "Delete from EventTable2 WHERE ID in (" + sqlStr + ")";
 
 			db.execSQL(delSql);
-			if (DebugFlags.logVerbose) {
+			if (DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 删除数据，delSql: " + delSql);
 			}
 
@@ -252,12 +252,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				delObj.reset();
 				waitingCount = delObj.getIntAt(0, 0);
 				delObj.close();
-				if (DebugFlags.logVerbose) {
+				if (DebugFlags.verbose) {
 					Logger.log("doQueryEventInDBGcd, 删除后，剩余数: " + waitingCount);
 				}
 			}
 			else {
-				if (DebugFlags.logVerbose) {
+				if (DebugFlags.verbose) {
 					Logger.log("doQueryEventInDBGcd, 执行删除后查询语句失败: " + "SELECT count(*) FROM EventTable2");
 				}
 			}
@@ -265,7 +265,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 
 		boolean callLater = waitingCount > 0;
 		if (callLater) {
-			if (isOutput && DebugFlags.logVerbose) {
+			if (isOutput && DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + waitingCount);
 			}
 			
@@ -305,14 +305,14 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				if (requestParams.size() > 0) {
 					ids.deleteCharAt(ids.length() - 1);
 					ids.append(" ) ");
-					if (DebugFlags.logVerbose) {
+					if (DebugFlags.verbose) {
 						Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + requestParams.size());
 						Logger.log("doQueryEventInDBGcd, 更新条件：" + ids);
 					}
 
 					String sql2 = "UPDATE EventTable2 set sendState='2' WHERE ID IN " + ids.toString();
 					db.execSQL(sql2);
-					if (DebugFlags.logVerbose) {
+					if (DebugFlags.verbose) {
 						Logger.log("doQueryEventInDBGcd, 更新 sendState = 2 成功");
 					}
 
@@ -321,12 +321,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 					requestQueue.submitData(requestParams);
 				}
 				else {
-					if (DebugFlags.logVerbose) {
+					if (DebugFlags.verbose) {
 						Logger.log("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
 					}
 				}
 
-				if (DebugFlags.logVerbose) {
+				if (DebugFlags.verbose) {
 					Logger.log("doQueryEventInDBGcd, 第 " + queryCount + " 次执行查询完毕.");
 				}
 
@@ -344,7 +344,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 								}
 							}, 10);
 						}
-						else if (DebugFlags.logInfo){
+						else if (DebugFlags.debugEnabled){
 							Logger.log("网络未连接，放弃本次数据库轮循");
 						}
 					}
@@ -360,7 +360,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 
 	@Override
 	public void onRequestComplete(final HttpRequest request, final boolean isSuccess) {
-		if (DebugFlags.logVerbose) {
+		if (DebugFlags.verbose) {
 			Logger.log("requestComplete, [Request-" + request.id + "-P" + request.getPriority() + "] 等待异步执行, success: " + isSuccess);
 		}
 
@@ -395,12 +395,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 						}
 					}	
 					
-					if (DebugFlags.logVerbose) {
+					if (DebugFlags.verbose) {
 						Logger.log("requestComplete, 是否需要轮询数据：" + (hasPendingEvents ? "YES" : "NO"));
 					}
 
 					if (hasPendingEvents && !requestQueue.isBusy() || requestQueue.getRunningCount() == 0){
-						if (DebugFlags.logVerbose) {
+						if (DebugFlags.verbose) {
 							Logger.log("requestComplete, httpSession不是很繁忙，仍然偿试轮询");
 						}
 						schedulePoll();
