@@ -45,6 +45,7 @@ public final class StandInServer {
                 instance = new StandInServer();
                 Tracking.routes(instance);
                 Accounts.routes(instance);
+                Ads.routes(instance);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -122,7 +123,8 @@ public final class StandInServer {
             }
             byte[] body = readBody(in, headers);
             String hostName = host == null ? "" : host.toLowerCase(Locale.ROOT);
-            Response response = handle(new Request(line[0], scheme, hostName, path, query, headers, body));
+            Response response = handle(new Request(line[0], scheme, hostName, path, query, headers, body,
+                    socket.getInetAddress().getHostAddress()));
             OutputStream out = conn.getOutputStream();
             out.write(("HTTP/1.1 " + response.status + " " + (response.status < 400 ? "OK" : "Error")
                     + "\r\nContent-Type: " + response.contentType + "\r\nContent-Length: " + response.body.length
@@ -229,7 +231,7 @@ public final class StandInServer {
         return colon < 0 ? hostPort : hostPort.substring(0, colon);
     }
 
-    private static Map<String, String> parseForm(String form, Map<String, String> into) {
+    static Map<String, String> parseForm(String form, Map<String, String> into) {
         for (String pair : form.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
@@ -244,11 +246,13 @@ public final class StandInServer {
         public final String method, scheme, host, path, query;
         public final Map<String, String> headers; // case-insensitive keys
         public final byte[] body;
+        /** The client socket's remote address, e.g. "127.0.0.1". */
+        public final String clientAddress;
 
         Request(String method, String scheme, String host, String path, String query, Map<String, String> headers,
-                byte[] body) {
+                byte[] body, String clientAddress) {
             this.method = method; this.scheme = scheme; this.host = host; this.path = path; this.query = query;
-            this.headers = Collections.unmodifiableMap(headers); this.body = body;
+            this.headers = Collections.unmodifiableMap(headers); this.body = body; this.clientAddress = clientAddress;
         }
 
         public String header(String name) { return headers.get(name); }

@@ -45,6 +45,44 @@ public final class Sdk {
         clear(com.up.ads.analysis.util.store.KeyValueStore.class, "prefs");
     }
 
+    /** The ads SDK as a freshly started app has it, its analytics copy included. */
+    public static void freshUpAds() {
+        freshAds();
+        Class<?> sdk = com.up.ads.UPAdsSdk.class;
+        for (String field : new String[]{"sContext", "mActivity", "mReceiver"}) clear(sdk, field);
+        set(sdk, "sInitTimestamp", 0L);
+        set(com.up.ads.manager.config.AdConfigManager.class, "instance", newInstance(com.up.ads.manager.config.AdConfigManager.class));
+        com.up.ads.manager.config.AdConfigManager.useLocalDefault = true;
+        com.up.ads.manager.loader.AdapterManager adapters = newInstance(com.up.ads.manager.loader.AdapterManager.class);
+        set(com.up.ads.manager.loader.AdapterManager.class, "instance", adapters);
+        set(com.up.ads.manager.strategy.ParallelRequestStrategy.class, "adapterManager", adapters);
+        set(com.up.ads.manager.strategy.ParallelRequestStrategy.class, "loadingCount", 0);
+        ((java.util.Map<?, ?>) get(com.up.ads.manager.strategy.RequestStrategyFactory.class, "strategies")).clear();
+        ((java.util.Map<?, ?>) get(com.up.ads.remote.AbTestManager.class, "managers")).clear();
+        clear(com.up.ads.adapter.exit.inner.InnerSingleExitAdapter.class, "instance");
+        clear(com.up.ads.adapter.exit.inner.InnerListExitAdapter.class, "instance");
+        set(com.up.ads.adapter.rewardvideo.vungle.VungleRewardVideoAdapter.class, "initStarted", false);
+        set(com.vungle.warren.Vungle.class, "initialized", false);
+        ((java.util.Set<?>) get(com.vungle.warren.Vungle.class, "cached")).clear();
+        com.vungle.warren.Vungle.reachable = true;
+        com.up.ads.tool.TrackingHelper.CONFIG_MAP.clear();
+        com.up.ads.tool.TrackingHelper.EXTRA_CONFIG_MAP.clear();
+        standin.Ads.countryOverride = null;
+        standin.Ads.geoDown = false;
+        standin.Ads.onlineConfigRequests.clear();
+        standin.Ads.abRequests.clear();
+    }
+
+    private static <T> T newInstance(Class<T> type) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Waits up to 20 s for the condition. Robolectric's clock stands still unless a test moves it, so the wait moves
      * it on with real time: delayed work on the SDKs' own threads then runs as on a device.
@@ -79,6 +117,16 @@ public final class Sdk {
     public static java.util.Map<String, String> row(String event) {
         java.util.List<java.util.Map<String, String>> found = rows(event);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void clear(Class<?> type, String name) {

@@ -1,7 +1,7 @@
 package com.up.ads;
 
 import com.up.ads.adapter.common.AdType;
-import com.up.ads.manager.listener.AdLoadListener;
+import com.up.ads.manager.load.AdLoadListener;
 
 /**
  * 广告适配器接口

@@ -406,7 +406,7 @@ public class UPAdsSdk {
             }
         } else if (status == AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusUnkown.ordinal()) {
             // 弹框
-            UPAccessPrivacyInfoNotifyActivity.setCallBack(new UPAccessPrivacyInfoStatusCallBack() {
+            UPAccessPrivacyInfoNotifyActivity.setCallback(new UPAccessPrivacyInfoStatusCallBack() {
                 @Override
                 public void onAccessPrivacyInfoAccepted() {
                     updateAccessPrivacyInfoStatus(context,

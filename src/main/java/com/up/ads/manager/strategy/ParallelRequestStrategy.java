@@ -503,7 +503,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     //从成功加载的广告中取出一个未超时的广告
     @Override
-    public AdAdapter peekAdapter(Context context, String platform, boolean loadIfEmpty) {
+    public AdAdapter peek(Context context, String platform, boolean loadIfEmpty) {
         AdLog.debug(adConfig.getName() + ": ParallelRequestStrategy peek platform: " + platform
         );
         AdAdapter retAdapter = null;
@@ -695,7 +695,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     //获取加载成功的联盟平台名
     @Override
-    public HashSet getReadyAffInfos() {
+    public HashSet getReadyAffNames() {
         ArrayList<AffiliateInfo> configAffInfos = adConfig.getAffInfoList();
         HashSet<String> readyAffInfos = new HashSet<>();
         for (AffiliateInfo temp : configAffInfos) {
@@ -709,7 +709,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     //立即开始填充
     @Override
-    public void load(Context context) {
+    public void requestAd(Context context) {
         AdLog.debug("ParallelRequestStrategy load is called: " + adConfig.getName());
         if (fillUpTask == null) {
             initFillUpTask();
@@ -719,7 +719,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
     }
 
     @Override
-    public void removeFailedRequest(final AdAdapter adapter, final String requestId) {
+    public void onAdShown(final AdAdapter adapter, final String requestId) {
         Helper.runOnWorkThread(new Runnable() {
             @Override
             public void run() {
@@ -788,7 +788,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     //按延迟配置开始预加载
     @Override
-    public void preload(Context context) {
+    public void startAutoLoad(Context context) {
         AdLog.debug("ParallelRequestStrategy preload is called: " + adConfig.getName());
 
         long initTimeDiff = System.currentTimeMillis() - UPAdsSdk.getInitTimestamp();

@@ -1,0 +1,12 @@
+package com.up.ads.adapter;
+
+/**
+ * 广告展示过程的回调
+ */
+public interface AdListener2 {
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdClosed();
+}

@@ -1,0 +1,9 @@
+package com.up.ads.adapter.common;
+
+public enum AdType {
+    BANNER,
+    RECTANGLE,
+    INTERSTITIAL,
+    REWARDVIDEO,
+    EXIT
+}

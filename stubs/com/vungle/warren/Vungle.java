@@ -1,0 +1,101 @@
+// Stand-in for the Vungle ad network SDK: init, load and play answer on the main looper as the network would.
+// Each placement loads one ad, which playing uses up. What the viewer does with the next ad (watch it to the end
+// or skip it, press its call to action) and whether the network is reachable are the test's to set.
+package com.vungle.warren;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class Vungle {
+
+    public enum Consent {
+        OPTED_IN,
+        OPTED_OUT
+    }
+
+    /** When false, init and loads fail as with no connection to the network. */
+    public static volatile boolean reachable = true;
+    /** What the viewer does with the next ad played. */
+    public static volatile boolean nextAdCompleted = true;
+    public static volatile boolean nextAdClicked;
+
+    private static final Handler main = new Handler(Looper.getMainLooper());
+    private static final Set<String> cached = Collections.synchronizedSet(new HashSet<String>());
+    private static volatile boolean initialized;
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static void init(final String appId, Context context, final InitCallback callback) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!reachable || appId == null || appId.isEmpty()) {
+                    callback.onError(new IllegalStateException("Vungle init failed for app " + appId));
+                } else {
+                    initialized = true;
+                    callback.onSuccess();
+                }
+            }
+        });
+    }
+
+    /** The user's consent travels with the network's own requests; this stand-in makes none. */
+    public static void updateConsentStatus(Consent status, String consentMessageVersion) {
+    }
+
+    public static void loadAd(final String placementId, final LoadAdCallback callback) {
+        if (!initialized) {
+            throw new IllegalStateException("Vungle is not initialized");
+        }
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (reachable) {
+                    cached.add(placementId);
+                    callback.onAdLoad(placementId);
+                } else {
+                    callback.onError(placementId, new IllegalStateException("no fill for " + placementId));
+                }
+            }
+        }, 100);
+    }
+
+    public static boolean canPlayAd(String placementId) {
+        return initialized && cached.contains(placementId);
+    }
+
+    public static void playAd(final String placementId, AdConfig config, final PlayAdCallback callback) {
+        if (!cached.remove(placementId)) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError(placementId, new IllegalStateException("no ad cached for " + placementId));
+                }
+            });
+            return;
+        }
+        final boolean completed = nextAdCompleted;
+        final boolean clicked = nextAdClicked;
+        nextAdCompleted = true;
+        nextAdClicked = false;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onAdStart(placementId);
+            }
+        });
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                callback.onAdEnd(placementId, completed, clicked);
+            }
+        }, 500);
+    }
+}
