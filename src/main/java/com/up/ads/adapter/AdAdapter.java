@@ -3,6 +3,7 @@ package com.up.ads.adapter;
 import android.content.Context;
 
 import com.up.ads.UPAdsSdk;
+import com.up.ads.adapter.common.AdInfo;
 import com.up.ads.adapter.common.AffiliateInfo;
 import com.up.ads.remote.RemoteRequest;
 import com.up.ads.remote.callback.HttpCallback;
@@ -21,6 +22,7 @@ public abstract class AdAdapter implements com.up.ads.AdAdapter {
     private AuctionListener auctionListener;
 
     private volatile boolean loaded;
+    private AdInfo adInfo;
     private String requestId = "";
     private int orderKey;
 
@@ -48,6 +50,33 @@ public abstract class AdAdapter implements com.up.ads.AdAdapter {
             requestId = UUID.randomUUID().toString();
         }
         markLoaded();
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** 展示前：这次加载的广告被用掉 */
+    public void beforeShow() {
+        loaded = false;
+    }
+
+    /** 素材类型 */
+    public String getResType() {
+        return "image";
+    }
+
+    /** 本次展示的广告信息 */
+    public AdInfo getAdInfo() {
+        if (adInfo == null) {
+            adInfo = new AdInfo();
+            adInfo.network = getType();
+            if (affiliateInfo != null) {
+                adInfo.affInfo = affiliateInfo.name;
+                adInfo.platform = affiliateInfo.platformName;
+            }
+        }
+        return adInfo;
     }
 
     public String getRequestId() {

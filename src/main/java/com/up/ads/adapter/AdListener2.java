@@ -9,4 +9,7 @@ public interface AdListener2 {
     void onAdClicked();
 
     void onAdClosed();
+
+    /** 视频播放完成 */
+    void onAdCompleted();
 }

@@ -2,6 +2,7 @@ package com.up.ads.manager.config;
 
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.common.AffiliateInfo;
+import com.up.ads.manager.trigger.AdTriggerConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,5 +73,38 @@ public class AdConfig {
 
     public boolean isOnlyWifi() {
         return json.optBoolean("only_wifi", false);
+    }
+
+    /** 展示时机，没有配置时为 null */
+    public AdTriggerConfig getTriggerConfig() {
+        JSONObject trigger = json.optJSONObject("trigger");
+        return trigger == null ? null : new AdTriggerConfig(trigger);
+    }
+
+    /** boot：启动场景的广告位 */
+    public String getCondition() {
+        return json.optString("condition");
+    }
+
+    /** 调用展示后，在最小与最大延迟之间随机等待再展示 */
+    public long getShowDelayMin() {
+        return json.optLong("show_delay_min", 0);
+    }
+
+    public long getShowDelayMax() {
+        return json.optLong("show_delay_max", getShowDelayMin());
+    }
+
+    /** 关闭广告后提示去广告（每天一次） */
+    public boolean isShowRemoveAdMsg() {
+        return json.optBoolean("remove_ad_msg", false);
+    }
+
+    public int getMaxDailyShows() {
+        return json.optInt("max_daily", 0);
+    }
+
+    public long getMinShowInterval() {
+        return json.optLong("min_interval", 0);
     }
 }

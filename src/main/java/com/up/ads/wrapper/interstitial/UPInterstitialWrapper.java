@@ -14,7 +14,7 @@ import com.up.ads.adapter.AdListener2;
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.debug.AdEventReporter;
 import com.up.ads.debug.LogSwitch;
-import com.up.ads.manager.config.AdConfig4;
+import com.up.ads.manager.config.AdConfig;
 import com.up.ads.manager.config.AdConfigManager;
 import com.up.ads.manager.trigger.AdShowLimiter;
 import com.up.ads.manager.trigger.AdTriggerConfig;
@@ -39,7 +39,7 @@ import java.util.Iterator;
 public class UPInterstitialWrapper {
     protected UPInterstitialLoadCallback mAdsCallback;
     private WeakReference<Context> mContext;
-    private AdConfig4 mConfig;
+    private AdConfig mConfig;
     private RequestStrategy<AdAdapter> mRequest;
 
     private AdListener2 mBaseAdListener;

@@ -13,6 +13,11 @@ public abstract class BaseRewardVideoAdapter extends AdAdapter {
         return affiliateInfo == null ? AdType.REWARDVIDEO : affiliateInfo.type;
     }
 
+    @Override
+    public String getResType() {
+        return "video";
+    }
+
     /** 本次播放是否应发放奖励 */
     public abstract boolean isRewardGranted();
 }

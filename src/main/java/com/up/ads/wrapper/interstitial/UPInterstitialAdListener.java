@@ -1,0 +1,9 @@
+package com.up.ads.wrapper.interstitial;
+
+public interface UPInterstitialAdListener {
+    void onClicked();
+
+    void onClosed();
+
+    void onDisplayed();
+}
