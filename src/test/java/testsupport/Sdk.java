@@ -59,6 +59,7 @@ public final class Sdk {
         set(com.up.ads.manager.strategy.ParallelRequestStrategy.class, "loadingCount", 0);
         ((java.util.Map<?, ?>) get(com.up.ads.manager.strategy.RequestStrategyFactory.class, "strategies")).clear();
         ((java.util.Map<?, ?>) get(com.up.ads.remote.AbTestManager.class, "managers")).clear();
+        clear(com.up.ads.UPRewardVideoAd.class, "instance");
         clear(com.up.ads.adapter.exit.inner.InnerSingleExitAdapter.class, "instance");
         clear(com.up.ads.adapter.exit.inner.InnerListExitAdapter.class, "instance");
         set(com.up.ads.adapter.rewardvideo.vungle.VungleRewardVideoAdapter.class, "initStarted", false);
