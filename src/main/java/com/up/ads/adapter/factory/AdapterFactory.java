@@ -9,7 +9,7 @@ import com.up.ads.adapter.banner.BannerAdapter;
 import com.up.ads.adapter.banner.FacebookBannerAdapter;
 import com.up.ads.adapter.banner.VkBannerAdapter;
 import com.up.ads.adapter.common.AdPlatform;
-import com.up.ads.platform.AdFlags;
+import com.up.ads.loader.AdFlags;
 
 public class AdapterFactory {
     public static BannerAdapter createAdapter(Context context, String platName) {

@@ -83,6 +83,11 @@ public class AdConfigManager {
         affNames = names == null ? new ArrayList<String>() : names;
     }
 
+    /** 配置的联盟名 */
+    public List<String> getAffNames() {
+        return affNames;
+    }
+
     /** key：广告类型_广告位名 */
     public AdConfig getConfig(String key) {
         return configs.get(key);

@@ -96,7 +96,7 @@ public class UPExitWrapper {
 
     private ExitAdListener mExitListener = new ExitAdListener() {
         @Override
-        public void onDisplayed() {
+        public void onAdShown() {
             AdLog.debug("UPExitWrapper onDisplayed");
             if (mUpExitListener != null) {
                 mUpExitListener.onDisplayed();
@@ -105,9 +105,9 @@ public class UPExitWrapper {
             try {
                 Map<String, String> extras = new HashMap<String, String>();
                 if (mExitAdapter != null
-                        && mExitAdapter.getAdData() != null
-                        && mExitAdapter.getAdData().affInfo != null) {
-                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdData().affInfo, "UTF-8"));
+                        && mExitAdapter.getAdInfo() != null
+                        && mExitAdapter.getAdInfo().affInfo != null) {
+                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdInfo().affInfo, "UTF-8"));
                 }
                 extras.put("__ad_id", mConfig.getAdId());
                 extras.put("__req_id", mExitAdapter.getRequestId());
@@ -119,7 +119,7 @@ public class UPExitWrapper {
         }
 
         @Override
-        public void onClosed() {
+        public void onAdClosed() {
             AdLog.debug("UPExitWrapper onClosed");
             if (mExitAdapter != null) {
                 mExitAdapter.handleClose();
@@ -127,19 +127,19 @@ public class UPExitWrapper {
         }
 
         @Override
-        public void onClicked() {
+        public void onAdClicked() {
             AdLog.debug("UPExitWrapper onClicked");
             if (mUpExitListener != null) {
                 mUpExitListener.onClicked();
             }
 
             try {
-                String trackingKey = mExitAdapter.getAdData().displayType.equals("list") ? "_NEW_ETA_CLICK_LIST" : "_NEW_ETA_CLICK_INT";
+                String trackingKey = mExitAdapter.getAdInfo().displayType.equals("list") ? "_NEW_ETA_CLICK_LIST" : "_NEW_ETA_CLICK_INT";
                 Map<String, String> extras = new HashMap<String, String>();
                 if (mExitAdapter != null
-                        && mExitAdapter.getAdData() != null
-                        && mExitAdapter.getAdData().affInfo != null) {
-                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdData().affInfo, "UTF-8"));
+                        && mExitAdapter.getAdInfo() != null
+                        && mExitAdapter.getAdInfo().affInfo != null) {
+                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdInfo().affInfo, "UTF-8"));
                 }
                 extras.put("__ad_id", mConfig.getAdId());
                 extras.put("__req_id", mExitAdapter.getRequestId());
@@ -151,7 +151,7 @@ public class UPExitWrapper {
         }
 
         @Override
-        public void onClickMore() {
+        public void onMoreClicked() {
             AdLog.debug("UPExitWrapper onClickMore");
             if (mUpExitListener != null) {
                 mUpExitListener.onClickedMore();
@@ -160,9 +160,9 @@ public class UPExitWrapper {
             try {
                 Map<String, String> extras = new HashMap<String, String>();
                 if (mExitAdapter != null
-                        && mExitAdapter.getAdData() != null
-                        && mExitAdapter.getAdData().affInfo != null) {
-                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdData().affInfo, "UTF-8"));
+                        && mExitAdapter.getAdInfo() != null
+                        && mExitAdapter.getAdInfo().affInfo != null) {
+                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdInfo().affInfo, "UTF-8"));
                 }
                 extras.put("__ad_id", mConfig.getAdId());
                 extras.put("__req_id", mExitAdapter.getRequestId());
@@ -174,7 +174,7 @@ public class UPExitWrapper {
         }
 
         @Override
-        public void onExit() {
+        public void onExitClicked() {
             AdLog.debug("UPExitWrapper onExit");
             if (mUpExitListener != null) {
                 mUpExitListener.onExit();
@@ -182,7 +182,7 @@ public class UPExitWrapper {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancelClicked() {
             AdLog.debug("UPExitWrapper onCancel");
             if (mUpExitListener != null) {
                 mUpExitListener.onCancel();
@@ -202,13 +202,13 @@ public class UPExitWrapper {
                     try {
                         if (null != mExitAdapter) {
                             if (isReady()) {
-                                AdLog.debug("退出广告展示, 联盟：" + mExitAdapter.getAdData().platform);
+                                AdLog.debug("退出广告展示, 联盟：" + mExitAdapter.getAdInfo().platform);
                                 mExitAdapter.show();
                                 Map<String, String> extras = new HashMap<String, String>();
                                 if (mExitAdapter != null
-                                        && mExitAdapter.getAdData() != null
-                                        && mExitAdapter.getAdData().affInfo != null) {
-                                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdData().affInfo, "UTF-8"));
+                                        && mExitAdapter.getAdInfo() != null
+                                        && mExitAdapter.getAdInfo().affInfo != null) {
+                                    extras.put("__aff_info", URLEncoder.encode(mExitAdapter.getAdInfo().affInfo, "UTF-8"));
                                 }
                                 extras.put("__ad_id", mConfig.getAdId());
                                 extras.put("__req_id", mExitAdapter.getRequestId());
