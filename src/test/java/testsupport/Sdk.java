@@ -60,6 +60,11 @@ public final class Sdk {
         ((java.util.Map<?, ?>) get(com.up.ads.manager.strategy.RequestStrategyFactory.class, "strategies")).clear();
         ((java.util.Map<?, ?>) get(com.up.ads.remote.AbTestManager.class, "managers")).clear();
         clear(com.up.ads.UPRewardVideoAd.class, "instance");
+        clear(com.up.ads.unity.InterstitialManager.class, "instance");
+        clear(com.up.ads.unity.RewardVideoManager.class, "instance");
+        set(com.up.ads.unity.PolyProxy.class, "unityGame", false);
+        com.unity3d.player.UnityPlayer.currentActivity = null;
+        com.unity3d.player.UnityPlayer.sentMessages.clear();
         clear(com.up.ads.adapter.exit.inner.InnerSingleExitAdapter.class, "instance");
         clear(com.up.ads.adapter.exit.inner.InnerListExitAdapter.class, "instance");
         set(com.up.ads.adapter.rewardvideo.vungle.VungleRewardVideoAdapter.class, "initStarted", false);

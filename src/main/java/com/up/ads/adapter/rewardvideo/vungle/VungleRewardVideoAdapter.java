@@ -159,6 +159,8 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
                         }
                     }
                 });
+            } else if (loadListener != null) {
+                loadListener.onLoadFailed(affiliateInfo.getAdKey(), "VungleRewardVideoAdapter init in progress");
             }
         } catch (Throwable e) {
             if (loadListener != null) {
