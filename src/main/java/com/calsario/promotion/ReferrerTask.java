@@ -6,7 +6,7 @@ import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.controller.AppInfo;
 import com.zaltavik.analysis.device.DeviceInfo;
 import com.zaltavik.analysis.device.prefs.PreferenceUtil;
-import com.zaltavik.analysis.request.BaseRequest;
+import com.zaltavik.analysis.request.ServerRequest;
 import com.zaltavik.analysis.upload.UrlConfig;
 
 import java.util.HashMap;
@@ -15,9 +15,18 @@ import java.util.Map;
 /**
  * 安装上报：把推广信息发给统计服务器（log 接口，type=2）
  */
-public class ReferrerTask extends BaseRequest {
+public class ReferrerTask extends ServerRequest {
 
-    private final Map<String, String> params = new HashMap<String, String>();
+    private final Map<String, String> params;
+
+    public ReferrerTask() {
+        this(new HashMap<String, String>());
+    }
+
+    private ReferrerTask(Map<String, String> params) {
+        super(UrlConfig.getLogUrl(), params, true, null);
+        this.params = params;
+    }
 
     public void start() {
         Context context = AnalysisController.getInstance().getContext();
@@ -40,32 +49,7 @@ public class ReferrerTask extends BaseRequest {
     }
 
     @Override
-    public boolean isPost() {
-        return true;
-    }
-
-    @Override
-    public String getUrl() {
-        return UrlConfig.getLogUrl();
-    }
-
-    @Override
-    public Map getParams() {
-        return params;
-    }
-
-    @Override
-    public String getBody() {
-        return null;
-    }
-
-    @Override
     public boolean canRetry() {
         return getRetryCount() < 3;
-    }
-
-    @Override
-    public boolean isEncrypted() {
-        return false;
     }
 }

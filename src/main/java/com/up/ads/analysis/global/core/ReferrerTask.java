@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.up.ads.analysis.controller.AnalysisController;
 import com.up.ads.analysis.util.store.KeyValueStore;
-import com.zaltavik.analysis.request.BaseRequest;
 import com.zaltavik.analysis.request.RequestCallback;
+import com.zaltavik.analysis.request.ServerRequest;
 import com.zaltavik.analysis.upload.UrlConfig;
 
 import java.util.HashMap;
@@ -14,11 +14,17 @@ import java.util.Map;
 /**
  * 安装上报：有 userId 之后把安装信息发给统计服务器（log 接口，type=2），成功一次即止
  */
-public class ReferrerTask extends BaseRequest implements RequestCallback {
+public class ReferrerTask extends ServerRequest implements RequestCallback {
 
-    private final Map<String, String> params = new HashMap<String, String>();
+    private final Map<String, String> params;
 
     public ReferrerTask() {
+        this(new HashMap<String, String>());
+    }
+
+    private ReferrerTask(Map<String, String> params) {
+        super(UrlConfig.getLogUrl(), params, true, null);
+        this.params = params;
         setCallback(this);
     }
 
@@ -52,32 +58,7 @@ public class ReferrerTask extends BaseRequest implements RequestCallback {
     }
 
     @Override
-    public boolean isPost() {
-        return true;
-    }
-
-    @Override
-    public String getUrl() {
-        return UrlConfig.getLogUrl();
-    }
-
-    @Override
-    public Map getParams() {
-        return params;
-    }
-
-    @Override
-    public String getBody() {
-        return null;
-    }
-
-    @Override
     public boolean canRetry() {
         return getRetryCount() < 3;
-    }
-
-    @Override
-    public boolean isEncrypted() {
-        return false;
     }
 }
