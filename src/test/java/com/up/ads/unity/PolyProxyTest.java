@@ -91,6 +91,19 @@ public class PolyProxyTest {
         assertTrue(wrappers.isEmpty());
     }
 
+    @Test
+    public void anInterstitialAskedForRightAfterStartLoadsOnceTheConfigIsIn() {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        PolyProxy.initSDK("AdsReceiver");
+        PolyProxy.loadInterstitial("limited_inter");
+        Sdk.await("the interstitial loaded", () -> heard("interstitial_didloadsuccess"));
+        assertTrue(PolyProxy.isInterstitialReady("limited_inter"));
+        PolyProxy.showInterstitial("limited_inter");
+        Sdk.await("the interstitial closed", () -> heard("interstitial_didclose"));
+        assertEquals(List.of("interstitial_didloadsuccess limited_inter", "interstitial_didshow limited_inter",
+                "interstitial_didclose limited_inter"), events());
+    }
+
     private static Object field(Object target, String name) throws Exception {
         java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
