@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's servers (config, A/B test, auction, GDPR, geo-IP, tracking log, user register,
+ * Stand-in for the vendor's servers (config, A/B test, GDPR, geo-IP, tracking log, user register,
  * payment, account): one HTTP proxy on 127.0.0.1 that the JVM's proxy settings send every request to;
  * routes on host and path.
  * https arrives as CONNECT host:443 and is answered with TLS using the key in the PKCS12 file named by

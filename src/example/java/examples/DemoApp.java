@@ -15,25 +15,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import testsupport.Sdk;
 
 /**
  * Starts the demo app (its launcher, MainForeignActivity) under Robolectric against the stand-in server, lets it
- * run, prints the screen, then presses the buttons named in the system property "press" (id names, comma
- * separated, in order; a button that opens a screen moves on to that screen), printing the screen after each.
+ * run, prints the screen and the app's new log lines (its tag AdsSdk_demo), then presses the buttons named in the
+ * system property "press" (id names, comma separated, in order; a button that opens a screen moves on to that screen;
+ * a disabled one is not pressed), printing the same after each.
  * Run: mvn -q test -Dtest=DemoApp -Dsurefire.failIfNoSpecifiedTests=false -Dpress=btnInterstitial,buttonLoadInter,buttonShowInter
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoApp {
 
     private Activity top;
+    private int logsPrinted;
 
     @Test
     public void run() {
@@ -50,6 +54,10 @@ public class DemoApp {
             View button = id == 0 ? null : top.findViewById(id);
             if (button == null) {
                 System.out.println("\n== no button " + name + " on " + top.getClass().getSimpleName());
+                continue;
+            }
+            if (!button.isEnabled()) {
+                System.out.println("\n== " + name + " is disabled: not pressed");
                 continue;
             }
             button.performClick();
@@ -89,13 +97,18 @@ public class DemoApp {
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast() + " (" + ShadowToast.shownToastCount() + " so far)");
         }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AdsSdk_demo");
+        for (ShadowLog.LogItem item : logs.subList(logsPrinted, logs.size())) {
+            System.out.println("log: " + item.msg);
+        }
+        logsPrinted = logs.size();
     }
 
     private void printViews(View view) {
         if (view.getId() != View.NO_ID && view instanceof TextView) {
             String name = view.getResources().getResourceEntryName(view.getId());
             System.out.println(name + ": \"" + ((TextView) view).getText() + "\"" + (view.isEnabled() ? "" : " (disabled)"));
-        } else if (view.getId() != View.NO_ID && view.getClass().getName().contains(".ads.")) {
+        } else if (view.getClass().getName().contains(".ads.")) {
             System.out.println("ad view: " + view.getClass().getName());
         }
         if (view instanceof ViewGroup) {

@@ -51,6 +51,7 @@ public final class Sdk {
         Class<?> sdk = com.up.ads.UPAdsSdk.class;
         for (String field : new String[]{"sContext", "mActivity", "mReceiver"}) clear(sdk, field);
         set(sdk, "sInitTimestamp", 0L);
+        com.up.ads.UPAdsSdk.setDebuggable(false);
         set(com.up.ads.manager.config.AdConfigManager.class, "instance", newInstance(com.up.ads.manager.config.AdConfigManager.class));
         com.up.ads.manager.config.AdConfigManager.useLocalDefault = true;
         com.up.ads.manager.loader.AdapterManager adapters = newInstance(com.up.ads.manager.loader.AdapterManager.class);

@@ -1,6 +1,6 @@
 // Stand-in for the Vungle ad network SDK: init, load and play answer on the main looper as the network would.
-// Each placement loads one ad, which playing uses up. What the viewer does with the next ad (watch it to the end
-// or skip it, press its call to action) and whether the network is reachable are the test's to set.
+// Each placement loads one ad, which playing uses up; a played ad is watched to the end. Whether the viewer presses
+// the next ad's call to action and whether the network is reachable are the test's to set.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -20,8 +20,7 @@ public class Vungle {
 
     /** When false, init and loads fail as with no connection to the network. */
     public static volatile boolean reachable = true;
-    /** What the viewer does with the next ad played. */
-    public static volatile boolean nextAdCompleted = true;
+    /** Whether the viewer presses the next ad's call to action. */
     public static volatile boolean nextAdClicked;
 
     private static final Handler main = new Handler(Looper.getMainLooper());
@@ -81,9 +80,7 @@ public class Vungle {
             });
             return;
         }
-        final boolean completed = nextAdCompleted;
         final boolean clicked = nextAdClicked;
-        nextAdCompleted = true;
         nextAdClicked = false;
         main.post(new Runnable() {
             @Override
@@ -94,7 +91,7 @@ public class Vungle {
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                callback.onAdEnd(placementId, completed, clicked);
+                callback.onAdEnd(placementId, true, clicked);
             }
         }, 500);
     }

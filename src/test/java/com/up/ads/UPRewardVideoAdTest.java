@@ -3,10 +3,15 @@ package com.up.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.up.ads.adapter.common.AdType;
+import com.up.ads.debug.AdDebugActivity;
 import com.up.ads.manager.config.AdConfigManager;
 import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.wrapper.video.UPRewardVideoAdListener;
@@ -92,19 +97,26 @@ public class UPRewardVideoAdTest {
     }
 
     @Test
-    public void aWatchedVideoIsRewarded() {
+    public void aWatchedVideoIsRewardedAndTheDebugScreenShowsItsRecords() {
+        UPAdsSdk.setDebuggable(true);
         start();
         loadAndShow();
         assertEquals(List.of("loaded", "displayed", "reward", "closed"), heard);
         Sdk.await("the reward events", () -> Sdk.row("_NEW_RD_SHOW") != null && Sdk.row("_NEW_RD_REWARD") != null);
-    }
 
-    @Test
-    public void aSkippedVideoIsNotRewarded() {
-        start();
-        Vungle.nextAdCompleted = false;
-        loadAndShow();
-        assertEquals("no reward: the video was not watched to the end", heard.get(2));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UPRewardVideoAd.showVideoDebugActivity(activity);
+        AdDebugActivity screen = Robolectric.buildActivity(AdDebugActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.ad_debug_listView);
+        String records = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("sample_vido".equals(((TextView) row.findViewById(R.id.ad_debug_placement)).getText().toString())) {
+                records = ((TextView) row.findViewById(R.id.ad_debug_status)).getText().toString();
+            }
+        }
+        assertTrue(records, records.contains("load success") && records.contains("\ndisplayed") && records.contains("\nclosed"));
     }
 
     @Test

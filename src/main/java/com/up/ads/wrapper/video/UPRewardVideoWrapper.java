@@ -9,6 +9,7 @@ import com.up.ads.adapter.AdListener2;
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.rewardvideo.vungle.BaseRewardVideoAdapter;
 import com.up.ads.debug.AdEventReporter;
+import com.up.ads.debug.LogSwitch;
 import com.up.ads.manager.config.AdConfig;
 import com.up.ads.manager.config.AdConfigManager;
 import com.up.ads.manager.strategy.RequestStrategy;
@@ -80,11 +81,13 @@ public class UPRewardVideoWrapper {
             public void run() {
                 if (isReady()) {
                     loadCheck = null;
+                    reportLoadResult(true);
                     if (callback != null) callback.onLoadSuccessed();
                 } else if (checks++ < LOAD_CHECKS) {
                     main.postDelayed(this, LOAD_CHECK_INTERVAL);
                 } else {
                     loadCheck = null;
+                    reportLoadResult(false);
                     if (callback != null) callback.onLoadFailed();
                 }
             }
@@ -109,6 +112,8 @@ public class UPRewardVideoWrapper {
         final RequestStrategy<AdAdapter> strategy = RequestStrategyFactory.create(config);
         final String adId = config.getAdId();
         final String requestId = adapter.getRequestId();
+        final String name = config.getName();
+        final String affInfo = adapter.getAdInfo().affInfo;
         final AdAdapter shown = adapter;
         shownAdapter = adapter;
         shownPlacement = placement;
@@ -118,12 +123,20 @@ public class UPRewardVideoWrapper {
             @Override
             public void onAdOpened() {
                 if (listener != null) listener.onVideoAdDisplayed();
+                if (LogSwitch.isEnabled()) {
+                    AdEventReporter.reportDisplayed(name, affInfo,
+                        "RewardVideoAd onVideoAdDisplayed() is called: " + (listener != null), requestId);
+                }
             }
 
             @Override
             public void onAdClicked() {
                 track("_NEW_RD_CLICK", adId, requestId);
                 if (listener != null) listener.onVideoAdClicked();
+                if (LogSwitch.isEnabled()) {
+                    AdEventReporter.reportClicked(name, affInfo,
+                        "RewardVideoAd onVideoAdClicked() is called: " + (listener != null), requestId);
+                }
             }
 
             @Override
@@ -139,6 +152,10 @@ public class UPRewardVideoWrapper {
                     listener.onVideoAdClosed();
                 }
                 track("_NEW_RD_CLOSE", adId, requestId);
+                if (LogSwitch.isEnabled()) {
+                    AdEventReporter.reportClosed(name, affInfo,
+                        "RewardVideoAd onVideoAdClosed() is called, reward " + granted, requestId);
+                }
             }
 
             @Override
@@ -147,6 +164,18 @@ public class UPRewardVideoWrapper {
         });
         adapter.show();
         strategy.onAdShown(adapter, requestId);
+    }
+
+    /** 调试时按广告位记录加载结果：成功记可展示的广告位，失败记全部 */
+    private void reportLoadResult(boolean success) {
+        if (!LogSwitch.isEnabled()) return;
+        for (AdConfig config : placements()) {
+            AdAdapter adapter = success ? peek(config, false) : null;
+            if (success == (adapter != null)) {
+                AdEventReporter.reportLoadResult(success, config.getName(), adapter == null ? null : adapter.getAdInfo().affInfo,
+                    "RewardVideoAd load " + (success ? "success" : "failed"), adapter == null ? null : adapter.getRequestId());
+            }
+        }
     }
 
     private void track(String key, String adId, String requestId) {

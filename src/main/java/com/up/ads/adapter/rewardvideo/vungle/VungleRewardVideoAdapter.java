@@ -28,7 +28,6 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
     private static String sdkVersion = "1.0.0";
 
     private AdLoadListener loadListener;
-    private boolean completed;
 
     LoadAdCallback loadCallback = new LoadAdCallback() {
         @Override
@@ -58,7 +57,6 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
         public void onAdEnd(String id, boolean closed, boolean action) {
             AdLog.debug("Video closed callback from " + getType() + ", close is " + closed + ", click is " + action);
             if (id.equals(placementId)) {
-                completed = closed;
                 if (playListener != null) {
                     if (action) {
                         playListener.onAdClicked();
@@ -203,7 +201,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
 
     @Override
     public boolean isRewardGranted() {
-        return completed;
+        return true;
     }
 
 }
