@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.up.ads.manager.config.AdConfigManager;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
@@ -116,12 +117,12 @@ public class UPAdsSdkTest {
         assertNull("not inited", UPAdsSdk.getAbtConfig("sample_inter"));
         UPAdsSdk.initAbtConfigJson("player-9", false, 0, "", "", -1, null);
         startForeign();
+        Sdk.await("the start-up's own A/B config", () -> UPAdsSdk.getAbtConfig("pass") != null);
         UPAdsSdk.initAbtConfigJson("", false, 0, "", "", -1, null);
         UPAdsSdk.initAbtConfigJson("player-2", false, 0, "", "", -1, null);
-        Sdk.await("the A/B config", () -> UPAdsSdk.getAbtConfig("sample_inter") != null);
 
         String group = Math.floorMod("player-2".hashCode(), 2) == 0 ? "A" : "B";
-        assertEquals(group, UPAdsSdk.getAbtConfig("sample_inter").optString("group"));
+        Sdk.await("player-2's group", () -> group.equals(UPAdsSdk.getAbtConfig("sample_inter").optString("group")));
         assertTrue(UPAdsSdk.getAbtConfigString("sample_vido").contains("\"group\":\"" + group + "\""));
         assertNull(UPAdsSdk.getAbtConfig(""));
         assertNull(UPAdsSdk.getAbtConfig("nowhere"));
@@ -179,20 +180,52 @@ public class UPAdsSdkTest {
         assertNull("no device ids once declined", TrackingHelper.CONFIG_MAP.get("__gaid"));
     }
 
+    /** A new install on a device: the app's data is gone, and with it the SDK's state. */
+    private void freshInstall(String androidId) {
+        for (String prefs : new String[]{"up_ads_sdk", "com.google.android.gms.ads.identifier"}) {
+            context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        Sdk.freshUpAds();
+    }
+
+    /** Waits for one more request to that path, then lets the SDK handle the answer. */
+    private static void awaitAnswered(String suffix, long before) {
+        Sdk.await("a request to " + suffix, () -> requests(suffix) > before);
+        long end = System.currentTimeMillis() + 1000;
+        Sdk.await("its answer handled", () -> System.currentTimeMillis() > end);
+    }
+
     @Test
-    public void euUsersAreToldAndTheServersStatusIsAdopted() {
+    public void euUsersAreToldAndTheirConsentIsKeptPerDevice() {
+        freshInstall("device-a");
         Ads.countryOverride = "DE";
         List<Boolean> answers = new ArrayList<>();
         UPAdsSdk.isEuropeanUnionUser(context, answers::add);
         Sdk.await("the EU check", () -> !answers.isEmpty());
         assertEquals(List.of(true), answers);
 
-        UPAdsSdk.updateAccessPrivacyInfoStatus(context, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined);
-        Sdk.await("the status on the server", () -> "2".equals(Ads.gdprStatus.get("")));
-        SpHelper.putInt(context, "key_gdpr_status", 0);
+        UPAdsSdk.updateAccessPrivacyInfoStatus(context, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
+        Sdk.await("the consent on the server", () -> "1".equals(Ads.gdprStatus.get("device-a")));
+
+        freshInstall("device-a");
         UPAdsSdk.initAccessPrivacyInfoStatus(context);
-        Sdk.await("the status from the server", () -> UPAdsSdk.getAccessPrivacyInfoStatus(context)
-                == UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined);
+        Sdk.await("the consent from the server", () -> UPAdsSdk.getAccessPrivacyInfoStatus(context)
+                == UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
+
+        freshInstall("device-b");
+        long asked = requests("/gdpr_user/");
+        UPAdsSdk.initAccessPrivacyInfoStatus(context);
+        awaitAnswered("/gdpr_user/", asked);
+        assertEquals(UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusUnkown, UPAdsSdk.getAccessPrivacyInfoStatus(context));
+
+        String gaid = TrackingHelper.CONFIG_MAP.get("__gaid");
+        assertNotNull(gaid);
+        long filed = requests("/gdpr_auth/");
+        UPAdsSdk.updateAccessPrivacyInfoStatus(context, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined);
+        awaitAnswered("/gdpr_auth/", filed);
+        assertNull("declined: the request names no device", TrackingHelper.EXTRA_CONFIG_MAP.get("__android_id"));
+        assertFalse(Ads.gdprStatus.containsKey("device-b") || Ads.gdprStatus.containsKey(gaid));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.up.ads.tool;
 
 import android.content.Context;
 
+import com.up.ads.loader.AdInitHelper;
 import com.up.ads.remote.PrivacyInfoRequest;
 
 /**
@@ -23,11 +24,12 @@ public class AccessPrivacyInfoManager {
     public static final String KEY_STATUS = "key_gdpr_status";
     public static final String KEY_IS_EU = "key_gdpr_is_eu";
 
-    /** 还不知道是否欧盟用户时，向服务器查询 */
+    /** 还不知道是否欧盟用户时，向服务器查询；准备向服务器说明是哪台设备的公共参数 */
     public static void init(Context context) {
         if (!SpHelper.contains(context, KEY_IS_EU)) {
             PrivacyInfoRequest.checkEuropeanUnion(context, null);
         }
+        AdInitHelper.prepare(context);
     }
 
     private static UPAccessPrivacyInfoStatusEnum status(Context context) {
