@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,7 +24,7 @@ import java.util.Set;
 public class NativeAudio {
 
     //用于记录已经加载完毕的音频 ID
-    private Set<Integer> soundsSet = new HashSet<>();
+    private Set<Integer> soundsSet = Collections.synchronizedSet(new HashSet<Integer>());
     //声音池，可以实现多个声音同时播放
     private SoundPool soundPool;
     //当前 Activity
@@ -47,9 +48,11 @@ public class NativeAudio {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             public void onLoadComplete(SoundPool soundPool, int sampleId,
                                        int status) {
-                //加载完成后播放声音
-                soundsSet.add(sampleId);
-                PlaySound(sampleId);
+                //加载成功后播放声音
+                if (status == 0) {
+                    soundsSet.add(sampleId);
+                    PlaySound(sampleId);
+                }
 
             }
         });
@@ -131,7 +134,12 @@ public class NativeAudio {
             return -1;
         }
         // 将音频资源加载到 SoundPool 中
-        return soundPool.load(afd, 1);
+        int soundId = soundPool.load(afd, 1);
+        try {
+            afd.close();
+        } catch (IOException e) {
+        }
+        return soundId;
     }
 
     /**

@@ -98,10 +98,12 @@ public class UnityNotification extends BroadcastReceiver {
     private static void SetNotificationAfterSeconds(Context context, int id, int afterSeconds, int hour, int minute, int repeatTime, String title, String message, String ticker, String notificationImage, String textColor, String textBorderColor, int textWidthOffset, String textFontName,String notificationSource) {
         Calendar notificationTime = Calendar.getInstance();
         notificationTime.add(Calendar.SECOND, afterSeconds);
-        notificationTime.set(Calendar.HOUR_OF_DAY, hour);
-        notificationTime.set(Calendar.MINUTE, minute);
-        notificationTime.set(Calendar.SECOND, 0);
-        notificationTime.set(Calendar.MILLISECOND, 0);
+        if (afterSeconds % (24 * 60 * 60) == 0) {
+            notificationTime.set(Calendar.HOUR_OF_DAY, hour);
+            notificationTime.set(Calendar.MINUTE, minute);
+            notificationTime.set(Calendar.SECOND, 0);
+            notificationTime.set(Calendar.MILLISECOND, 0);
+        }
 
 
         Intent notificationIntent = new Intent(context, UnityNotification.class);
@@ -164,7 +166,7 @@ public class UnityNotification extends BroadcastReceiver {
         RemoveAllNotifyWindows(UnityPlayer.currentActivity);
     }
 
-    public static void RemoveAllNotifyWindows(Context context){
+    public static synchronized void RemoveAllNotifyWindows(Context context){
         if (notifyLayouts != null && notifyLayouts.isEmpty() == false) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             for(FrameLayout notifyFrameLayout : notifyLayouts){
@@ -462,7 +464,7 @@ public class UnityNotification extends BroadcastReceiver {
         notificationManager.notify(id, notification);
     }
 
-    private static void AddFrameLayout(FrameLayout notifyFrameLayout) {
+    private static synchronized void AddFrameLayout(FrameLayout notifyFrameLayout) {
         if (notifyLayouts == null) {
             notifyLayouts = new ArrayList<FrameLayout>();
         }
@@ -471,7 +473,7 @@ public class UnityNotification extends BroadcastReceiver {
         }
     }
 
-    private static void RemoveFrameLayout(FrameLayout notifyFrameLayout) {
+    private static synchronized void RemoveFrameLayout(FrameLayout notifyFrameLayout) {
         if (notifyLayouts != null && notifyLayouts.contains(notifyFrameLayout)) {
             notifyLayouts.remove(notifyFrameLayout);
         }
@@ -490,6 +492,7 @@ public class UnityNotification extends BroadcastReceiver {
         try {
             FileInputStream fis = new FileInputStream(new File(imageName));
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         }catch (Exception e){
             Log.e("unity","GetBitmapFromInternalStorage File does not exist! " + imageName);
         }

@@ -73,10 +73,13 @@ public class UnityNotificationTest {
 
     @Test
     public void aRepeatingNotificationIsScheduledAgainWhenItFires() {
-        UnityNotification.SetNotification(8, 0, 9, 0, 3600, "Energy full", "Play again", "", "energy");
+        int farHour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        UnityNotification.SetNotification(8, 0, farHour, 0, 3600, "Energy full", "Play again", "", "energy");
         fire(alarms.getNextScheduledAlarm());
 
         ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        long now = System.currentTimeMillis();
+        assertTrue(next.triggerAtTime > now && next.triggerAtTime <= now + 3600 * 1000);
         Intent again = shadowOf(next.operation).getSavedIntent();
         assertEquals(3600, again.getIntExtra("repeat_time", 0));
         assertEquals("Energy full", again.getStringExtra("title"));
