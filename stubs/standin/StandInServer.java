@@ -202,9 +202,8 @@ public final class StandInServer {
             String length = headers.get("Content-Length");
             body = length == null ? new byte[0] : readFully(in, Integer.parseInt(length.trim()));
         }
-        // Some clients send "Content-Encoding: gzip" over plain bytes: only gunzip what really is gzip.
-        if (headers.getOrDefault("Content-Encoding", "").toLowerCase(Locale.ROOT).contains("gzip")
-                && body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) {
+        // The body is decoded as its Content-Encoding declares: a body declared gzip that is not fails, as on a server.
+        if (headers.getOrDefault("Content-Encoding", "").toLowerCase(Locale.ROOT).contains("gzip")) {
             try (InputStream gz = new GZIPInputStream(new ByteArrayInputStream(body))) {
                 body = gz.readAllBytes();
             }

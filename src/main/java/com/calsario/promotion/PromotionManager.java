@@ -174,7 +174,8 @@ public class PromotionManager {
                             Logger.log("===> Reffer GetterTask result: " + result);
 
                         synchronized(PromotionManager.class) {
-                            installTask = null;
+                            if (http_code == 200)
+                                installTask = null;
                         }
 
                         if (http_code == 200) {

@@ -93,7 +93,8 @@ public class LoginManager {
     private void sendLogin(final String type, String openToken, String gameAccountId) {
         final Context context = AnalysisController.getInstance().getContext();
         if (context == null) {
-            throw new IllegalArgumentException("context is null, AnalysisSDK is not inited successfully,please init again.");
+            Logger.log("context is null, AnalysisSDK is not inited successfully,please init again.");
+            return;
         }
         if (senders != null) {
             LoginSender sender = senders.get(type);

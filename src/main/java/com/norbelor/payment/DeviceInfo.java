@@ -11,6 +11,8 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 public class DeviceInfo implements Serializable {
 
 	private static final long serialVersionUID = 6052268655231655894L;
@@ -61,8 +63,8 @@ public class DeviceInfo implements Serializable {
 	}
 	
 	public String toJson() {
-		return "{"+"\"device_id\":" + deviceId + ",\"imei\":" + imei + ",\"imsi\":" + imsi + ",\"system_os\":" + systemOs + ",\"product_model\":" + model + ",\"phone_model\":"+ brand + ",\"net_status\":" + networkType 
-				+ ",\"local_country\":" + simCountry + ",\"resolution:\"" + resolution + ",\"language\":" + language + ",\"timezone\":" + timezone + "}";		
+		return "{"+"\"device_id\":" + JSONObject.quote(deviceId) + ",\"imei\":" + JSONObject.quote(imei) + ",\"imsi\":" + JSONObject.quote(imsi) + ",\"system_os\":" + JSONObject.quote(systemOs) + ",\"product_model\":" + JSONObject.quote(model) + ",\"phone_model\":"+ JSONObject.quote(brand) + ",\"net_status\":" + JSONObject.quote(networkType) 
+				+ ",\"local_country\":" + JSONObject.quote(simCountry) + ",\"resolution\":" + JSONObject.quote(resolution) + ",\"language\":" + JSONObject.quote(language) + ",\"timezone\":" + JSONObject.quote(timezone) + "}";		
 	}
 
 }

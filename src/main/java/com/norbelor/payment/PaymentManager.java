@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PaymentManager {
-	private static PaymentManager instance = null;
+	private static volatile PaymentManager instance = null;
 	private ArrayList<PaymentRecord> pendingPayments = new ArrayList<PaymentRecord>();
 	
 	public static PaymentManager getInstance() {
@@ -48,6 +48,7 @@ public class PaymentManager {
 				payment.execute();
 			} else {
 				removePayment(payment);
+				NetworkMonitor.getInstance().removeCallback(payment);
 			}
 		}
 	}

@@ -1,11 +1,13 @@
 package com.norbelor.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.norbelor.sdk.HolaAnalysis;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ public class HolaPayTest {
     }
 
     @Test
-    public void paymentsReachThePaymentServer() {
+    public void paymentsReachThePaymentServer() throws Exception {
         HolaAnalysis.init(context, "p100", "ch7");
         Sdk.await("the user id", () -> HolaAnalysis.getUserId() != null);
 
@@ -42,6 +44,7 @@ public class HolaPayTest {
         assertEquals("{\"orderId\":\"GPA.1\"}", plain.get("original"));
         assertEquals(HolaAnalysis.getUserId(), plain.get("device_id"));
         assertEquals("p100", plain.get("product_id"));
+        assertTrue(new JSONObject(plain.get("device_info")).getString("resolution").contains("x"));
         assertEquals("hola_promo_01", plain.get("promotion_id"));
         assertEquals("eu-3", withServer.get("server"));
         assertEquals("player-2", withServer.get("cp_player_id"));

@@ -8,6 +8,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zaltavik.analysis.controller.AnalysisController;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,16 @@ public class HolaAnalysisTest {
         HolaAnalysis.init(context, "p100", "ch7");
         Sdk.await("the saved customer id", () -> "cust-9".equals(HolaAnalysis.getCustomerId()));
         assertEquals(userId, HolaAnalysis.getUserId(context));
+    }
+
+    @Test
+    public void aListenerOrUserIdBeforeInitWaitsForTheStart() {
+        List<String> heard = new ArrayList<>();
+        AnalysisController.getInstance().setUserId("early");
+        HolaAnalysis.registGetUserIdListener(heard::add);
+        HolaAnalysis.init(context, "p100", "ch7");
+        Sdk.await("the user id", () -> !heard.isEmpty());
+        assertEquals(HolaAnalysis.getUserId(), heard.get(0));
     }
 
     @Test

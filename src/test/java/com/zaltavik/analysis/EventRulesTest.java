@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.norbelor.sdk.HolaAnalysis;
 import com.zaltavik.analysis.controller.AnalysisController;
+import com.zaltavik.analysis.event.EventEncoder;
+import com.zaltavik.analysis.http.session.HttpSession;
+import com.zaltavik.analysis.network.NetworkMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -68,6 +76,24 @@ public class EventRulesTest {
         long copies = Tracking.rows.stream().filter(r -> "retried".equals(r.get("event"))).count();
         assertEquals(1, copies);
         assertEquals(0, Tracking.failUploads);
+    }
+
+    @Test
+    public void aSessionWithoutCallbackRetriesAndAMonitorRegistersAgain() {
+        Sdk.await("the first uploads", () -> Sdk.row("_CI") != null);
+        Tracking.failUploads = 1;
+        Map<String, Object> row = new HashMap<>(Map.of("ID", 1, "value", EventEncoder.buildRecord(2, 1, 1L, "lone", "", "", "k")));
+        new HttpSession().submit(new ArrayList<>(List.of(row)));
+        Sdk.await("the retried row", () -> Sdk.row("lone") != null);
+
+        List<Boolean> heard = new ArrayList<>();
+        NetworkMonitor monitor = new NetworkMonitor();
+        monitor.addCallback((connected, wifi) -> heard.add(connected));
+        monitor.register(context);
+        monitor.unregister(context);
+        monitor.register(context);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Sdk.await("the network change", () -> !heard.isEmpty());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
 
     private static final int MAX_PENDING_EVENTS = 256;
 
-    private static AnalysisController instance = null;
+    private static volatile AnalysisController instance = null;
 
     private Context mContext;
 
@@ -77,7 +77,9 @@ public class AnalysisController implements DbInsertListener, DbCallback {
     public static AnalysisController getInstance() {
         if (instance == null) {
             synchronized (AnalysisController.class) {
-                instance = new AnalysisController();
+                if (instance == null) {
+                    instance = new AnalysisController();
+                }
             }
         }
         return instance;
@@ -198,7 +200,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
         appInfo.versionCode = DeviceInfo.getVersionCode(mContext);
 
         appInfo.lastCheckInTime = PreferenceUtil.getLong("sp_key_last_checkin_time");
-        if (!TextUtils.isEmpty(PreferenceUtil.getString("checkin_key")))
+        if (TextUtils.isEmpty(PreferenceUtil.getString("checkin_key")))
             PreferenceUtil.putString("checkin_key", "_CI");
 
         // 3.进行计算上传
@@ -355,7 +357,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
                 if (!userIdListeners.contains(listener))
                     userIdListeners.add(listener);
             }
-            if (!TextUtils.isEmpty(appInfo.userId))
+            if (appInfo != null && !TextUtils.isEmpty(appInfo.userId))
                 listener.onSuccess(appInfo.userId);
         }
     }
@@ -366,7 +368,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
      * @param userId
      */
     public void setUserId(String userId) {
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(userId) && appInfo != null) {
             if (TextUtils.isEmpty(appInfo.userId) || !appInfo.userId.equals(userId)) {
                 getAppInfo().userId = userId;
                 PreferenceUtil.putString("userId", userId);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ public class DeviceInfo {
     }
 
     private static String getProcessName(Context context) {
-        String name = Application.getProcessName();
+        String name = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
         return TextUtils.isEmpty(name) ? context.getPackageName() : name;
     }
 

@@ -45,7 +45,8 @@ public class EventEncoder {
                 sb.append(key).append(':').append(val).append('`');
             }
 
-            sb.deleteCharAt(sb.length() - 1);
+            if (!map.isEmpty())
+                sb.deleteCharAt(sb.length() - 1);
             sb.append(']');
             String temp = sb.toString().trim();
             result = encodeValue(temp);
@@ -71,7 +72,8 @@ public class EventEncoder {
                 val = escapeValue(entry.getValue(), 2);
                 tb.append(key).append(':').append(val).append('`');
             }
-            tb.deleteCharAt(tb.length() - 1);
+            if (tb.length() > 0)
+                tb.deleteCharAt(tb.length() - 1);
             sb.append(tb.toString()).append('^');
         }
 

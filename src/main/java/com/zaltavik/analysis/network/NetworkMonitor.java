@@ -13,8 +13,8 @@ import java.util.List;
 
 public class NetworkMonitor {
     private BroadcastReceiver receiver;
-    private List<NetworkCallback> callbacks;
-    private static NetworkMonitor instance;
+    private List<NetworkCallback> callbacks = new ArrayList<NetworkCallback>();
+    private static volatile NetworkMonitor instance;
 
     public static NetworkMonitor getInstance() {
         if (instance == null) {
@@ -80,6 +80,7 @@ public class NetworkMonitor {
 
         try {
             context.unregisterReceiver(receiver);
+            registered = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -132,7 +133,7 @@ public class DataUploader {
             urlConnection.setRequestProperty("Content-Encoding", "gzip");
 
             // 開始連接
-            OutputStream out = urlConnection.getOutputStream();
+            OutputStream out = new GZIPOutputStream(urlConnection.getOutputStream());
             byte[] input = data.getBytes("UTF-8");
 
             out.write(input);

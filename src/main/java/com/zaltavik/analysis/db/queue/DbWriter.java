@@ -29,11 +29,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class DbWriter implements DbManager {
 
-    private Map<String, DbCallback> observers;// 数据库表和监听器
+    private Map<String, DbCallback> observers = new ConcurrentHashMap<>();// 数据库表和监听器
     private List<DbOrder> orders;                    // 数据库操作
     private DbHelper dbHelper;                      // 数据库的打开类
     private SQLiteDatabase database;                    // 数据库的句柄
-    private boolean writeScheduled;                                // 是否已安排延迟写入任务
+    private volatile boolean writeScheduled;                              // 是否已安排延迟写入任务
     private boolean writing;                                       // 是否有正在入库的操作
     private boolean dbReady;                            // 数据库是否可读写
 
@@ -65,10 +65,12 @@ public class DbWriter implements DbManager {
         }
         boolean busyClosing = writing;
         boolean existDelayClosing = writeScheduled;
+        if (!busyClosing && !existDelayClosing) {
+            writeScheduled = true;
+        }
         writeLock.unlock();
 
         if (!busyClosing && !existDelayClosing) {
-            writeScheduled = true;
             mHandler.postDelayed(writeTask, 50);
         }
     }
@@ -127,6 +129,7 @@ public class DbWriter implements DbManager {
 
                     } else {
                         running = false;
+                        writing = false;
                     }
                     readLock.unlock();
 

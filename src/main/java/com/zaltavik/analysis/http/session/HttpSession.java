@@ -154,6 +154,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                         }
                     } else {
                         work = false;
+                        executing = false;
                         currentRequest = null;
                     }
                     unlockWrite();
@@ -188,7 +189,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                                         Logger.log("[Request-" + currentRequest.id + "-P" + currentRequest.getPriority() + "]第" + (currentRequest.getTryTimes() + 1) + "次发送数据失败");
                                     }
                                     if (currentRequest.canRetry() && !currentRequest.isExpired()) {
-                                        if(callback.isConnected()){
+                                        if(callback == null || callback.isConnected()){
                                             currentRequest.markPending();
                                         }else {
                                             // 网络失败
@@ -207,7 +208,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
 
                                     } else {
                                         onRequestFinished(currentRequest, false);
-                                        if (callback.isConnected()) {
+                                        if (callback == null || callback.isConnected()) {
                                             if (SdkConfig.logEnabled) {
                                                 Logger.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
                                             }

@@ -63,6 +63,7 @@ public class EventProcessor extends SerialTaskQueue<PollRequest> implements Even
                     request = queue.remove(0);
                 } else {
                     goon = false;
+                    executing = false;
                 }
                 unlockRead();
 
@@ -127,7 +128,7 @@ public class EventProcessor extends SerialTaskQueue<PollRequest> implements Even
         if (isOutput && waitingCount > 6000) {
             String ids = "SELECT id FROM EventTable2" + where + " ORDER  BY level ASC, date ASC LIMIT " + (waitingCount - 6000) + " OFFSET 0 ";
             db.execSQL("Delete from EventTable2 WHERE ID in (" + ids + ")");
-            waitingCount = count(db, "SELECT count(*) FROM EventTable2");
+            waitingCount = count(db, "SELECT count(*) FROM EventTable2" + where);
         }
 
         if (waitingCount <= 0) {
@@ -227,9 +228,11 @@ public class EventProcessor extends SerialTaskQueue<PollRequest> implements Even
             lockWrite();
             queue.add(PollRequest.create());
             boolean busy = executing || scheduled;
-            unlockWrite();
             if (!busy) {
                 scheduled = true;
+            }
+            unlockWrite();
+            if (!busy) {
                 handler.postDelayed(pollTask, 10);
             }
         }
