@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.up.ads.manager.config.AdConfigManager;
+import com.up.ads.remote.RemoteRequest;
+import com.up.ads.remote.callback.HttpCallback;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
 import com.up.ads.tool.SpHelper;
 import com.up.ads.tool.TrackingHelper;
@@ -250,5 +252,45 @@ public class UPAdsSdkTest {
         UPAdsSdk.loadAvidlyAdsByManual();
         Sdk.await("ads loaded by hand", () -> Vungle.canPlayAd("SAMPLE_VIDEO") || Vungle.canPlayAd("SAMPLE_INTER")
                 || Vungle.canPlayAd("DEMO_DOMESTIC"));
+    }
+
+    @Test
+    public void theConfigLoadsUnderATurkishLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            startForeign();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void requestsThatCannotBeMadeOrReadStillAnswer() throws Exception {
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpCallback<String> callback = new HttpCallback<String>() {
+            public void onSuccess(String data) { heard.add("success"); }
+            public void onFailed(Exception e) { heard.add("failed"); }
+        };
+        // No user id yet.
+        RemoteRequest.callAuctionSdk(context, "r1", "interstitial", "vungle", callback);
+        RemoteRequest.callAuction(context, new ArrayList<>(List.of("r1", "r2")), callback);
+        Sdk.await("both auction callers", () -> heard.size() == 2);
+        assertEquals(List.of("failed", "failed"), heard);
+
+        java.lang.reflect.Field field = StandInServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        Map<String, StandInServer.Handler> routes = (Map<String, StandInServer.Handler>) field.get(StandInServer.start());
+        StandInServer.Handler isEu = routes.get("/is_eu");
+        routes.put("/is_eu", request -> StandInServer.Response.text(200, "<html>Sign in to the network</html>"));
+        try {
+            List<Boolean> answers = new ArrayList<>();
+            UPAdsSdk.isEuropeanUnionUser(context, answers::add);
+            Sdk.await("the EU check", () -> !answers.isEmpty());
+            assertEquals(List.of(false), answers);
+        } finally {
+            routes.put("/is_eu", isEu);
+        }
     }
 }

@@ -112,6 +112,8 @@ public class RemoteRequest {
                         } else {
                             callback.onFailed(null);
                         }
+                    } else {
+                        callback.onFailed(null);
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
@@ -172,6 +174,7 @@ public class RemoteRequest {
                         configThread = null;
                     }
                     callback.onFailed(null);
+                    return;
                 }
                 try {
                     JSONObject userInfo = new JSONObject();
@@ -220,11 +223,13 @@ public class RemoteRequest {
         } else {
             if (configThread == null) {
                 synchronized (RemoteRequest.class) {
-                    configThread = new Thread(runnable);
-                    configThread.setDaemon(true);
-                    configThread.setName("ABConfig-Get—Daemon");
+                    if (configThread == null) {
+                        configThread = new Thread(runnable);
+                        configThread.setDaemon(true);
+                        configThread.setName("ABConfig-Get—Daemon");
+                        configThread.start();
+                    }
                 }
-                configThread.start();
             }
         }
     }
@@ -264,6 +269,8 @@ public class RemoteRequest {
                         } else {
                             callback.onFailed(null);
                         }
+                    } else {
+                        callback.onFailed(null);
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
@@ -478,6 +485,7 @@ public class RemoteRequest {
                         }
                     }
                 } catch (Throwable e) {
+                    callback.onFailed(null);
                     TrackingHelper.build().error("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }
@@ -499,7 +507,7 @@ public class RemoteRequest {
                 complete(data);
             }
 
-            public void complete(Boolean data) {
+            public synchronized void complete(Boolean data) {
                 if (!isFinish) {
                     isFinish = true;
                     callback.onSuccess(data);
@@ -507,7 +515,7 @@ public class RemoteRequest {
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public synchronized void onFailed(Exception e) {
                 i++;
                 if (i >= ServerUrls.countryCodeHosts.length && !isFinish) {
                     isFinish = true;
@@ -613,6 +621,7 @@ public class RemoteRequest {
                         callback.onFailed(new Exception("response body is empty"));
                     }
                 } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
                 }
             }
         });

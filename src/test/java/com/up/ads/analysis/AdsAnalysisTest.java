@@ -160,4 +160,17 @@ public class AdsAnalysisTest {
         start();
         Sdk.await("the check-in after six hours", () -> adsRows("_CI").size() == 1);
     }
+
+    @Test
+    public void limitingAdTrackingClearsTheStoredAdvertisingId() {
+        start();
+        android.content.SharedPreferences store = context.getSharedPreferences("up_ads_analysis", Context.MODE_PRIVATE);
+        assertFalse(store.getString("gaid", "").isEmpty());
+        context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit()
+                .putBoolean("limit_ad_tracking", true).commit();
+        store.edit().remove("userId").commit(); // not registered yet: the next start registers
+        Sdk.freshAds();
+        start();
+        assertEquals("", store.getString("gaid", null));
+    }
 }

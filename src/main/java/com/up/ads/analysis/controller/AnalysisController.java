@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AnalysisController implements DbSession, DbCallback {
   private static Context appContext;
   private static AnalysisConfig config;
-  private static AnalysisController instance = null;
+  private static volatile AnalysisController instance = null;
   private static DbManager dbManager;
   private static EventQueue eventNotifier;
   private boolean started;
@@ -120,7 +120,7 @@ public class AnalysisController implements DbSession, DbCallback {
     config.userId = KeyValueStore.getString("userId");
     config.versionCode = DeviceInfo.getVersionCode(appContext);
     config.lastCheckinTime = KeyValueStore.getLong("sp_key_last_checkin_time");
-    if (!TextUtils.isEmpty(KeyValueStore.getString("checkin_key"))) {
+    if (TextUtils.isEmpty(KeyValueStore.getString("checkin_key"))) {
       KeyValueStore.putString("checkin_key", "_CI");
     }
 
@@ -177,8 +177,11 @@ public class AnalysisController implements DbSession, DbCallback {
     // replay the events queued before start() completed
     if (pendingEvents.size() > 0) {
       try {
-        Vector<Event> tempEvents = new Vector<Event>(pendingEvents);
-        pendingEvents.clear();
+        Vector<Event> tempEvents;
+        synchronized (pendingEvents) {
+          tempEvents = new Vector<Event>(pendingEvents);
+          pendingEvents.clear();
+        }
         for (int i = tempEvents.size(); i > 0; i--) {
           insertEvent(tempEvents.remove(0));
         }
@@ -191,7 +194,9 @@ public class AnalysisController implements DbSession, DbCallback {
   public static AnalysisController getInstance() {
     if (instance == null) {
       synchronized (AnalysisController.class) {
-        instance = new AnalysisController();
+        if (instance == null) {
+          instance = new AnalysisController();
+        }
       }
     }
     return instance;
@@ -589,6 +594,7 @@ public class AnalysisController implements DbSession, DbCallback {
       String newTableName = "channelTable" + DeviceInfo.getProcessNameMd5(appContext) + ".db";
       dbManager.open(appContext, newTableName, 4);
       dbManager.registerCallback("EventTable2", this);
+      started = true;
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -598,7 +604,6 @@ public class AnalysisController implements DbSession, DbCallback {
           }
         }
       }, 0);
-      started = true;
     } catch (Throwable ignored) {
 
     }

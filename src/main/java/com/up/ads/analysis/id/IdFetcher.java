@@ -67,6 +67,8 @@ public class IdFetcher implements NetworkCallback {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 if (info != null && !info.isLimitAdTrackingEnabled()) {
                     KeyValueStore.putString("gaid", info.getId());
+                } else if (info != null) {
+                    KeyValueStore.putString("gaid", "");
                 }
             } catch (Throwable e) {
                 if (DebugFlags.debugEnabled) Logger.log("gaid not available: " + e);
@@ -76,7 +78,8 @@ public class IdFetcher implements NetworkCallback {
         params.put("pid", config.appKey);
         params.put("vc", String.valueOf(config.versionCode));
         params.put("dk", deviceKey(context));
-        params.put("gaid", config.privacyDisabled ? "" : String.valueOf(KeyValueStore.getString("gaid")));
+        String gaid = KeyValueStore.getString("gaid");
+        params.put("gaid", config.privacyDisabled || gaid == null ? "" : gaid);
         params.put("customerId", config.customerId == null ? "" : config.customerId);
         new ServerRequest(UrlConfig.getRegisterUrl(), params, true, new RequestCallback() {
             @Override

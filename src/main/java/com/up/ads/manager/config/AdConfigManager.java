@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
@@ -190,7 +191,7 @@ public class AdConfigManager {
             JSONArray placements = json.optJSONArray("placements");
             for (int i = 0; placements != null && i < placements.length(); i++) {
                 JSONObject placement = placements.getJSONObject(i);
-                AdType type = AdType.valueOf(placement.getString("type").toUpperCase());
+                AdType type = AdType.valueOf(placement.getString("type").toUpperCase(Locale.US));
                 AdConfig config = placement.has("scene") ? new SceneAdConfig(type, placement) : new AdConfig(type, placement);
                 loaded.put(config.getKey(), config);
             }

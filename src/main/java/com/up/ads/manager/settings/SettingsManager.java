@@ -5,6 +5,8 @@ import com.up.ads.adapter.common.AdType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * 配置中的全局设置
  */
@@ -55,7 +57,7 @@ public class SettingsManager {
     /** 初始化后多久开始预加载该类型的广告 */
     public long getPreloadDelay(AdType type) {
         JSONObject delays = settings.optJSONObject("preload_delay");
-        return delays == null ? 0 : delays.optLong(type.toString().toLowerCase(), 0);
+        return delays == null ? 0 : delays.optLong(type.toString().toLowerCase(Locale.US), 0);
     }
 
     public boolean isReadyTrackingEnabled() {

@@ -25,9 +25,11 @@ import com.up.channel.Util;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,18 +41,18 @@ public class ParallelRequestStrategy implements RequestStrategy {
     private ArrayList<AffiliateInfo> affInfoList;
 
     //服务器返回的bidding排序结果
-    private ArrayList<String> biddingPlatformIds;
+    private List<String> biddingPlatformIds;
 
     //保存竞价成功的请求id
     private ArrayList<String> auctionRequestIds;
 
-    private ArrayList<String> serverRequestIds;
+    private List<String> serverRequestIds;
 
     //target parallel request count
     private int parallelCount;
 
     //the active loading list
-    private ArrayList<AffiliateInfo> activeList;
+    private List<AffiliateInfo> activeList;
 
     //the inactive waiting list
     private ArrayList<AffiliateInfo> waitingList;
@@ -76,12 +78,12 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     public ParallelRequestStrategy() {
         affInfoList = new ArrayList<>();
-        activeList = new ArrayList<>();
+        activeList = new CopyOnWriteArrayList<>();
         waitingList = new ArrayList<>();
-        biddingPlatformIds = new ArrayList<>();
+        biddingPlatformIds = new CopyOnWriteArrayList<>();
 
         auctionRequestIds = new ArrayList<>();
-        serverRequestIds = new ArrayList<>();
+        serverRequestIds = new CopyOnWriteArrayList<>();
 
         if (loadCallback == null) {
             Context c = UPAdsSdk.getContext();
@@ -416,7 +418,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                             if (platformId.equals(affInfo.getAdKey())) {
                                                 adapterManager.setBiddingResult(platformId, true);
                                             } else {
-                                                adapterManager.setBiddingResult(platformId, false);
+                                                adapterManager.setBiddingResult(affInfo.getAdKey(), false);
                                             }
                                         } catch (final Throwable ignore) {
                                             onFailed(new Exception(ignore.getMessage()));

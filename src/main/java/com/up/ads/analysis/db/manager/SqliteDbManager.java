@@ -78,6 +78,7 @@ public class SqliteDbManager implements DbManager {
                 } else {
                     queryOrder = null;
                     running = false;
+                    flushing = false;
                 }
                 readLock.unlock();
 
@@ -105,7 +106,7 @@ public class SqliteDbManager implements DbManager {
                                 if (DebugFlags.debugEnabled)
                                     Logger.log("完成插入数据：" + insertOrders.size());
 
-                                if (resultCallbacks != null && resultKeys.size() > 0) {
+                                if (resultKeys != null && resultKeys.size() > 0) {
                                     for (String key : resultKeys) {
                                         DbCallback callback = resultCallbacks.get(key);
                                         if (callback != null) callback.onKeyCommitted(key);
@@ -161,7 +162,6 @@ public class SqliteDbManager implements DbManager {
                     }
                 }
             }
-            flushing = false;
         }
     };
 

@@ -41,7 +41,8 @@ public class ReferrerTask extends ServerRequest implements RequestCallback {
         params.put("userId", userId);
         params.put("pid", AnalysisController.getInstance().getConfig().appKey);
         params.put("referrer", referrer == null ? "" : referrer);
-        params.put("advertising_id", String.valueOf(KeyValueStore.getString("gaid")));
+        String gaid = KeyValueStore.getString("gaid");
+        params.put("advertising_id", gaid == null ? "" : gaid);
         execute();
     }
 

@@ -57,6 +57,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                 } else {
                     request = null;
                     goon = false;
+                    executing = false;
                 }
                 unlockWrite();
 

@@ -83,6 +83,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				}
 				else {
 					goon = false;
+					EventDbQueue.this.executing = false;
 				}
 				unlockRead();
 
@@ -430,10 +431,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			queue.add(PollRequest.create());
 			boolean executing = EventDbQueue.this.executing;
 			boolean scheduled = EventDbQueue.this.scheduled;
+			if (!executing && !scheduled) {
+				EventDbQueue.this.scheduled = true;
+			}
 			unlockWrite();
 
 			if (!executing && !scheduled) {
-				EventDbQueue.this.scheduled = true;
 				handler.postDelayed(pollTask, 10);
 			}
 		}
