@@ -9,6 +9,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.norbelor.sdk.HolaAnalysis;
+import com.zaltavik.analysis.device.prefs.PreferenceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class PromotionManagerTest {
         assertEquals(1, PromotionManager.getOptOutEnabled(context));
 
         // The next start of the app does not report the install again.
+        Sdk.await("the install kept as sent", () -> "1".equals(PreferenceUtil.getString("is_send_install")));
         Sdk.freshHola();
         HolaAnalysis.init(context, "p100", "ch7");
         Sdk.await("the user id", () -> HolaAnalysis.getUserId() != null);

@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.up.ads.manager.config.AdConfigManager;
 import com.up.ads.remote.RemoteRequest;
+import com.up.ads.remote.ServerUrls;
 import com.up.ads.remote.callback.HttpCallback;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
 import com.up.ads.tool.SpHelper;
@@ -81,10 +82,12 @@ public class UPAdsSdkTest {
 
     @Test
     public void theRegionIsCheckedOnceAndAFailedCheckFallsBackToForeign() {
+        long before = requests("/get_country_code");
         Ads.countryOverride = "CN";
         UPAdsSdk.init(context);
         Sdk.await("the sdk", UPAdsSdk::isInited);
         assertFalse(UpBaseSdk.baseFlavorIsForeign());
+        Sdk.await("every geo host asked", () -> requests("/get_country_code") >= before + ServerUrls.countryCodeHosts.length);
         long checks = requests("/get_country_code");
 
         Sdk.freshUpAds();

@@ -74,6 +74,8 @@ public class IdFetcher implements NetworkCallback {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 if (info != null && !info.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(info.getId())) {
                     PreferenceUtil.putString("gaid", info.getId());
+                } else if (info != null) {
+                    PreferenceUtil.putString("gaid", "");
                 }
             } catch (Throwable e) {
                 if (SdkConfig.logEnabled) Logger.log("gaid not available: " + e);
