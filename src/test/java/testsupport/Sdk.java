@@ -72,6 +72,7 @@ public final class Sdk {
         set(com.vungle.warren.Vungle.class, "initialized", false);
         ((java.util.Set<?>) get(com.vungle.warren.Vungle.class, "cached")).clear();
         com.vungle.warren.Vungle.reachable = true;
+        com.vungle.warren.Vungle.nextPlayFails = false;
         com.up.ads.tool.TrackingHelper.CONFIG_MAP.clear();
         com.up.ads.tool.TrackingHelper.EXTRA_CONFIG_MAP.clear();
         standin.Ads.countryOverride = null;

@@ -1,6 +1,7 @@
 // Stand-in for the Vungle ad network SDK: init, load and play answer on the main looper as the network would.
-// Each placement loads one ad, which playing uses up; a played ad is watched to the end. Whether the viewer presses
-// the next ad's call to action and whether the network is reachable are the test's to set.
+// Each placement loads one ad, which playing uses up; a played ad is watched to the end unless its playback fails.
+// Whether the viewer presses the next ad's call to action, whether its playback fails and whether the network is
+// reachable are the test's to set.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -22,6 +23,8 @@ public class Vungle {
     public static volatile boolean reachable = true;
     /** Whether the viewer presses the next ad's call to action. */
     public static volatile boolean nextAdClicked;
+    /** Whether the next ad's playback fails. */
+    public static volatile boolean nextPlayFails;
 
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Set<String> cached = Collections.synchronizedSet(new HashSet<String>());
@@ -71,11 +74,13 @@ public class Vungle {
     }
 
     public static void playAd(final String placementId, AdConfig config, final PlayAdCallback callback) {
-        if (!cached.remove(placementId)) {
+        final boolean fails = nextPlayFails;
+        nextPlayFails = false;
+        if (!cached.remove(placementId) || fails) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(placementId, new IllegalStateException("no ad cached for " + placementId));
+                    callback.onError(placementId, new IllegalStateException("cannot play an ad for " + placementId));
                 }
             });
             return;

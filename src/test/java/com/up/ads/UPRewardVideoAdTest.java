@@ -120,6 +120,15 @@ public class UPRewardVideoAdTest {
     }
 
     @Test
+    public void aVideoWhosePlaybackFailsClosesWithoutAReward() {
+        start();
+        Vungle.nextPlayFails = true;
+        loadAndShow();
+        assertEquals("loaded", heard.get(0));
+        assertTrue(heard.toString(), heard.get(1).startsWith("no reward") && heard.get(2).equals("closed"));
+    }
+
+    @Test
     public void withNothingLoadedTheLoadFailsAfterItsChecks() {
         Vungle.reachable = false;
         start();

@@ -9,6 +9,7 @@ import com.up.ads.remote.RemoteRequest;
 import com.up.ads.remote.callback.HttpCallback;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -122,7 +123,7 @@ public abstract class AdAdapter implements com.up.ads.AdAdapter {
         }
         Context context = UPAdsSdk.getContext();
         final String reqId = requestId;
-        RemoteRequest.callAuctionSdk(context, runtimeId, getAdType().toString().toLowerCase(), affiliateInfo.name,
+        RemoteRequest.callAuctionSdk(context, runtimeId, getAdType().toString().toLowerCase(Locale.US), affiliateInfo.name,
                 new HttpCallback<String>() {
                     @Override
                     public void onSuccess(String data) {

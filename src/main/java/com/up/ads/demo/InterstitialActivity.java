@@ -53,6 +53,7 @@ public class InterstitialActivity extends AppCompatActivity {
                 Toast.makeText(InterstitialActivity.this, placementId + " load failed", Toast.LENGTH_SHORT).show();
                 if(placementId.equals("sample_inter")) {
                     mButtonShowInter.setEnabled(false);
+                    mButtonLoadInter.setEnabled(true);
                 }
             }
         };
@@ -71,7 +72,7 @@ public class InterstitialActivity extends AppCompatActivity {
 
             @Override
             public void onClosed() {
-
+                mButtonLoadInter.setEnabled(true);
             }
         });
 

@@ -179,11 +179,14 @@ public class MainForeignActivity extends Activity {
         });
     }
 
-    // Polls every 2 seconds until the id is available, then shows it
+    // Polls every 2 seconds until the id is available, then shows it; stops once the activity is destroyed
     private void getStatoken() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 String statoken = UpAnalysis.getUserId(getApplicationContext());
                 if (TextUtils.isEmpty(statoken)) {
                     getStatoken();
@@ -200,6 +203,9 @@ public class MainForeignActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 String gaid = DeviceInfoHelper.getGaid(getApplicationContext());
                 if (TextUtils.isEmpty(gaid)) {
                     getGaid();
@@ -216,6 +222,9 @@ public class MainForeignActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 String openid = UPAdsSdk.getOpenId(getApplicationContext());
                 if (TextUtils.isEmpty(openid)) {
                     getOpenid();

@@ -26,6 +26,7 @@ public class VideoActivity extends Activity {
     private int coins;
 
     UPRewardVideoAd mVideoAd;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,8 @@ public class VideoActivity extends Activity {
                 text.setText("playing ... ...");
                 btnPlay.setEnabled(false);
                 btnVideo.setEnabled(false);
-                new Handler(getMainLooper()).postDelayed(new Runnable() {
+                handler = new Handler(getMainLooper());
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         gameOver();
@@ -146,6 +148,9 @@ public class VideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if ( mVideoAd != null) {
             mVideoAd.destroy();
         }

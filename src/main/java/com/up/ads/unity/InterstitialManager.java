@@ -180,7 +180,7 @@ public class InterstitialManager {
 
     protected void reportDidShow(String cpPlaceId, String message) {
         InterstitialWrapper wrapper = null;
-        if (wrappers.containsKey(cpPlaceId)) {
+        if (wrappers != null && wrappers.containsKey(cpPlaceId)) {
             wrapper = wrappers.get(cpPlaceId);
         }
 
@@ -221,7 +221,7 @@ public class InterstitialManager {
 
     protected void reportDidClick(String cpPlaceId, String message) {
         InterstitialWrapper wrapper = null;
-        if (wrappers.containsKey(cpPlaceId)) {
+        if (wrappers != null && wrappers.containsKey(cpPlaceId)) {
             wrapper = wrappers.get(cpPlaceId);
         }
 
@@ -245,7 +245,7 @@ public class InterstitialManager {
 
     protected void reportDidClose(String cpPlaceId, String message) {
         InterstitialWrapper wrapper = null;
-        if (wrappers.containsKey(cpPlaceId)) {
+        if (wrappers != null && wrappers.containsKey(cpPlaceId)) {
             wrapper = wrappers.get(cpPlaceId);
         }
 

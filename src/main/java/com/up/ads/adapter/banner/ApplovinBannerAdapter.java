@@ -59,6 +59,10 @@ public class ApplovinBannerAdapter extends BannerAdapter {
                         sdk = AppLovinSdk.getInstance(key, new AppLovinSdkSettings(), context);
                     }
                     if (sdk != null) {
+                        if (appLovinView != null) {
+                            appLovinView.destroy();
+                            appLovinView = null;
+                        }
                         if (adType == AdType.RECTANGLE) {
                             appLovinView = new AppLovinAdView(sdk, AppLovinAdSize.MREC, context);
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -108,6 +112,10 @@ public class ApplovinBannerAdapter extends BannerAdapter {
                         }
                     }
                 } catch (Throwable throwable) {
+                    loading = false;
+                    if (ApplovinBannerAdapter.this.callback != null) {
+                        ApplovinBannerAdapter.this.callback.onFailed("ApplovinBannerAdapter failed: " + throwable);
+                    }
                 }
             }
         });

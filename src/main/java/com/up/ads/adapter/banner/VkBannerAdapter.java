@@ -38,7 +38,10 @@ public class VkBannerAdapter extends BannerAdapter {
         int slotId = 0;
         try {
             slotId = Integer.parseInt(affInfo.placementSuffix);
-        } catch (Throwable throwable) {}
+        } catch (Throwable throwable) {
+            AdLog.error("VkBannerAdapter 配置有错，请检查配置参数: " + throwable);
+            return;
+        }
 
         MyTargetPrivacy.setUserConsent(AccessPrivacyInfoManager.isPrivacyInfoAccepted(UPAdsSdk.getContext()));
 

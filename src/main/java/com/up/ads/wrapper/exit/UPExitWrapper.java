@@ -134,7 +134,7 @@ public class UPExitWrapper {
             }
 
             try {
-                String trackingKey = mExitAdapter.getAdInfo().displayType.equals("list") ? "_NEW_ETA_CLICK_LIST" : "_NEW_ETA_CLICK_INT";
+                String trackingKey = mExitAdapter.getAdInfo() != null && "list".equals(mExitAdapter.getAdInfo().displayType) ? "_NEW_ETA_CLICK_LIST" : "_NEW_ETA_CLICK_INT";
                 Map<String, String> extras = new HashMap<String, String>();
                 if (mExitAdapter != null
                         && mExitAdapter.getAdInfo() != null

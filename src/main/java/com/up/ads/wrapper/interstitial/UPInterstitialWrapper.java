@@ -338,6 +338,10 @@ public class UPInterstitialWrapper {
     }
 
     public void destroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
         if (mInterstitialAdapter != null) {
             mInterstitialAdapter.destroy();
         }
@@ -460,7 +464,7 @@ public class UPInterstitialWrapper {
                 @Override
                 public void run() {
                     try {
-                        if (isReadyNotBoot(true, false) && mInterstitialAdapter != null) {
+                        if (isReadyNotBoot(true, false) && AdShowLimiter.canShow(mConfig) && mInterstitialAdapter != null) {
                             mTempRequestId = mInterstitialAdapter.getRequestId();
                             AdLog.info("UPInterstitialWrapper 插屏广告" + mPlacement + "展示, 联盟：" + mInterstitialAdapter.getAdInfo().network);
                             mInterstitialAdapter.getAdInfo().placement = mPlacement;

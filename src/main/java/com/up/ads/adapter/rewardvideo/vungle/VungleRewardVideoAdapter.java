@@ -28,6 +28,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
     private static String sdkVersion = "1.0.0";
 
     private AdLoadListener loadListener;
+    private boolean playFailed;
 
     LoadAdCallback loadCallback = new LoadAdCallback() {
         @Override
@@ -78,6 +79,13 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
 
         @Override
         public void onError(String id, Throwable throwable) {
+            AdLog.debug("Video play failed callback from " + getType() + ", throwable: " + throwable);
+            if (id.equals(placementId)) {
+                playFailed = true;
+                if (playListener != null) {
+                    playListener.onAdClosed();
+                }
+            }
         }
     };
 
@@ -175,6 +183,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
     @Override
     public void show() {
         if (isReady()) {
+            playFailed = false;
             AdConfig adConfig = new AdConfig();
             Vungle.playAd(placementId, adConfig, playCallback);
         }
@@ -201,7 +210,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
 
     @Override
     public boolean isRewardGranted() {
-        return true;
+        return !playFailed;
     }
 
 }
