@@ -44,7 +44,7 @@ public class NativeShare  {
     }
 
     public static boolean CheckExternalPermission(){
-        return  (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity,
+        return  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -358,7 +358,7 @@ public class NativeShare  {
     public static void onActivityResult(int requestCode, int resultCode, Intent data){
 
         Activity activity = UnityPlayer.currentActivity;
-        if(resultCode==-1)
+        if(resultCode==Activity.RESULT_OK)
             UnityPlayer.UnitySendMessage("AY_ShareHelper","OnPositive", currentActionId);
         else
             UnityPlayer.UnitySendMessage( "AY_ShareHelper","OnNegative", currentActionId);

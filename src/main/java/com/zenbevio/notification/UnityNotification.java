@@ -133,12 +133,12 @@ public class UnityNotification extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //自セットではintentは同じで、idのみを変える
             am.set(AlarmManager.RTC_WAKEUP, notificationTime.getTimeInMillis(), PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC_WAKEUP, notificationTime.getTimeInMillis(), PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notificationTime.getTimeInMillis(), PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
@@ -223,7 +223,7 @@ public class UnityNotification extends BroadcastReceiver {
     private static int dragDownY;
     private static boolean dragIsMove;
     public static void OpenOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!Settings.canDrawOverlays(UnityPlayer.currentActivity)) {
                 Log.d("unity", "OpenOverlayPermission");
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+UnityPlayer.currentActivity.getPackageName()));
@@ -271,7 +271,7 @@ public class UnityNotification extends BroadcastReceiver {
         Log.d("unity", "onReceive notification id: " + id);
 
         //通知と同時にイメージダイアログ表示
-        if (!IsNullOrEmpty(imageName) && (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context)))) {
+        if (!IsNullOrEmpty(imageName) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context)))) {
 
             final Intent notifyWindowIntent = new Intent(context, actClass);
             notifyWindowIntent.putExtra("notification_source", source);
@@ -537,7 +537,7 @@ public class UnityNotification extends BroadcastReceiver {
     private static float ConvertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
