@@ -39,8 +39,7 @@ public class NativeAudio {
             soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         } else {
             //设置 SoundPool 的格式
-            SoundPool.Builder soundPoolBuilder = new SoundPool.Builder();
-            soundPool = soundPoolBuilder.build();
+            soundPool = new SoundPool.Builder().build();
         }
         //获取 Unity 当前活动的 Activity
         this.unityActivity = unityActivity;

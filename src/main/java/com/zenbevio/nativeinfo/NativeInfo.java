@@ -59,8 +59,7 @@ public class NativeInfo {
         try{
           AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
           if(info!=null) {
-              boolean isLimitAdTrackingEnanled = info.isLimitAdTrackingEnabled();
-              if(!isLimitAdTrackingEnanled)
+              if(!info.isLimitAdTrackingEnabled())
                  id=info.getId();
           }
         } catch(IllegalStateException | GooglePlayServicesRepairableException | IOException | GooglePlayServicesNotAvailableException exception ) {

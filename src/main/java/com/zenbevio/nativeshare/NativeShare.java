@@ -324,7 +324,7 @@ public class NativeShare  {
         htmlMessage+=String.format("<a href=\"%s\">%s</a>",link,link);
 
         intent.putExtra(Intent.EXTRA_SUBJECT,subject);
-        intent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(htmlMessage.toString()));
+        intent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(htmlMessage));
 
         if(intent.hasExtra(Intent.EXTRA_STREAM))
              GrantUriPermission(intent);
@@ -349,15 +349,12 @@ public class NativeShare  {
 
         currentActionId = actionId;
 
-        Intent chooserIntent = Intent.createChooser(intent, chooserTitle);
-
-        StartShareActivityForResult(chooserIntent);
+        StartShareActivityForResult(Intent.createChooser(intent, chooserTitle));
 
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data){
 
-        Activity activity = UnityPlayer.currentActivity;
         if(resultCode==Activity.RESULT_OK)
             UnityPlayer.UnitySendMessage("AY_ShareHelper","OnPositive", currentActionId);
         else

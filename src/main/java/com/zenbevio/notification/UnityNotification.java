@@ -444,8 +444,7 @@ public class UnityNotification extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            int appIcon = appInfo.icon;
-            builder.setSmallIcon(appIcon);
+            builder.setSmallIcon(appInfo.icon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return;
@@ -537,8 +536,7 @@ public class UnityNotification extends BroadcastReceiver {
     private static float ConvertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private static boolean IsNullOrEmpty(String str) {
