@@ -290,23 +290,23 @@ public class UnityNotification extends BroadcastReceiver {
                 ImageView notifyBg = new ImageView(context);
                 notifyBg.setImageBitmap(bgBitmap);
                 notifyBg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams((int) (bgBitmap.getWidth() * bgScale), (int) (bgBitmap.getHeight() * bgScale), Gravity.CENTER);
+                FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams((int) (bgBitmap.getWidth() * bgScale), (int) (bgBitmap.getHeight() * bgScale), Gravity.CENTER);
 
-                notifyLayout.addView(notifyBg,bp);
+                notifyLayout.addView(notifyBg,bgParams);
 
 
-                int width = bp.width;
-                int bgHeight = bp.height;
+                int width = bgParams.width;
+                int bgHeight = bgParams.height;
 
 
                 ImageView notifyImage = new ImageView(context);
                 notifyImage.setImageBitmap(bitmap);
                 notifyImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams((int)(bitmap.getWidth() * bgScale),(int)(bitmap.getHeight() * bgScale), Gravity.LEFT | Gravity.TOP);
-                fp.leftMargin = (int)((deviceWidth / 2.0f - fp.width) / 2.0f + ConvertDpToPixel(5, context));
-                fp.topMargin = (int) (bgHeight - ConvertDpToPixel(30, context) - fp.height) / 2 + (int)ConvertDpToPixel(30, context);
+                FrameLayout.LayoutParams childParams = new FrameLayout.LayoutParams((int)(bitmap.getWidth() * bgScale),(int)(bitmap.getHeight() * bgScale), Gravity.LEFT | Gravity.TOP);
+                childParams.leftMargin = (int)((deviceWidth / 2.0f - childParams.width) / 2.0f + ConvertDpToPixel(5, context));
+                childParams.topMargin = (int) (bgHeight - ConvertDpToPixel(30, context) - childParams.height) / 2 + (int)ConvertDpToPixel(30, context);
 
-                notifyLayout.addView(notifyImage,fp);
+                notifyLayout.addView(notifyImage,childParams);
 
                 int strokeColor = Color.BLACK;
                 if (!IsNullOrEmpty(textBorderColor)) {
@@ -329,14 +329,14 @@ public class UnityNotification extends BroadcastReceiver {
                     notifyText.setTypeface(tf);
                 }
 
-                fp = new FrameLayout.LayoutParams(width / 2 + (int)ConvertDpToPixel(10 + textWidthOffset, context),
+                childParams = new FrameLayout.LayoutParams(width / 2 + (int)ConvertDpToPixel(10 + textWidthOffset, context),
                         bgHeight - (int)ConvertDpToPixel(30, context) - (int)ConvertDpToPixel(45, context),
                         Gravity.RIGHT | Gravity.TOP);
 
-                fp.rightMargin = (int)ConvertDpToPixel(10, context);
-                fp.topMargin = (int)ConvertDpToPixel(30, context);
+                childParams.rightMargin = (int)ConvertDpToPixel(10, context);
+                childParams.topMargin = (int)ConvertDpToPixel(30, context);
 
-                notifyLayout.addView(notifyText, fp);
+                notifyLayout.addView(notifyText, childParams);
 
 
 
@@ -354,13 +354,13 @@ public class UnityNotification extends BroadcastReceiver {
 
 
 
-                fp = new FrameLayout.LayoutParams((int)(closeBitmap.getWidth() * bgScale),(int)(closeBitmap.getHeight() * bgScale), Gravity.RIGHT | Gravity.TOP);
-                fp.topMargin = (int)ConvertDpToPixel(3, context);
-                fp.rightMargin = (int)ConvertDpToPixel(5, context);
+                childParams = new FrameLayout.LayoutParams((int)(closeBitmap.getWidth() * bgScale),(int)(closeBitmap.getHeight() * bgScale), Gravity.RIGHT | Gravity.TOP);
+                childParams.topMargin = (int)ConvertDpToPixel(3, context);
+                childParams.rightMargin = (int)ConvertDpToPixel(5, context);
 
-                notifyLayout.addView(closeButton, fp);
+                notifyLayout.addView(closeButton, childParams);
 
-                WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  bp.height, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  bgParams.height, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 windowLayoutParams.gravity = Gravity.LEFT|Gravity.TOP;
                 windowLayoutParams.x = 0;
                 windowLayoutParams.y = 0;
