@@ -3,8 +3,8 @@ package com.zaltavik.analysis.upload;
 import com.zaltavik.analysis.sdk.api.SdkConfig;
 
 public class UrlConfig {
-	private static final byte ENV_TEST = 0;
-	private static final byte ENV_PROD = 1;
+	private static final byte ENV_FOREIGN = 0;
+	private static final byte ENV_CN = 1;
 
 	private static final String[] LOG_URLS = {"http://c.sta.tracker.example/log", "http://c-sta.tracker-cn.example/log"};
 	private static final String LOG_URL_TEST = "http://sta.test.tracker.example/log";
@@ -16,17 +16,17 @@ public class UrlConfig {
 	public static final String ACCOUNT_LOG_URL = "https://accountkit.accounts.example/v1.0/account/log";
 
 	public static String getLogUrl() {
-		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_FOREIGN : ENV_CN;
 		return LOG_URLS[env];
 	}
 
 	public static String getConfigUrl() {
-		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_FOREIGN : ENV_CN;
 		return CONFIG_URLS[env];
 	}
 
 	public static String getRegisterUrl() {
-		int env = SdkConfig.isForeign ? ENV_TEST : ENV_PROD;
+		int env = SdkConfig.isForeign ? ENV_FOREIGN : ENV_CN;
 		return REGISTER_URLS[env];
 	}
 }
