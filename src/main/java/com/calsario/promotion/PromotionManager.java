@@ -191,7 +191,7 @@ public class PromotionManager {
                 }
             });
 
-            if (AnalysisController.getInstance().isContextAvailable())
+            if (AnalysisController.getInstance().isNetworkConnected())
                 installTask.start();
 
             NetworkMonitor.getInstance().addCallback(networkListener);

@@ -143,7 +143,7 @@ public class LoginManager {
             if (!sender.hasStaToken()) {
                 sender.registerUserIdListener();
                 result = true;
-            } else if (AnalysisController.getInstance().isContextAvailable()) {
+            } else if (AnalysisController.getInstance().isNetworkConnected()) {
                 if (sender.canRetry()) {
                     sender.execute();
                     result = true;
@@ -206,7 +206,7 @@ public class LoginManager {
         @Override
         public boolean canRetry() {
             return getRetryCount() < 5 &&
-                    AnalysisController.getInstance().isContextAvailable();
+                    AnalysisController.getInstance().isNetworkConnected();
         }
 
         @Override

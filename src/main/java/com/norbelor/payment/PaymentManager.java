@@ -43,7 +43,7 @@ public class PaymentManager {
 			Logger.log("logPayment() The userId is not exist, wait to send after got it");
 			return;
 		}
-		if (AnalysisController.getInstance().isContextAvailable()) {
+		if (AnalysisController.getInstance().isNetworkConnected()) {
 			if (payment.canRetry()) {
 				payment.execute();
 			} else {
@@ -180,7 +180,7 @@ public class PaymentManager {
 		
 		@Override
 		public boolean canRetry() {
-			return getRetryCount() <= 3 && AnalysisController.getInstance().isContextAvailable();
+			return getRetryCount() <= 3 && AnalysisController.getInstance().isNetworkConnected();
 		}
 
 		@Override

@@ -624,7 +624,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
     }
 
     @Override
-    public boolean isContextAvailable() {
+    public boolean isNetworkConnected() {
         if (mContext != null) {
             return DeviceInfo.isNetworkConnected(mContext);
         }

@@ -63,7 +63,7 @@ public class IdFetcher implements NetworkCallback {
         if (!pending) {
             return;
         }
-        if (!controller.isContextAvailable()) {
+        if (!controller.isNetworkConnected()) {
             NetworkMonitor.getInstance().addCallback(this);
             return;
         }

@@ -11,7 +11,7 @@ public interface DbInsertListener {
     void addCallbackOrder(DbOrderCallback callback, Object param);
 
     /** 网络是否可用 */
-    boolean isContextAvailable();
+    boolean isNetworkConnected();
 
     /** 是否已取得 userId */
     boolean hasUserId();

@@ -162,7 +162,7 @@ public class EventProcessor extends SerialTaskQueue<PollRequest> implements Even
         session.submit(rows);
 
         hasPendingEvents = waitingCount > 0;
-        if (hasPendingEvents && !session.hasMultipleRequests() && listener.isContextAvailable()) {
+        if (hasPendingEvents && !session.hasMultipleRequests() && listener.isNetworkConnected()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -212,7 +212,7 @@ public class EventProcessor extends SerialTaskQueue<PollRequest> implements Even
 
     @Override
     public boolean isConnected() {
-        return listener == null || listener.isContextAvailable();
+        return listener == null || listener.isNetworkConnected();
     }
 
     // ------ EventCache
