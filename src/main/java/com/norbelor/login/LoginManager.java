@@ -126,7 +126,7 @@ public class LoginManager {
             gaid = DeviceInfo.getGaid(context);
         }
         params.put("gaid", gaid);
-        params.put("androidId", DeviceInfo.getDeviceSerialStub(context));
+        params.put("androidId", DeviceInfo.getAndroidId(context));
         params.put("gameVersion", DeviceInfo.getVersionCode(context) + "");
         params.put("accountKitVersion","0.0");
         LoginSender sender = new LoginSender(params, type);

@@ -121,7 +121,7 @@ public class PaymentManager {
 		params.put("product_id", AnalysisController.getInstance().getAppInfo().productId);
 		params.put("signature", iabPurchaseSignature);
 		params.put("original", iabPurchaseOriginalJson);
-		params.put("androidid", com.zaltavik.analysis.device.DeviceInfo.getDeviceSerialStub(context));
+		params.put("androidid", com.zaltavik.analysis.device.DeviceInfo.getAndroidId(context));
 				
 		if (SdkConfig.logEnabled) {
 			Logger.log("makeParamsMap(),product_id：" + AnalysisController.getInstance().getAppInfo().productId);

@@ -74,7 +74,7 @@ public class DeviceInfo {
 
     /** 设备标识：Android id，没有时生成一个并保存 */
     public static String getDeviceKey(Context context) {
-        String key = getDeviceSerialStub(context);
+        String key = getAndroidId(context);
         if (TextUtils.isEmpty(key)) {
             key = PreferenceUtil.getString("device_key");
             if (TextUtils.isEmpty(key)) {
@@ -85,7 +85,7 @@ public class DeviceInfo {
         return key;
     }
 
-    public static String getDeviceSerialStub(Context context) {
+    public static String getAndroidId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }

@@ -100,7 +100,7 @@ public class IdFetcher implements NetworkCallback {
 
     /** 设备标识：Android id，没有时生成一个并保存 */
     private static String deviceKey(Context context) {
-        String key = DeviceInfo.getDeviceSerialStub(context);
+        String key = DeviceInfo.getAndroidId(context);
         if (TextUtils.isEmpty(key)) {
             key = KeyValueStore.getString("device_key");
             if (TextUtils.isEmpty(key)) {
