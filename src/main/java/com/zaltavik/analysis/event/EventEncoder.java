@@ -83,20 +83,20 @@ public class EventEncoder {
     }
 
     private static String escapeValue(String value, int type) {
-        String tmp = "";
+        String escaped = "";
         if (TextUtils.isEmpty(value)) {
-            return tmp;
+            return escaped;
         }
         try {
             if (type == 1 || type == 4) {
-                tmp = value.replace(' ', '_').replace(',', '_').replace('\'', '_').replace('\"', '_');
+                escaped = value.replace(' ', '_').replace(',', '_').replace('\'', '_').replace('\"', '_');
             } else {
-                tmp = value.replace(' ', '_').replace('^', '_').replace('`', '_').replace('[', '_').replace(']', '_')
+                escaped = value.replace(' ', '_').replace('^', '_').replace('`', '_').replace('[', '_').replace(']', '_')
                         .replace(',', '_').replace(':', '_').replace(';', '_').replace('\'', '_').replace('\"', '_');
             }
         } catch (Throwable e) {
         }
-        return tmp;
+        return escaped;
     }
 
     private static int priorityCode(EventLevel level) {
@@ -109,20 +109,20 @@ public class EventEncoder {
         }
     }
 
-    public static String buildRecord(int en, int et, long date, String ei, String em, String ext, String msgkey) {
+    public static String buildRecord(int netType, int eventType, long date, String eventId, String message, String ext, String msgKey) {
         StringBuilder sb = new StringBuilder();
-        if (em == null)
-            em = "";
+        if (message == null)
+            message = "";
         if (ext == null)
             ext = "";
-        sb.append(String.valueOf(en)).append(SEPARATOR);
-        sb.append(String.valueOf(et)).append(SEPARATOR);
+        sb.append(String.valueOf(netType)).append(SEPARATOR);
+        sb.append(String.valueOf(eventType)).append(SEPARATOR);
         sb.append(String.valueOf(date)).append(SEPARATOR);
-        sb.append(ei).append(SEPARATOR);
-        sb.append(em).append(SEPARATOR);
+        sb.append(eventId).append(SEPARATOR);
+        sb.append(message).append(SEPARATOR);
         sb.append(ext);
-        if (null != msgkey) {
-            sb.append(SEPARATOR).append(msgkey);
+        if (null != msgKey) {
+            sb.append(SEPARATOR).append(msgKey);
         }
 
         // 最後補上';'
