@@ -2,6 +2,7 @@ package com.zaltavik.analysis.upload;
 
 import android.text.TextUtils;
 
+import com.norbelor.config.BuildConfig;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.device.DeviceInfo;
 import com.zaltavik.analysis.device.Logger;
@@ -48,10 +49,8 @@ public class DataUploader {
         putParam(params, "pid", pid);
         putParam(params, "vc", String.valueOf(vc));
         putParam(params, "cid", cid);
-        int ver = 3015;
-        putParam(params, "ver", String.valueOf(ver));
-        ver = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
-        putParam(params, "net", String.valueOf(ver));
+        putParam(params, "ver", String.valueOf(BuildConfig.VERSION_CODE));
+        putParam(params, "net", String.valueOf(DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext())));
 
         putParam(params, "type", String.valueOf(1));
 
