@@ -68,7 +68,7 @@ public class DataUploader {
     }
 
     public static boolean postData(String data) {
-        boolean iscuccess = true;
+        boolean success = true;
         String userId = AnalysisController.getInstance().getAppInfo().userId;
         if (TextUtils.isEmpty(userId)) {
             return false;
@@ -172,18 +172,18 @@ public class DataUploader {
                     Logger.log("===> sendData result: " + mcontent);
                 }
                 if ("ok".equals(mcontent)) {
-                    iscuccess = true;
+                    success = true;
                 } else {
-                    iscuccess = false;
+                    success = false;
                 }
 
             } else {
-                iscuccess = false;
+                success = false;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            iscuccess = false;
+            success = false;
         } finally {
             try {
                 if (urlConnection != null) {
@@ -194,7 +194,7 @@ public class DataUploader {
             }
 
         }
-        return iscuccess;
+        return success;
     }
 
 }
