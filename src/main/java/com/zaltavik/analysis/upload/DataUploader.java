@@ -80,7 +80,7 @@ public class DataUploader {
             Iterator keyIterator = params.keySet().iterator();
             while (keyIterator.hasNext()) {
                 String key = (String) keyIterator.next();
-                String value = (String) params.get(key);
+                String value = params.get(key);
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
