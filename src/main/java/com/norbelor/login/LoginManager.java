@@ -231,8 +231,8 @@ public class LoginManager {
         }
 
         @Override
-        public void onNetworkChanged(boolean connted, boolean iswifi) {
-            if (connted) {
+        public void onNetworkChanged(boolean isConnected, boolean isWifi) {
+            if (isConnected) {
                 if (SdkConfig.verboseLogEnabled) {
                     Logger.log("LoginAccount after network ok, try do again!");
                 }
@@ -241,12 +241,12 @@ public class LoginManager {
         }
 
         @Override
-        public void onComplete(String s, int statuCode) {
+        public void onComplete(String result, int httpCode) {
             if (SdkConfig.logEnabled) {
-                Logger.log("LoginAccount onHttpRequestCompleted: " + s);
+                Logger.log("LoginAccount onHttpRequestCompleted: " + result);
             }
             senders.remove(thirdPartyName);
-            if (TextUtils.isEmpty(s) || s.startsWith("<html>") || s.startsWith("<!DOCTYPE") || "null".equals(s)) {
+            if (TextUtils.isEmpty(result) || result.startsWith("<html>") || result.startsWith("<!DOCTYPE") || "null".equals(result)) {
                 if (canRetry()) {
                     execute();
                     return;
@@ -255,10 +255,10 @@ public class LoginManager {
 
             boolean sendsuccess = false;
             try {
-                JSONObject jb = new JSONObject(s);
-                int httpcode = jb.optInt("code");
-                if (httpcode == 200) {
-                    String message = jb.optString("message");
+                JSONObject json = new JSONObject(result);
+                int code = json.optInt("code");
+                if (code == 200) {
+                    String message = json.optString("message");
                     if (message != null && message.equals("success")) {
                         sendsuccess = true;
                     }
