@@ -168,17 +168,17 @@ public class PromotionManager {
             installTask.setCallback(new RequestCallback() {
 
                 @Override
-                public void onComplete(String result, int http_code) {
+                public void onComplete(String result, int httpCode) {
                     try {
                         if (SdkConfig.logEnabled)
                             Logger.log("===> Reffer GetterTask result: " + result);
 
                         synchronized(PromotionManager.class) {
-                            if (http_code == 200)
+                            if (httpCode == 200)
                                 installTask = null;
                         }
 
-                        if (http_code == 200) {
+                        if (httpCode == 200) {
                             PreferenceUtil.putString("is_new_user","0");
                             PreferenceUtil.putString("receive_reffer","0");
                             PreferenceUtil.putString("is_send_install", "1");
@@ -209,9 +209,9 @@ public class PromotionManager {
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String str = json.optString("pinfo");
-                    if (!TextUtils.isEmpty(str)) {
-                        JSONObject pinfo = new JSONObject(str);
+                    String pinfoText = json.optString("pinfo");
+                    if (!TextUtils.isEmpty(pinfoText)) {
+                        JSONObject pinfo = new JSONObject(pinfoText);
                         boolean promotion = pinfo.optBoolean("isPromotion");
                         //isPromotion
                         updatePromotionPackage(promotion);
@@ -221,9 +221,9 @@ public class PromotionManager {
                             setPromotionId(promotionKey);
 
                         //promotionSubC
-                        String holaPlatform = pinfo.optString("promotionSubC");
-                        if (!TextUtils.isEmpty(holaPlatform))
-                            setPromotionChannel(holaPlatform);
+                        String promotionSubC = pinfo.optString("promotionSubC");
+                        if (!TextUtils.isEmpty(promotionSubC))
+                            setPromotionChannel(promotionSubC);
 
                     }
                 } catch (Exception e) {
