@@ -124,8 +124,7 @@ public class PromotionManager {
 	}
 	
 	public static int getOptOutEnabled(Context context) {
-		int enable = PreferenceUtil.getInt("optoutenabled");
-		return enable;
+		return PreferenceUtil.getInt("optoutenabled");
 	}
 	
 	public static String getAdvertisingId() {
@@ -227,7 +226,7 @@ public class PromotionManager {
 
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
             }
         }

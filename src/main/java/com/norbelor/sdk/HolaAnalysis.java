@@ -43,8 +43,7 @@ public class HolaAnalysis {
 
             @Override
             public boolean isApkPromotion() {
-                boolean isPromotion = PromotionManager.isApkPromotion();
-                return isPromotion;
+                return PromotionManager.isApkPromotion();
             }
 
             @Override

@@ -241,8 +241,7 @@ public class AnalysisController implements DbInsertListener, DbCallback {
         }
 
         idFetcher.load();
-        boolean ismainprocess = DeviceInfo.isMainProcess(mContext);
-        if (ismainprocess) {
+        if (DeviceInfo.isMainProcess(mContext)) {
             if (delegate != null) {
                 String reffer = PreferenceUtil.getString("receive_reffer");
                 String userid = appInfo.userId;

@@ -48,8 +48,7 @@ public class EventEncoder {
             if (!map.isEmpty())
                 sb.deleteCharAt(sb.length() - 1);
             sb.append(']');
-            String temp = sb.toString().trim();
-            result = encodeValue(temp);
+            result = encodeValue(sb.toString().trim());
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -78,8 +77,7 @@ public class EventEncoder {
         }
 
         sb.append(']');
-        String temp = sb.toString().trim();
-        return encodeValue(temp);
+        return encodeValue(sb.toString().trim());
     }
 
     private static String escapeValue(String value, int type) {
