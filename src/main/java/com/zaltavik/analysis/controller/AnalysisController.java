@@ -260,10 +260,10 @@ public class AnalysisController implements DbInsertListener, DbCallback {
         // 5.完成初始化工作之后，事件入库
         if (pendingEvents.size() > 0) {
             try {
-                Vector<Event> pe = new Vector<Event>(pendingEvents);
+                Vector<Event> events = new Vector<Event>(pendingEvents);
                 pendingEvents.clear();
-                for (int i = pe.size(); i > 0; i--)
-                    insertEvent(pe.remove(0));
+                for (int i = events.size(); i > 0; i--)
+                    insertEvent(events.remove(0));
             } catch (Exception e) {
 
             }

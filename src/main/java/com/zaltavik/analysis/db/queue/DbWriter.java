@@ -63,14 +63,14 @@ public class DbWriter implements DbManager {
         if (!orders.contains(order)) {
             orders.add(order);
         }
-        boolean busyClosing = writing;
-        boolean existDelayClosing = writeScheduled;
-        if (!busyClosing && !existDelayClosing) {
+        boolean busy = writing;
+        boolean delayScheduled = writeScheduled;
+        if (!busy && !delayScheduled) {
             writeScheduled = true;
         }
         writeLock.unlock();
 
-        if (!busyClosing && !existDelayClosing) {
+        if (!busy && !delayScheduled) {
             mHandler.postDelayed(writeTask, 50);
         }
     }
@@ -194,10 +194,10 @@ public class DbWriter implements DbManager {
                                     Cursor cursor = null;
                                     try {
                                         cursor = database.rawQuery(others.sql, null);
-                                        CursorReader rset = new CursorReader();
-                                        rset.setCursor(cursor);
+                                        CursorReader reader = new CursorReader();
+                                        reader.setCursor(cursor);
                                         if (others.callback != null) {
-                                            others.callback.runOnStore(others, rset);
+                                            others.callback.runOnStore(others, reader);
                                             continue;
                                         }
                                         if (cursor != null) {

@@ -60,13 +60,13 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
         queue.add(request);
         requestSeq++;
         request.id = requestSeq;
-        boolean busing = executing;
+        boolean busy = executing;
         boolean existDelay = scheduled;
         unlockWrite();
         if (SdkConfig.logEnabled) {
             Logger.log("addRequest size: " + queue.size());
         }
-        if (!busing && !existDelay) {
+        if (!busy && !existDelay) {
             scheduled = true;
             handler.postDelayed(sendTask, 50);
         }
@@ -74,16 +74,16 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
 
     public void scheduleRetry(int delaytime) {
         lockRead();
-        boolean busing = executing;
+        boolean busy = executing;
         boolean existDelay = scheduled;
         unlockRead();
 
-        if (!busing && !existDelay) {
+        if (!busy && !existDelay) {
             scheduled = true;
             handler.postDelayed(sendTask, delaytime);
         } else {
             if (SdkConfig.logEnabled) {
-                Logger.log("doTryAgain 当前任务繁忙，busing："+busing +"，exist" +
+                Logger.log("doTryAgain 当前任务繁忙，busing："+busy +"，exist" +
                         "DelayTrying "+existDelay);
             }
         }
@@ -138,9 +138,9 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                         }
                         if (currentRequest.data != null && currentRequest.getMergeFlag() == 0) {
                             if (currentRequest.data.size() < 50) {// 连续数据，一次发送
-                                int ii = 1;
-                                while (ii < size && currentRequest.data.size() < 50) {
-                                    HttpRequest nextRequest = queue.get(ii);
+                                int index = 1;
+                                while (index < size && currentRequest.data.size() < 50) {
+                                    HttpRequest nextRequest = queue.get(index);
                                     if (nextRequest.data != null && nextRequest.getMergeFlag() == 0) {
                                         currentRequest.data.addAll(nextRequest.data);
                                         queue.remove(nextRequest);
@@ -148,7 +148,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                                         // 移除后下一项落在同一下标，不递增
                                         continue;
                                     }
-                                    ii++;
+                                    index++;
                                 }
                             }
                         }
@@ -161,13 +161,13 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                     if (currentRequest != null && currentRequest.data != null) {
                         boolean countMore = currentRequest.getTryTimes() > 0;
                         if (countMore || currentRequest.isPersistent()) {
-                            String s = null;
+                            String body = null;
                             if (countMore) {
-                                s = currentRequest.getRetryBody();
+                                body = currentRequest.getRetryBody();
                             } else {
-                                s = currentRequest.getBody();
+                                body = currentRequest.getBody();
                             }
-                            if (s == null) {
+                            if (body == null) {
                                 lockWrite();
                                 queue.remove(currentRequest);
                                 unlockWrite();
@@ -177,7 +177,7 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                                             "]第" + (currentRequest.getTryTimes() + 1) + "次" + currentRequest.getItemCount() +
                                             "条发送数据的id列表：" + currentRequest.getIdList());
                                 }
-                                boolean posted = DataUploader.postData(s);
+                                boolean posted = DataUploader.postData(body);
                                 currentRequest.incrementTryTimes();
                                 if (posted) {
                                     if (SdkConfig.logEnabled) {
