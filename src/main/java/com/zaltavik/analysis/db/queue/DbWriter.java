@@ -218,7 +218,7 @@ public class DbWriter implements DbManager {
                                         && (others.type == DbOrderType.ALYDBOrderTypeUpdateData
                                         || others.type == DbOrderType.ALYDBOrderTypeResetSendState
                                         || others.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
-                                    Boolean result = false;
+                                    boolean result = false;
                                     try {
                                         database.execSQL(others.sql);
                                         result = true;
