@@ -19,7 +19,7 @@ import java.util.UUID;
 public abstract class AdAdapter implements com.up.ads.AdAdapter {
 
     protected AffiliateInfo affiliateInfo;
-    protected AdListener2 playListener;
+    protected AdShowListener playListener;
     private AuctionListener auctionListener;
 
     private volatile boolean loaded;
@@ -102,7 +102,7 @@ public abstract class AdAdapter implements com.up.ads.AdAdapter {
         return params;
     }
 
-    public void setAdListener(AdListener2 listener) {
+    public void setAdListener(AdShowListener listener) {
         this.playListener = listener;
     }
 

@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.AdAdapter;
-import com.up.ads.adapter.AdListener2;
+import com.up.ads.adapter.AdShowListener;
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.debug.AdEventReporter;
 import com.up.ads.debug.LogSwitch;
@@ -42,7 +42,7 @@ public class UPInterstitialWrapper {
     private AdConfig mConfig;
     private RequestStrategy<AdAdapter> mRequest;
 
-    private AdListener2 mBaseAdListener;
+    private AdShowListener mBaseAdListener;
     private UPInterstitialAdListener mUPInterstitialAdListener;
 
     private String mPlacement;
@@ -85,9 +85,9 @@ public class UPInterstitialWrapper {
         }
     }
 
-    private AdListener2 getBaseAdListener() {
+    private AdShowListener getBaseAdListener() {
         if (mBaseAdListener == null) {
-            mBaseAdListener = new AdListener2() {
+            mBaseAdListener = new AdShowListener() {
                 @Override
                 public void onAdOpened() {
                     AdLog.info("UPInterstitialWrapper onAdOpened: " + mPlacement);

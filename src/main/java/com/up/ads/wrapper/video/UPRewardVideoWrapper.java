@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.up.ads.adapter.AdAdapter;
-import com.up.ads.adapter.AdListener2;
+import com.up.ads.adapter.AdShowListener;
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.rewardvideo.vungle.BaseRewardVideoAdapter;
 import com.up.ads.debug.AdEventReporter;
@@ -119,7 +119,7 @@ public class UPRewardVideoWrapper {
         shownPlacement = placement;
         track("_NEW_RD_SHOW", adId, requestId);
         adapter.beforeShow();
-        adapter.setAdListener(new AdListener2() {
+        adapter.setAdListener(new AdShowListener() {
             @Override
             public void onAdOpened() {
                 if (listener != null) listener.onVideoAdDisplayed();

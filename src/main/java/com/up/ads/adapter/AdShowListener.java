@@ -3,7 +3,7 @@ package com.up.ads.adapter;
 /**
  * 广告展示过程的回调
  */
-public interface AdListener2 {
+public interface AdShowListener {
     void onAdOpened();
 
     void onAdClicked();
