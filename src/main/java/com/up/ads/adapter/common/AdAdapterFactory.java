@@ -11,7 +11,7 @@ public abstract class AdAdapterFactory{
 
     public abstract AdAdapter createAdapter(Context ctx, String type);
 
-    public static AdAdapterFactory createAdapter(AdType adType){
+    public static AdAdapterFactory createFactory(AdType adType){
         return adType == AdType.INTERSTITIAL ? new InterstitialAdapter() :
                 adType == AdType.EXIT ? new ExitAdapterFactory(): adType == AdType.REWARDVIDEO ? new RewardVideoAdapter() : null;
     }

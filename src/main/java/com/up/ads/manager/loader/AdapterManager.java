@@ -47,7 +47,7 @@ public class AdapterManager {
         final String key = affInfo.getAdKey();
         AdAdapter adapter = adapters.get(key);
         if (adapter == null) {
-            AdAdapterFactory factory = AdAdapterFactory.createAdapter(config.getAdType());
+            AdAdapterFactory factory = AdAdapterFactory.createFactory(config.getAdType());
             adapter = factory == null ? null : factory.createAdapter(context, affInfo.platformName);
             if (adapter == null) {
                 callback.onError(affInfo, "adapter_factory_return_null");
