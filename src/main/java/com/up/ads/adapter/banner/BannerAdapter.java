@@ -15,7 +15,7 @@ public abstract class BannerAdapter {
 
     protected boolean loading;
     protected long loadTime;
-    protected long shownTime;
+    protected long loadStartTime;
 
     public abstract String getPlatformName();
 
@@ -37,13 +37,13 @@ public abstract class BannerAdapter {
     public abstract void destroy();
 
     public void markLoading() {
-        shownTime = System.currentTimeMillis();
+        loadStartTime = System.currentTimeMillis();
         loading = true;
     }
 
     public boolean isStillLoading() {
         // A load pending for more than a minute is no longer counted as loading
-        if (System.currentTimeMillis() - shownTime > 60000) {
+        if (System.currentTimeMillis() - loadStartTime > 60000) {
             loading = false;
         }
         return loading;

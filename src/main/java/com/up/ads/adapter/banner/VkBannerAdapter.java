@@ -52,7 +52,7 @@ public class VkBannerAdapter extends BannerAdapter {
             myTargetView = new MyTargetView(UPAdsSdk.getContext());
             myTargetView.init(slotId, 0);
         }
-        myTargetView.setListener(listener2);
+        myTargetView.setListener(targetViewListener);
         markLoading();
         myTargetView.load();
     }
@@ -71,7 +71,7 @@ public class VkBannerAdapter extends BannerAdapter {
         }
     }
 
-    MyTargetView.MyTargetViewListener listener2 = new MyTargetView.MyTargetViewListener() {
+    MyTargetView.MyTargetViewListener targetViewListener = new MyTargetView.MyTargetViewListener() {
         @Override
         public void onLoad(MyTargetView myTargetView) {
             AdLog.debug("Banner loaded callback from " + getPlatformName());

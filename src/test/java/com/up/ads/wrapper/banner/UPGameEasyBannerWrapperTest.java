@@ -121,7 +121,7 @@ public class UPGameEasyBannerWrapperTest {
         BannerAdapter adapter = new AdmobBannerAdapter();
         adapter.markLoading();
         assertTrue(adapter.isStillLoading());
-        java.lang.reflect.Field started = BannerAdapter.class.getDeclaredField("shownTime");
+        java.lang.reflect.Field started = BannerAdapter.class.getDeclaredField("loadStartTime");
         started.setAccessible(true);
         started.setLong(adapter, System.currentTimeMillis() - 61000);
         assertFalse(adapter.isStillLoading());
