@@ -25,7 +25,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
     private Context appContext;
     private static boolean initStarted = false;
 
-    private static String sdkVersion = "1.0.0";
+    private static String consentMessageVersion = "1.0.0";
 
     private AdLoadListener loadListener;
     private boolean playFailed;
@@ -140,7 +140,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
                     public void onSuccess() {
                         try {
                             Vungle.Consent consent = AccessPrivacyInfoManager.isPrivacyInfoAccepted(appContext) ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT;
-                            Vungle.updateConsentStatus(consent, sdkVersion);
+                            Vungle.updateConsentStatus(consent, consentMessageVersion);
                         }catch (Throwable e){
                             AdLog.warn("vungle updateConsentStatus error with message: "+e.getMessage());
                         }
