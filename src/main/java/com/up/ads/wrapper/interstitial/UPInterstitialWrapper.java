@@ -48,7 +48,7 @@ public class UPInterstitialWrapper {
     private String mPlacement;
     private AdAdapter mInterstitialAdapter;
     private Handler mHandler;
-    private String mTempRequestId;
+    private String mShownRequestId;
 
     private static final String KEY_SHOW_AD_REMOVE_MSG_MILLS = "show_ad_remove_msg";
 
@@ -131,9 +131,9 @@ public class UPInterstitialWrapper {
 
                         } else {
                             SpHelper.putLong(context, KEY_SHOW_AD_REMOVE_MSG_MILLS, System.currentTimeMillis());
-                            Intent t = new Intent(context, UPInterstitialDialogActivity.class);
-                            t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(t);
+                            Intent intent = new Intent(context, UPInterstitialDialogActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
                         }
                         try {
                             HashMap<String, String> map = new HashMap<>();
@@ -141,7 +141,7 @@ public class UPInterstitialWrapper {
                                 map.put("__aff_info", URLEncoder.encode(mInterstitialAdapter.getAdInfo().affInfo, "utf-8"));
                             }
                             map.put("__ad_id", mConfig.getAdId());
-                            map.put("__req_id", mTempRequestId);
+                            map.put("__req_id", mShownRequestId);
                             TrackingHelper.build().setKey("_NEW_IL_CLOSE").addParams(map).log();
                         } catch (Throwable e) {
                             AdLog.error(e.getMessage());
@@ -189,7 +189,7 @@ public class UPInterstitialWrapper {
                             map.put("__aff_info", URLEncoder.encode(mInterstitialAdapter.getAdInfo().affInfo, "utf-8"));
                         }
                         map.put("__ad_id", mConfig.getAdId());
-                        map.put("__req_id", mTempRequestId);
+                        map.put("__req_id", mShownRequestId);
                         TrackingHelper.build().setKey("_NEW_IL_CLICK").addParams(map).log();
                     } catch (Throwable e) {
                         AdLog.error(e.getMessage());
@@ -224,15 +224,15 @@ public class UPInterstitialWrapper {
             mConfig = AdConfigManager.getInstance().getConfig(AdType.INTERSTITIAL + "_" + mPlacement);
         }
         if (mConfig == null) {
-            HashMap<String, String> m = new HashMap<>();
-            m.put("__ad_type", "interstitial");
-            m.put("__ad_id", mPlacement);
+            HashMap<String, String> map = new HashMap<>();
+            map.put("__ad_type", "interstitial");
+            map.put("__ad_id", mPlacement);
             TrackingHelper.build().setKey("_NEW_NT_FOUND_ADID")
-                .addParams(m).log();
+                .addParams(map).log();
             AdLog.devError("插屏广告位" + mPlacement + "没有查询到有效配置，请稍后重试");
             if (LogSwitch.isEnabled()) {
                 AdEventReporter.reportLoadResult(false, mPlacement, null, mPlacement
-                    + " is not exist, can't load any ad.", mTempRequestId);
+                    + " is not exist, can't load any ad.", mShownRequestId);
             }
             return false;
         }
@@ -257,14 +257,14 @@ public class UPInterstitialWrapper {
                 logIsReadyResult(fromLoad, false, "trigger not time to show");
                 return false;
             }
-            String preUpQueue = null;
+            String showOrder = null;
             if (config != null) {
-                preUpQueue = config.getShowOrder();
-                AdLog.info("UPInterstitialWrapper: " + mPlacement + " show_order配置的展示联盟：" + preUpQueue);
+                showOrder = config.getShowOrder();
+                AdLog.info("UPInterstitialWrapper: " + mPlacement + " show_order配置的展示联盟：" + showOrder);
             }
             AdLog.info("UPInterstitialWrapper: " + mPlacement + " peek");
             mRequest = RequestStrategyFactory.create(mConfig);
-            mInterstitialAdapter = mRequest.peek(mContext.get(), preUpQueue, lazyFetch);
+            mInterstitialAdapter = mRequest.peek(mContext.get(), showOrder, lazyFetch);
             if (mInterstitialAdapter != null) {
                 AdLog.info("UPInterstitialWrapper: " + mPlacement + " peek成功， 联盟: " + mInterstitialAdapter.getType());
             } else {
@@ -334,7 +334,7 @@ public class UPInterstitialWrapper {
         }
         AdShowLimiter.recordShow(mConfig);
         if (mRequest != null)
-            mRequest.onAdShown(mInterstitialAdapter, mTempRequestId);
+            mRequest.onAdShown(mInterstitialAdapter, mShownRequestId);
     }
 
     public void destroy() {
@@ -465,7 +465,7 @@ public class UPInterstitialWrapper {
                 public void run() {
                     try {
                         if (isReadyNotBoot(true, false) && AdShowLimiter.canShow(mConfig) && mInterstitialAdapter != null) {
-                            mTempRequestId = mInterstitialAdapter.getRequestId();
+                            mShownRequestId = mInterstitialAdapter.getRequestId();
                             AdLog.info("UPInterstitialWrapper 插屏广告" + mPlacement + "展示, 联盟：" + mInterstitialAdapter.getAdInfo().network);
                             mInterstitialAdapter.getAdInfo().placement = mPlacement;
 
@@ -475,7 +475,7 @@ public class UPInterstitialWrapper {
                                     map.put("__aff_info", URLEncoder.encode(mInterstitialAdapter.getAdInfo().affInfo, "utf-8"));
                                 }
                                 map.put("__ad_id", mPlacement);
-                                map.put("__req_id", mTempRequestId);
+                                map.put("__req_id", mShownRequestId);
                                 String affReadyNames = getReadyAffNames();
                                 AdLog.info("UPInterstitialWrapper: " + mPlacement + " 加载成功联盟：" + affReadyNames);
                                 map.put("__aff_ready", affReadyNames);
@@ -488,7 +488,7 @@ public class UPInterstitialWrapper {
                                     map.put("__aff_info", URLEncoder.encode(mInterstitialAdapter.getAdInfo().affInfo, "utf-8"));
                                 }
                                 map.put("__res_type", mInterstitialAdapter.getResType() + "");
-                                map.put("__req_id", mTempRequestId);
+                                map.put("__req_id", mShownRequestId);
                                 TrackingHelper.build().setKey("_NEW_IL_SHOW_RES").addParams(map).log();
                             } catch (Throwable e) {
                             }
@@ -507,9 +507,9 @@ public class UPInterstitialWrapper {
                                         UPAdsSdk.updateAccessPrivacyInfoStatus(context, AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined);
                                     }
                                 });
-                                Intent t = new Intent(context, UPAccessPrivacyInfoNotifyActivity.class);
-                                t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(t);
+                                Intent intent = new Intent(context, UPAccessPrivacyInfoNotifyActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
                             } else {
                                 playAd();
                             }
