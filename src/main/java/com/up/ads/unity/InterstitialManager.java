@@ -85,22 +85,22 @@ public class InterstitialManager {
         String placeId;
         UPInterstitialLoadCallback loadCallback;
 
-        public InterstitialWrapper(Activity activity, String pid) {
-            super(activity, pid);
+        public InterstitialWrapper(Activity activity, String placeId) {
+            super(activity, placeId);
         }
 
         public void loadAd() {
             if (loadCallback == null) {
                 loadCallback = new UPInterstitialLoadCallback() {
                     @Override
-                    public void onLoadSuccessed(String adProviderId) {
+                    public void onLoadSuccessed(String placementId) {
                         if (listener != null) {
                             listener.onLoadSuccess(InterstitialWrapper.this);
                         }
                     }
 
                     @Override
-                    public void onLoadFailed(String errorMessage) {
+                    public void onLoadFailed(String placementId) {
                         if (listener != null) {
                             listener.onLoadFail(InterstitialWrapper.this);
                         }

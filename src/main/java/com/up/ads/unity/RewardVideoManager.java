@@ -59,7 +59,7 @@ public class RewardVideoManager {
         }
 
         @Override
-        public void onAbandon(RewardVideoWrapper wrapper, String arg) {
+        public void onAbandon(RewardVideoWrapper wrapper, String reason) {
             if (pluginListener != null) {
                 pluginListener.sendEvent("reward_didabandon", "RewardVideo Ad onVideoAdDontReward()", wrapper.placeId);
             }
@@ -85,7 +85,7 @@ public class RewardVideoManager {
 
             void onOpen(RewardVideoWrapper wrapper);
 
-            void onAbandon(RewardVideoWrapper wrapper, String arg);
+            void onAbandon(RewardVideoWrapper wrapper, String reason);
 
             void onGiven(RewardVideoWrapper wrapper);
         }
@@ -122,9 +122,9 @@ public class RewardVideoManager {
         }
 
         @Override
-        public void onVideoAdDontReward(String msg) {
+        public void onVideoAdDontReward(String reason) {
             if (listener != null) {
-                listener.onAbandon(this, msg);
+                listener.onAbandon(this, reason);
             }
         }
 
