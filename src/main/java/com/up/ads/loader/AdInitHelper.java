@@ -27,7 +27,7 @@ public class AdInitHelper {
         TrackingHelper.addToConfigMap("__pkg", context.getPackageName());
         TrackingHelper.addToExtraConfigMap("__os", "android");
         if (!AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context)
-                && SpHelper.getInt(context, "key_gdpr_status")
+                && SpHelper.getInt(context, AccessPrivacyInfoManager.KEY_STATUS)
                 != AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined.ordinal()) {
             TrackingHelper.addToExtraConfigMap("__android_id",
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
