@@ -44,7 +44,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
             }
         }
 
-        AdListener adListener = new AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
                 AdLog.debug("Banner failed callback from " + getPlatformName());
@@ -76,8 +76,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
             public void onLoggingImpression(Ad ad) {
 
             }
-        };
-        adView.setAdListener(adListener);
+        });
         markLoading();
         adView.loadAd();
     }

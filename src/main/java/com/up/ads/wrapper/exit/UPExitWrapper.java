@@ -42,9 +42,8 @@ public class UPExitWrapper {
             }
 
             if (null == mConfig) {
-                String from = "exit_ads";
                 HashMap<String, String> extras = new HashMap<String, String>();
-                extras.put("__ad_type", from);
+                extras.put("__ad_type", "exit_ads");
                 extras.put("__ad_id", mPlacement);
                 TrackingHelper.build().setKey("_NEW_NT_FOUND_ADID").addParams(extras).log();
                 AdLog.warn("退出广告位" + mPlacement + "没有查询到有效配置，请稍后重试");

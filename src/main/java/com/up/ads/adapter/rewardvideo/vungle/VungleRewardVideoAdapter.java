@@ -184,8 +184,7 @@ public class VungleRewardVideoAdapter extends BaseRewardVideoAdapter {
     public void show() {
         if (isReady()) {
             playFailed = false;
-            AdConfig adConfig = new AdConfig();
-            Vungle.playAd(placementId, adConfig, playCallback);
+            Vungle.playAd(placementId, new AdConfig(), playCallback);
         }
     }
 
