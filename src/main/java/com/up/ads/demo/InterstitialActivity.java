@@ -26,10 +26,10 @@ public class InterstitialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_interstitial);
 
-        mButtonLoadInter = (Button)findViewById(R.id.buttonLoadInter);
-        mButtonShowInter = (Button)findViewById(R.id.buttonShowInter);
-        mButtonShow = (Button)findViewById(R.id.buttonShow);
-        mButtonTest = (Button)findViewById(R.id.btnTestView);
+        mButtonLoadInter = findViewById(R.id.buttonLoadInter);
+        mButtonShowInter = findViewById(R.id.buttonShowInter);
+        mButtonShow = findViewById(R.id.buttonShow);
+        mButtonTest = findViewById(R.id.btnTestView);
 
         mButtonTest.setOnClickListener(new View.OnClickListener() {
             @Override

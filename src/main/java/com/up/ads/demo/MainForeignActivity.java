@@ -77,10 +77,10 @@ public class MainForeignActivity extends Activity {
             }
         });
 
-        tvToken = (EditText) findViewById(R.id.tvToken);
-        tvGaid = (EditText) findViewById(R.id.tvGaid);
-        tvOpenid = (EditText) findViewById(R.id.tvOpenId);
-        btnBanner = (Button) findViewById(R.id.btnBanner);
+        tvToken = findViewById(R.id.tvToken);
+        tvGaid = findViewById(R.id.tvGaid);
+        tvOpenid = findViewById(R.id.tvOpenId);
+        btnBanner = findViewById(R.id.btnBanner);
         btnBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class MainForeignActivity extends Activity {
             }
         });
 
-        btnInterstitial = (Button) findViewById(R.id.btnInterstitial);
+        btnInterstitial = findViewById(R.id.btnInterstitial);
         btnInterstitial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class MainForeignActivity extends Activity {
             }
         });
 
-        btnVideo = (Button) findViewById(R.id.btnVideo);
+        btnVideo = findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,7 +111,7 @@ public class MainForeignActivity extends Activity {
             }
         });
 
-        btnGetConfig = (Button) findViewById(R.id.btnGetConfig);
+        btnGetConfig = findViewById(R.id.btnGetConfig);
         btnGetConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class MainForeignActivity extends Activity {
             }
         });
 
-        btnBottomBanner = (Button) findViewById(R.id.btnBottomBanner);
+        btnBottomBanner = findViewById(R.id.btnBottomBanner);
         btnBottomBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

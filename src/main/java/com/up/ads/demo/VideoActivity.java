@@ -32,13 +32,13 @@ public class VideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        btnPlay = (Button) findViewById(R.id.btnPlay);
-        btnVideo = (Button) findViewById(R.id.btnVideo);
-        btnLoad = (Button) findViewById(R.id.btnLoad);
-        btnTestView = (Button) findViewById(R.id.btnTestView);
-        text = (TextView) findViewById(R.id.text);
-        title = (TextView) findViewById(R.id.title);
-        coin = (TextView) findViewById(R.id.coin);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnVideo = findViewById(R.id.btnVideo);
+        btnLoad = findViewById(R.id.btnLoad);
+        btnTestView = findViewById(R.id.btnTestView);
+        text = findViewById(R.id.text);
+        title = findViewById(R.id.title);
+        coin = findViewById(R.id.coin);
         title.setText(getPackageName());
 
         btnVideo.setEnabled(false);

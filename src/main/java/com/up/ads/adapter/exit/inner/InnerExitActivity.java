@@ -47,7 +47,7 @@ public class InnerExitActivity extends Activity {
             bind(R.id.ad_inner_exit_single_button_yes, R.id.ad_inner_exit_single_button_cancel,
                     R.id.ad_inner_exit_single_button_more);
         } else {
-            ListView list = (ListView) findViewById(R.id.ad_inner_exit_list_list);
+            ListView list = findViewById(R.id.ad_inner_exit_list_list);
             list.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
