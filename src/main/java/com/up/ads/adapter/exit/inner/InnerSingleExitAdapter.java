@@ -2,7 +2,6 @@ package com.up.ads.adapter.exit.inner;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.common.AdPlatform;
-import com.up.ads.adapter.exit.inner.ExitInnerListener;
 import com.up.ads.adapter.exit.inner.single.InnerSingleExitAd;
 import com.up.ads.manager.load.AdLoadListener;
 import com.up.ads.tool.AdLog;
