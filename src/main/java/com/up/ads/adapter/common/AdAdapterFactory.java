@@ -9,7 +9,7 @@ import com.up.ads.adapter.rewardvideo.RewardVideoAdapter;
 
 public abstract class AdAdapterFactory{
 
-    public abstract AdAdapter createAdapter(Context ctx, String type);
+    public abstract AdAdapter createAdapter(Context ctx, String platformName);
 
     public static AdAdapterFactory createFactory(AdType adType){
         return adType == AdType.INTERSTITIAL ? new InterstitialAdapter() :

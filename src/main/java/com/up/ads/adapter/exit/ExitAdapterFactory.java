@@ -11,12 +11,12 @@ import com.up.ads.adapter.exit.inner.InnerSingleExitAdapter;
 public class ExitAdapterFactory extends AdAdapterFactory {
 
     @Override
-    public AdAdapter createAdapter(Context ctx, String type) {
+    public AdAdapter createAdapter(Context ctx, String platformName) {
 
-        if(type.equals(AdPlatform.EXIT_INNER_SINGLE.getPlatformName())){
+        if(platformName.equals(AdPlatform.EXIT_INNER_SINGLE.getPlatformName())){
             return InnerSingleExitAdapter.getInstance();
 
-        }else if(type.equals(AdPlatform.EXIT_INNER_LIST.getPlatformName())){
+        }else if(platformName.equals(AdPlatform.EXIT_INNER_LIST.getPlatformName())){
             return InnerListExitAdapter.getInstance();
         }
         return null;

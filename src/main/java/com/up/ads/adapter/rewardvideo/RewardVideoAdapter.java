@@ -13,8 +13,8 @@ import com.up.ads.adapter.rewardvideo.vungle.VungleRewardVideoAdapter;
 public class RewardVideoAdapter extends AdAdapterFactory {
 
     @Override
-    public AdAdapter createAdapter(Context ctx, String type) {
-        if (AdPlatform.VUNGLE.getPlatformName().equals(type)) {
+    public AdAdapter createAdapter(Context ctx, String platformName) {
+        if (AdPlatform.VUNGLE.getPlatformName().equals(platformName)) {
             return VungleRewardVideoAdapter.create(ctx);
         }
         return null;
