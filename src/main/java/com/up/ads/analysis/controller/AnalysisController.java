@@ -146,8 +146,8 @@ public class AnalysisController implements DbSession, DbCallback {
 
     File configDir = appContext.getFilesDir();
     if (configDir.exists()) {
-      String cfgPath = DeviceInfo.getProcessNameMd5(appContext);
-      File cfgFile = new File(configDir, "config_json_" + cfgPath + ".txt");
+      String processNameMd5 = DeviceInfo.getProcessNameMd5(appContext);
+      File cfgFile = new File(configDir, "config_json_" + processNameMd5 + ".txt");
       if (DebugFlags.verbose) {
         Logger.log("read Config file: " + cfgFile.getName() + ",exist: " + cfgFile.exists());
       }
@@ -467,8 +467,8 @@ public class AnalysisController implements DbSession, DbCallback {
       if (!dir.exists()) {
         dir.mkdirs();
       }
-      String cfgPath = DeviceInfo.getProcessNameMd5(appContext);
-      File configFile = new File(dir, "config_json_" + cfgPath + ".txt");
+      String processNameMd5 = DeviceInfo.getProcessNameMd5(appContext);
+      File configFile = new File(dir, "config_json_" + processNameMd5 + ".txt");
       if (DebugFlags.verbose) {
         Logger.log("setConfig saved file: " + configFile.getName() + ",exist: " + configFile.exists());
       }
@@ -539,10 +539,10 @@ public class AnalysisController implements DbSession, DbCallback {
         String path = PathUtil.getDataDir(appContext);
         Logger.log("xxx ==> dataDir: " + path);
         if (!TextUtils.isEmpty(path)) {
-          File stateF = new File(path);
-          if (stateF.exists()) {
-            File debugStateF = new File(stateF, "log.txt");
-            DebugFlags.debugEnabled = debugStateF.exists();
+          File dataDir = new File(path);
+          if (dataDir.exists()) {
+            File logFile = new File(dataDir, "log.txt");
+            DebugFlags.debugEnabled = logFile.exists();
             Logger.log("xxx ==> dataDir exist: " + DebugFlags.debugEnabled);
           } else {
             Logger.log("xxx ==> dataDir path not exist ");
@@ -591,8 +591,8 @@ public class AnalysisController implements DbSession, DbCallback {
       DebugFlags.debugEnabled = debugstate;
       config.initCustomerId = customerId;
       config.appKey = appKey;
-      String newTableName = "channelTable" + DeviceInfo.getProcessNameMd5(appContext) + ".db";
-      dbManager.open(appContext, newTableName, 4);
+      String dbName = "channelTable" + DeviceInfo.getProcessNameMd5(appContext) + ".db";
+      dbManager.open(appContext, dbName, 4);
       dbManager.registerCallback("EventTable2", this);
       started = true;
       handler.postDelayed(new Runnable() {

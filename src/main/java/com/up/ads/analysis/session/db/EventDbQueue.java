@@ -104,12 +104,12 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 						dbSession.submit(new DbOrderCallback() {
 							
 							@Override
-							public void runOnStore(DbOrder dbExec, CursorReader store) {
+							public void runOnStore(DbOrder order, CursorReader reader) {
 								;
 							}
 							
 							@Override
-							public void runOnDatabase(DbOrder dbExec, SQLiteDatabase db) {
+							public void runOnDatabase(DbOrder order, SQLiteDatabase db) {
 								try {
 									queryEvents(db);
 								}
@@ -119,7 +119,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 							}
 							
 							@Override
-							public void onDone(DbOrder dbExec, boolean isSuccess) {
+							public void onDone(DbOrder order, boolean isSuccess) {
 								;
 							}
 						}, null);
@@ -209,13 +209,13 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 
 		String sql = "SELECT count(*) FROM EventTable2" + where;
 
-		CursorReader cursorObj = new CursorReader();
+		CursorReader countReader = new CursorReader();
 		Cursor cursor = db.rawQuery(sql, null);
-		cursorObj.setCursor(cursor);
-		boolean isNext = cursorObj.hasRow();
+		countReader.setCursor(cursor);
+		boolean isNext = countReader.hasRow();
 		if (isNext) {
-			cursorObj.reset();
-			waitingCount = cursorObj.getIntAt(0, 0);
+			countReader.reset();
+			waitingCount = countReader.getIntAt(0, 0);
 			if (DebugFlags.debugEnabled) {
 				Logger.log("doQueryEventInDBGcd, 当前表中总可发送的数据: " + waitingCount);
 			}
@@ -226,7 +226,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			}
 		}
 
-		cursorObj.close();
+		countReader.close();
 
 		queryCount++;
 
@@ -245,14 +245,13 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				Logger.log("doQueryEventInDBGcd, 删除数据，delSql: " + delSql);
 			}
 
-			CursorReader delObj = new CursorReader();
-			Cursor cursor2 = db.rawQuery("SELECT count(*) FROM EventTable2", null);
-			delObj.setCursor(cursor2);
-			isNext = delObj.hasRow();
+			CursorReader remainingReader = new CursorReader();
+			remainingReader.setCursor(db.rawQuery("SELECT count(*) FROM EventTable2", null));
+			isNext = remainingReader.hasRow();
 			if (isNext) {
-				delObj.reset();
-				waitingCount = delObj.getIntAt(0, 0);
-				delObj.close();
+				remainingReader.reset();
+				waitingCount = remainingReader.getIntAt(0, 0);
+				remainingReader.close();
 				if (DebugFlags.verbose) {
 					Logger.log("doQueryEventInDBGcd, 删除后，剩余数: " + waitingCount);
 				}
@@ -264,44 +263,42 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			}
 		}
 
-		boolean callLater = waitingCount > 0;
-		if (callLater) {
+		if (waitingCount > 0) {
 			if (isOutput && DebugFlags.verbose) {
 				Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + waitingCount);
 			}
 			
-			String order="SELECT ID,key,value FROM EventTable2" + where + " ORDER  BY level DESC, date DESC, failtime ASC LIMIT 200  OFFSET 0 ";
+			String selectSql="SELECT ID,key,value FROM EventTable2" + where + " ORDER  BY level DESC, date DESC, failtime ASC LIMIT 200  OFFSET 0 ";
 
 			/**初始化读取类*/
-			CursorReader cursorObj2 = new CursorReader();
-			Cursor cursor3 = db.rawQuery(order, null);
+			CursorReader rowReader = new CursorReader();
 			/**执行sql语句*/
-			cursorObj2.setCursor(cursor3);
-			isNext = cursorObj2.hasRow();
+			rowReader.setCursor(db.rawQuery(selectSql, null));
+			isNext = rowReader.hasRow();
 			if (isNext) {
 				/**移到开头*/
-				cursorObj2.reset();
+				rowReader.reset();
 
 				List requestParams = new ArrayList();
 				/**设置坐标为开始查询之前*/
-				cursorObj2.reset();
+				rowReader.reset();
 
 				StringBuilder ids = new StringBuilder().append(" ( ");
 
-				while (cursorObj2.hasRow()) {
+				while (rowReader.hasRow()) {
 					HashMap item = new HashMap();
-					item.put("ID", cursorObj2.getInt("ID"));
-					item.put("key", cursorObj2.getString("key"));
-					item.put("value", cursorObj2.getString("value"));
+					item.put("ID", rowReader.getInt("ID"));
+					item.put("key", rowReader.getString("key"));
+					item.put("value", rowReader.getString("value"));
 
 					requestParams.add(item);
 					
-					ids.append(cursorObj2.getInt("ID")).append(",");
+					ids.append(rowReader.getInt("ID")).append(",");
 
-					cursorObj2.moveToNext();
+					rowReader.moveToNext();
 				}
 
-				cursorObj2.close();
+				rowReader.close();
 			
 				if (requestParams.size() > 0) {
 					ids.deleteCharAt(ids.length() - 1);
@@ -311,8 +308,8 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 						Logger.log("doQueryEventInDBGcd, 更新条件：" + ids);
 					}
 
-					String sql2 = "UPDATE EventTable2 set sendState='2' WHERE ID IN " + ids.toString();
-					db.execSQL(sql2);
+					String updateSql = "UPDATE EventTable2 set sendState='2' WHERE ID IN " + ids.toString();
+					db.execSQL(updateSql);
 					if (DebugFlags.verbose) {
 						Logger.log("doQueryEventInDBGcd, 更新 sendState = 2 成功");
 					}
@@ -334,8 +331,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				if (waitingCount > 0) {
 					hasPendingEvents = true;
 
-					boolean busy = requestQueue.isBusy();
-					if (!busy) {
+					if (!requestQueue.isBusy()) {
 						if (dbSession.isNetworkConnected()) {
 							handler.postDelayed(new Runnable() {
 								
@@ -369,25 +365,24 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 			dbSession.submit(new DbOrderCallback() {
 				
 				@Override
-				public void runOnStore(DbOrder dbExec, CursorReader store) {
+				public void runOnStore(DbOrder order, CursorReader reader) {
 					;
 				}
 				
 				@Override
-				public void runOnDatabase(DbOrder dbExec, SQLiteDatabase db) {
-					HttpRequest req = request;
-					String orderLists = (String)dbExec.param;
+				public void runOnDatabase(DbOrder order, SQLiteDatabase db) {
+					String ids = (String)order.param;
 
-					if (req != null && orderLists != null) {
+					if (request != null && ids != null) {
 						if (!isSuccess) {
-							orderLists = req.getFailedIds();
+							ids = request.getFailedIds();
 						}
 
-						if (orderLists.endsWith(",")) {
-							orderLists = orderLists.substring(0, orderLists.length()-1);
+						if (ids.endsWith(",")) {
+							ids = ids.substring(0, ids.length()-1);
 						}
 
-						String where = " WHERE ID IN (" + orderLists + ")";
+						String where = " WHERE ID IN (" + ids + ")";
 						if (!isSuccess) {
 							resetEventsFor(db, where);
 						}
@@ -409,7 +404,7 @@ public class EventDbQueue extends SerialTaskQueue<PollRequest> implements Reques
 				}
 				
 				@Override
-				public void onDone(DbOrder dbExec, boolean isSuccess) {
+				public void onDone(DbOrder order, boolean isSuccess) {
 					;
 				}
 			}, request.getEventIds());
