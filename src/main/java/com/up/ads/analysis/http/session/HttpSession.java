@@ -39,14 +39,14 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                     request = queue.get(0);
                     if (DebugFlags.verbose) Logger.log("mTryExeHttpSendRequestRun request: " + request + "，geTryTimes: " + request.getTryTimes());
 
-                    HttpRequest newRequest;
+                    HttpRequest nextRequest;
                     //合并可合并请求的数据
                     if (request.data != null && request.getMergeFlag() == 0 && request.data.size() < 50) {
                         for (int i = 1; i < size && request.data.size() < 50; ) {
-                            newRequest = queue.get(i);
-                            if (newRequest.data != null && newRequest.getMergeFlag() == 0) {
-                                request.data.addAll(newRequest.data);
-                                queue.remove(newRequest);
+                            nextRequest = queue.get(i);
+                            if (nextRequest.data != null && nextRequest.getMergeFlag() == 0) {
+                                request.data.addAll(nextRequest.data);
+                                queue.remove(nextRequest);
                                 size = queue.size();
                             } else {
                                 i++;
@@ -68,11 +68,11 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
                         queue.remove(request);
                         unlockWrite();
                     } else {
-                        String requestJson = isRetryRequest ? request.getRetryBody() : request.getBody();
-                        if (requestJson != null) {
+                        String body = isRetryRequest ? request.getRetryBody() : request.getBody();
+                        if (body != null) {
                             if (DebugFlags.verbose)
                                 Logger.log("[Request-" + request.id + "-P" + request.getPriority() + "]" + "第" + (request.getTryTimes() + 1) + "次" + request.getItemCount() + "条发送数据的id列表：" + request.getIdList());//用于调试
-                            boolean success = HttpSender.send(requestJson);
+                            boolean success = HttpSender.send(body);
                             request.incrementTryTimes();
                             if (success) {
                                 if (DebugFlags.verbose)
@@ -187,9 +187,9 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
         this.callback = callback;
     }
 
-    public void submitData(List url) {
-        if (url != null && url.size() > 0) {
-            HttpRequest request = new HttpRequest(url);
+    public void submitData(List rows) {
+        if (rows != null && rows.size() > 0) {
+            HttpRequest request = new HttpRequest(rows);
             enqueueRequest(request);
         }
     }
