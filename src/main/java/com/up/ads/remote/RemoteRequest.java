@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sm.up.decode.UpDecode;
+import com.up.ads.BuildConfig;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.remote.callback.HttpCallback;
@@ -96,7 +97,7 @@ public class RemoteRequest {
                     if (!TextUtils.isEmpty(token)) {
                         String strUrl = "https://auction.example/cb/?token="
                                 + token
-                                + "&sdk_ver=3006&pdtid=" + pdtid
+                                + "&sdk_ver=" + BuildConfig.VERSION_CODE + "&pdtid=" + pdtid
                                 + "&adt=" + adType
                                 + "&aff_info=" + status;
                         String data = HttpSender.postWithType(strUrl, requestId, null, null);
@@ -256,7 +257,7 @@ public class RemoteRequest {
                     // read the token again after waiting for it
                     token = UpAnalysis.getUserId(context);
                     if (!TextUtils.isEmpty(token)) {
-                        String strUrl = "https://auction.example/auc?token=" + token + "&sdk_ver=3006&pdtid=" + pdtid;
+                        String strUrl = "https://auction.example/auc?token=" + token + "&sdk_ver=" + BuildConfig.VERSION_CODE + "&pdtid=" + pdtid;
                         StringBuffer buffer = new StringBuffer();
                         for (String s : adParamList) {
                             buffer.append(",").append(s);

@@ -2,6 +2,7 @@ package com.up.ads.analysis.network.post;
 
 import android.text.TextUtils;
 
+import com.up.ads.BuildConfig;
 import com.up.ads.analysis.config.debug.DebugFlags;
 import com.up.ads.analysis.controller.AnalysisConfig;
 import com.up.ads.analysis.controller.AnalysisController;
@@ -32,7 +33,7 @@ public class HttpSender {
         try {
             String query = "userId=" + URLEncoder.encode(config.userId, "UTF-8")
                     + "&pid=" + URLEncoder.encode(String.valueOf(config.appKey), "UTF-8")
-                    + "&vc=" + config.versionCode + "&ver=3006"
+                    + "&vc=" + config.versionCode + "&ver=" + BuildConfig.VERSION_CODE
                     + "&net=" + DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext())
                     + "&type=1";
             String url = UrlConfig.getLogUrl();
