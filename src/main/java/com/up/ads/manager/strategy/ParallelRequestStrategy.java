@@ -86,8 +86,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
         serverRequestIds = new CopyOnWriteArrayList<>();
 
         if (loadCallback == null) {
-            Context c = UPAdsSdk.getContext();
-            initLoadCallback(c.getApplicationContext());
+            initLoadCallback(UPAdsSdk.getContext().getApplicationContext());
         }
         if (fillUpTask == null) {
             initFillUpTask();
@@ -124,20 +123,17 @@ public class ParallelRequestStrategy implements RequestStrategy {
                         auctionRequestIds.add(requestId);
                         //按照排序加入
                         ArrayList<String> list = new ArrayList<>();
-                        ArrayList<AffiliateInfo> idsList = adConfig.getAffInfoList();
-
-                        for (AffiliateInfo item : idsList) {
-                            AdAdapter st = adapterManager.getAdapter(item.getAdKey());
-                            if (st != null && auctionRequestIds.contains(st.getRequestId())) {
-                                list.add(st.getRequestId());
+                        for (AffiliateInfo item : adConfig.getAffInfoList()) {
+                            AdAdapter itemAdapter = adapterManager.getAdapter(item.getAdKey());
+                            if (itemAdapter != null && auctionRequestIds.contains(itemAdapter.getRequestId())) {
+                                list.add(itemAdapter.getRequestId());
                             }
                         }
                         if (list.size() > 1) {
                             //post runtime id list to server
-                            RemoteRequest.callAuction(context, list, new HttpCallback() {
+                            RemoteRequest.callAuction(context, list, new HttpCallback<String>() {
                                 @Override
-                                public void onSuccess(Object data) {
-                                    String jsonData = (String) data;
+                                public void onSuccess(String jsonData) {
                                     AdLog.debug(adConfig.getName() + ": HttpRequest.callAuction on success ");
                                     try {
                                         if (!TextUtils.isEmpty(jsonData)) {
@@ -195,11 +191,11 @@ public class ParallelRequestStrategy implements RequestStrategy {
         }
     }
 
-    //判断que在affinfo中
-    private boolean isInConfig(String que) {
+    //判断adKey在affinfo中
+    private boolean isInConfig(String adKey) {
         if (affInfoList != null) {
-            for (AffiliateInfo temp : affInfoList) {
-                if (temp.getAdKey().equals(que)) {
+            for (AffiliateInfo info : affInfoList) {
+                if (info.getAdKey().equals(adKey)) {
                     return true;
                 }
             }
@@ -211,7 +207,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
     private void scheduleRetry(final Context context, final AffiliateInfo aff) {
         final String key = aff.getAdKey();
         //setting的广告失败重试次数int
-        int reTryCount = SettingsManager.getInstance().getMaxRetryCount();
+        int maxRetryCount = SettingsManager.getInstance().getMaxRetryCount();
         // 下次重试次数
         final int nextReTryCount;
         // 当前重试次数
@@ -222,7 +218,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
         }else{
             nextReTryCount=1;
         }
-        if (curReTryCount < reTryCount) {
+        if (curReTryCount < maxRetryCount) {
             //setting 中延迟时间
             long retryDelay = SettingsManager.getInstance().getRetryDelay(curReTryCount);
 
@@ -278,35 +274,35 @@ public class ParallelRequestStrategy implements RequestStrategy {
             Helper.runInLoadThreadPool(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<AffiliateInfo> activeList1 = new ArrayList(activeList);
-                    if (activeList1 == null || activeList1.isEmpty()) {
+                    ArrayList<AffiliateInfo> activeInfos = new ArrayList(activeList);
+                    if (activeInfos == null || activeInfos.isEmpty()) {
                         return;
                     }
-                    AdLog.debug(adConfig.getName() + ": 开始请求联盟广告，位于加载队列中的联盟数: "+activeList1.size());
+                    AdLog.debug(adConfig.getName() + ": 开始请求联盟广告，位于加载队列中的联盟数: "+activeInfos.size());
                     lastFillUpTime = System.currentTimeMillis();
                     int aff_index = 0;
-                    for (AffiliateInfo temp : activeList1) {
-                        loadAdapter(context, temp);
+                    for (AffiliateInfo info : activeInfos) {
+                        loadAdapter(context, info);
                         if (AdConfigManager.getInstance().staggeredLoadEnabled && !isBootScene()) {
                             //错开各联盟的请求，加载中的越多等待越久
                             try {
                                 loadingCount++;
                                 int count = loadingCount;
                                 //加载中超过10个以后，让后续陆续排队
-                                int T = 600 + 100 * aff_index + ((count > 10) ? (int) ((0.2F + ((count - 10) / 5F)) * 1000) : 0);
+                                int delay = 600 + 100 * aff_index + ((count > 10) ? (int) ((0.2F + ((count - 10) / 5F)) * 1000) : 0);
                                 aff_index++;
-                                AdLog.debug("xxxx ===: M " + count + ", T[" + aff_index + "]=" + T);
+                                AdLog.debug("xxxx ===: M " + count + ", T[" + aff_index + "]=" + delay);
 
-                                Thread.sleep(T);
+                                Thread.sleep(delay);
                             } catch (Throwable ignore) {
                             }
                         }
                     }
                 }
             });
-        } catch (Throwable ignore) {
-            AdLog.error(ignore.getMessage());
-            TrackingHelper.build().error("ParallelRequestStrategy fillup: " + ignore.getMessage());
+        } catch (Throwable t) {
+            AdLog.error(t.getMessage());
+            TrackingHelper.build().error("ParallelRequestStrategy fillup: " + t.getMessage());
         }
     }
 
@@ -374,31 +370,30 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                 Map<String, AdAdapter> map = adapterManager.getLoadedAdapters();
                                 JSONArray jsonArray = new JSONArray();
 
-                                for (AffiliateInfo affInfo1 : activeList) {
+                                for (AffiliateInfo activeInfo : activeList) {
                                     JSONObject paramsObject = new JSONObject();
-                                    AdAdapter temp = map.get(affInfo1.getAdKey());
+                                    AdAdapter activeAdapter = map.get(activeInfo.getAdKey());
 
                                     boolean isReady = false;
-                                    if (temp != null && temp.isReady()) {
+                                    if (activeAdapter != null && activeAdapter.isReady()) {
                                         isReady = true;
                                     }
 
                                     double platformPrice = -1D;
-                                    if (affInfo1.getAdKey().equals(affInfo.getAdKey())) {
+                                    if (activeInfo.getAdKey().equals(affInfo.getAdKey())) {
                                         platformPrice = price;
                                     }
-                                    paramsObject.put("__aff_info", affInfo1.name);
+                                    paramsObject.put("__aff_info", activeInfo.name);
                                     paramsObject.put("is_ready", isReady);
                                     paramsObject.put("price", platformPrice);
-                                    paramsObject.put("ad_token", affInfo1.getAdKey());
+                                    paramsObject.put("ad_token", activeInfo.getAdKey());
 
                                     jsonArray.put(paramsObject);
                                 }
                                 //post bidding params to server
-                                RemoteRequest.newBiddingFromServer(adType, jsonArray.toString(), new HttpCallback() {
+                                RemoteRequest.newBiddingFromServer(adType, jsonArray.toString(), new HttpCallback<String>() {
                                     @Override
-                                    public void onSuccess(Object data) {
-                                        String jsonData = (String) data;
+                                    public void onSuccess(String jsonData) {
                                         AdLog.debug(adConfig.getName() + ": HttpRequest.newBiddingFromServer on success data is " + jsonData);
 
                                         try {
@@ -420,8 +415,8 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                             } else {
                                                 adapterManager.setBiddingResult(affInfo.getAdKey(), false);
                                             }
-                                        } catch (final Throwable ignore) {
-                                            onFailed(new Exception(ignore.getMessage()));
+                                        } catch (final Throwable t) {
+                                            onFailed(new Exception(t.getMessage()));
                                         }
                                     }
 
@@ -439,7 +434,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
             }
 
             @Override
-            public void onError(final AffiliateInfo affInfo, final String que) {
+            public void onError(final AffiliateInfo affInfo, final String message) {
                 Helper.runOnWorkThread(new Runnable() {
                     @Override
                     public void run() {
@@ -470,14 +465,14 @@ public class ParallelRequestStrategy implements RequestStrategy {
                             }
 
                             //adapter factory返回null时不重试
-                            if (que.equals("adapter_factory_return_null")) {
+                            if (message.equals("adapter_factory_return_null")) {
                                 return;
                             }
                             //retry
                             scheduleRetry(context, affInfo);
-                        } catch (Throwable ignore) {
-                            AdLog.error(ignore.getMessage());
-                            TrackingHelper.build().error("ParallelRequestStrategy loadAd onError: " + ignore.getMessage());
+                        } catch (Throwable t) {
+                            AdLog.error(t.getMessage());
+                            TrackingHelper.build().error("ParallelRequestStrategy loadAd onError: " + t.getMessage());
                         }
                     }
                 });
@@ -538,16 +533,16 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     ArrayList<String> idList = new ArrayList<>(biddingPlatformIds);
                     if (idList != null && !idList.isEmpty()) {
                         for (String affKey : idList) {
-                            AdAdapter temp = loaded.get(affKey);
-                            if (temp == null) {
+                            AdAdapter candidate = loaded.get(affKey);
+                            if (candidate == null) {
                                 continue;
                             }
-                            if (!temp.isReady()) {
+                            if (!candidate.isReady()) {
                                 loaded.remove(affKey);
                                 continue;
                             }
-                            temp.restoreForPreload();
-                            retAdapter = temp;
+                            candidate.restoreForPreload();
+                            retAdapter = candidate;
                             break;
                         }
                     }
@@ -571,15 +566,15 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
                     if (auctionOpen && !serverRequestIds.isEmpty() && serverRequestIds.size() > 1) {
                         AdLog.debug(adConfig.getName() + " peek, 根据call_auction结果排序开始");
-                        ArrayList<String> serverPllatformList = new ArrayList<>(serverRequestIds);
-                        for (String requestId : serverPllatformList) {
+                        ArrayList<String> serverIds = new ArrayList<>(serverRequestIds);
+                        for (String requestId : serverIds) {
                             if (retAdapter == null) {
                                 for (String adapterKey : loaded.keySet()) {
-                                    AdAdapter temp = loaded.get(adapterKey);
-                                    if (temp != null && temp.getRequestId().equals(requestId)) {
-                                        if (temp.isReady()) {
-                                            temp.restoreForPreload();
-                                            retAdapter = temp;
+                                    AdAdapter candidate = loaded.get(adapterKey);
+                                    if (candidate != null && candidate.getRequestId().equals(requestId)) {
+                                        if (candidate.isReady()) {
+                                            candidate.restoreForPreload();
+                                            retAdapter = candidate;
                                         } else {
                                             loaded.remove(adapterKey);
                                         }
@@ -613,27 +608,27 @@ public class ParallelRequestStrategy implements RequestStrategy {
             try {
                 if (retAdapter == null && platform != null) {
                     AdLog.debug(adConfig.getName() + " peek, 根据show_order配置排序开始");
-                    ArrayList<AffiliateInfo> platAffietiInfoList = new ArrayList<>();
+                    ArrayList<AffiliateInfo> platformAffInfos = new ArrayList<>();
                     if (affInfoList != null) {
                         ArrayList<AffiliateInfo> arrayList = new ArrayList<>(affInfoList);
                         if (arrayList != null && !arrayList.isEmpty()) {
                             for (AffiliateInfo item : arrayList) {
                                 if (item.platformName.equals(platform)) {
-                                    platAffietiInfoList.add(item);
+                                    platformAffInfos.add(item);
                                 }
                             }
                         }
                     }
 
-                    if (!platAffietiInfoList.isEmpty()) {
+                    if (!platformAffInfos.isEmpty()) {
                         //ad not null && not time out
-                        for (AffiliateInfo askName : platAffietiInfoList) {
-                            String key = askName.getAdKey();
-                            AdAdapter tempAdapter = loaded.get(key);
+                        for (AffiliateInfo info : platformAffInfos) {
+                            String key = info.getAdKey();
+                            AdAdapter candidate = loaded.get(key);
                             //this adapter still valid
-                            if (tempAdapter != null && tempAdapter.isReady()) {
-                                tempAdapter.restoreForPreload();
-                                retAdapter = tempAdapter;
+                            if (candidate != null && candidate.isReady()) {
+                                candidate.restoreForPreload();
+                                retAdapter = candidate;
                                 break;
                             }
                             loaded.remove(key);//超时了
@@ -654,17 +649,17 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     AdLog.debug(adConfig.getName() + " peek, 根据affinfo_list配置排序开始");
                     ArrayList<AffiliateInfo> arrayList = new ArrayList<>(affInfoList);
                     if (arrayList != null && !arrayList.isEmpty()) {
-                        for (AffiliateInfo askName : arrayList) {
-                            String key = askName.getAdKey();
-                            AdAdapter tempAdapter = loaded.get(key);
-                            if (tempAdapter == null) {
+                        for (AffiliateInfo info : arrayList) {
+                            String key = info.getAdKey();
+                            AdAdapter candidate = loaded.get(key);
+                            if (candidate == null) {
                                 continue;
                             }
 
                             //this adapter still valid
-                            if (tempAdapter.isReady()) {
-                                tempAdapter.restoreForPreload();
-                                retAdapter = tempAdapter;
+                            if (candidate.isReady()) {
+                                candidate.restoreForPreload();
+                                retAdapter = candidate;
                                 break;
                             }
                             //remove invalid adapter
@@ -699,14 +694,14 @@ public class ParallelRequestStrategy implements RequestStrategy {
     @Override
     public HashSet getReadyAffNames() {
         ArrayList<AffiliateInfo> configAffInfos = adConfig.getAffInfoList();
-        HashSet<String> readyAffInfos = new HashSet<>();
-        for (AffiliateInfo temp : configAffInfos) {
-            AdAdapter adapter = adapterManager.getAdapter(temp.getAdKey());
+        HashSet<String> readyAffNames = new HashSet<>();
+        for (AffiliateInfo info : configAffInfos) {
+            AdAdapter adapter = adapterManager.getAdapter(info.getAdKey());
             if (adapter != null && adapter.isReady()) {
-                readyAffInfos.add(temp.platformName);
+                readyAffNames.add(info.platformName);
             }
         }
-        return readyAffInfos;
+        return readyAffNames;
     }
 
     //立即开始填充
@@ -809,9 +804,9 @@ public class ParallelRequestStrategy implements RequestStrategy {
         if (AdConfigManager.getInstance().staggeredLoadEnabled && !isBootScene()) {
             Helper.removeOnWorkThread(fillUpTask);
             Random r = new Random();
-            long randomDealy = Math.abs(r.nextInt(prepareDelay < 1 ? 600 : 300));
-            AdLog.debug("xxxx ===: R " + randomDealy + ",D " + prepareDelay);
-            Helper.runOnWorkThread(fillUpTask, randomDealy + prepareDelay);
+            long randomDelay = Math.abs(r.nextInt(prepareDelay < 1 ? 600 : 300));
+            AdLog.debug("xxxx ===: R " + randomDelay + ",D " + prepareDelay);
+            Helper.runOnWorkThread(fillUpTask, randomDelay + prepareDelay);
 
         } else {
             Helper.removeOnWorkThread(fillUpTask);
