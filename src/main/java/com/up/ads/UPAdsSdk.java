@@ -182,15 +182,14 @@ public class UPAdsSdk {
                 public void onAffNameReady(List<String> affNames, int loadFrom) {
 
                     AdInitHelper.prepare(sContext);
-                    System.currentTimeMillis();
 
                     if(null != affNames) {
 
                         // 有vungle时，把前置的gson加载sdk加回来
                         if (!AdFlags.isGsonDisabled()) {
                             boolean hasVungle = false;
-                            for (String tmp : affNames) {
-                                if (tmp.contains("vungle")) {
+                            for (String affName : affNames) {
+                                if (affName.contains("vungle")) {
                                     hasVungle = true;
                                     break;
                                 }
@@ -201,8 +200,8 @@ public class UPAdsSdk {
                         }
 
                         if (!AdFlags.isFacebookExoDisabled()) {
-                            for (String tmp : affNames) {
-                                if (tmp.contains("facebook") && !affNames.contains("facebook_exo_player")) {
+                            for (String affName : affNames) {
+                                if (affName.contains("facebook") && !affNames.contains("facebook_exo_player")) {
                                     affNames.add(0, "facebook_exo_player");
                                     break;
                                 }
@@ -316,8 +315,7 @@ public class UPAdsSdk {
                 if(LogSwitch.isEnabled())
                     AdEventReporter.log("ABTest is disable now.", placementId);
             } else {
-                AbTestManager abtManager = AbTestManager.forSource("forcp");
-                json = abtManager.fetchConfig(sContext, placementId);
+                json = AbTestManager.forSource("forcp").fetchConfig(sContext, placementId);
                 if(json != null) AdLog.debug("placementId: " + placementId + " and config: " + json.toString());
                 if(LogSwitch.isEnabled())
                     AdEventReporter.report("placementId:" + placementId + ", config:"
