@@ -213,7 +213,7 @@ public class UPAdsSdk {
                     AdInitHelper.saveAffNames(sContext, affNames);
                     AdConfigManager.getInstance().setAffNames(affNames);
 
-                    if(loadFrom == 1) {
+                    if(loadFrom == AdConfigManager.LOAD_FROM_ONLINE) {
                         UPAdsSdk.initAbtConfigJson(sContext, "", false, 0, "", "", -1 ,null);
                         //DEX模式才有预加载
                         if(AdConfigManager.getInstance().dexLoadEnabled) AdPreloader.preload();
@@ -349,8 +349,8 @@ public class UPAdsSdk {
      */
     public static void updateAccessPrivacyInfoStatus(Context context,
             AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum gdprStatus) {
-        int oldGdprStatus = SpHelper.getInt(context, "key_gdpr_status");
-        SpHelper.putInt(context, "key_gdpr_status", gdprStatus.ordinal());
+        int oldGdprStatus = SpHelper.getInt(context, AccessPrivacyInfoManager.KEY_STATUS);
+        SpHelper.putInt(context, AccessPrivacyInfoManager.KEY_STATUS, gdprStatus.ordinal());
 
         Log.i("==> xxx", "updateAccessPrivacyInfoStatus: " + gdprStatus.ordinal());
         if (gdprStatus
@@ -385,7 +385,7 @@ public class UPAdsSdk {
     public static AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum getAccessPrivacyInfoStatus(Context context) {
         return
                 AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum
-                        .valueOf(SpHelper.getInt(context, "key_gdpr_status"));
+                        .valueOf(SpHelper.getInt(context, AccessPrivacyInfoManager.KEY_STATUS));
     }
 
     /**
@@ -393,7 +393,7 @@ public class UPAdsSdk {
      */
     public static void notifyAccessPrivacyInfoStatus(final Context context,
             final UPAccessPrivacyInfoStatusCallBack callback) {
-        final int status = SpHelper.getInt(context, "key_gdpr_status");
+        final int status = SpHelper.getInt(context, AccessPrivacyInfoManager.KEY_STATUS);
         if (status == AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted.ordinal()) {
             if (callback != null) {
                 callback.onAccessPrivacyInfoAccepted();
