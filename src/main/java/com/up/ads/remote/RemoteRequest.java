@@ -79,10 +79,10 @@ public class RemoteRequest {
      * @param context
      * @param requestId 请求内容
      * @param adType    广告类型
-     * @param status    aff_info
+     * @param affName   aff_info
      * @param callback  结果回调
      */
-    public static void callAuctionSdk(final Context context, final String requestId, final String adType, final String status, final HttpCallback<String> callback) {
+    public static void callAuctionSdk(final Context context, final String requestId, final String adType, final String affName, final HttpCallback<String> callback) {
         Helper.runInHttpThreadPool(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +99,7 @@ public class RemoteRequest {
                                 + token
                                 + "&sdk_ver=" + BuildConfig.VERSION_CODE + "&pdtid=" + pdtid
                                 + "&adt=" + adType
-                                + "&aff_info=" + status;
+                                + "&aff_info=" + affName;
                         String data = HttpSender.postWithType(strUrl, requestId, null, null);
                         AdLog.debug("HttpRequest callAuctionSdk url is " + strUrl + "\n request is " + requestId);
                         AdLog.debug("HttpRequest callAuctionSdk return is " + data);
@@ -156,8 +156,8 @@ public class RemoteRequest {
                 try {
                     map.put("packageName", context.getPackageName());
                     map.put("platform", "android");
-                    map.put("deviceNumber", DeviceInfoHelper.getAId(context));
-                    map.put("deviceId", DeviceInfoHelper.getDId(context));
+                    map.put("deviceNumber", DeviceInfoHelper.getAndroidId(context));
+                    map.put("deviceId", DeviceInfoHelper.getDeviceId(context));
                     map.put("gameAccountId", gameAccountId);
                     map.put("completeTask", completeTask ? "1" : "0");
                     map.put("gameVersion", "" + DeviceInfoHelper.getVersionCode(context));
@@ -187,8 +187,8 @@ public class RemoteRequest {
                     }
                     if (tags != null && tags.length > 0) {
                         JSONArray array = new JSONArray();
-                        for (String s : tags) {
-                            array.put(s);
+                        for (String tag : tags) {
+                            array.put(tag);
                         }
                         userInfo.put("tags", array);
                     }
@@ -259,8 +259,8 @@ public class RemoteRequest {
                     if (!TextUtils.isEmpty(token)) {
                         String strUrl = "https://auction.example/auc?token=" + token + "&sdk_ver=" + BuildConfig.VERSION_CODE + "&pdtid=" + pdtid;
                         StringBuffer buffer = new StringBuffer();
-                        for (String s : adParamList) {
-                            buffer.append(",").append(s);
+                        for (String adParam : adParamList) {
+                            buffer.append(",").append(adParam);
                         }
                         String reqs = buffer.toString().replaceFirst(",", "reqs=");
                         String body = HttpSender.postWithType(strUrl, reqs, null, "application/x-www-form-urlencoded");
@@ -500,7 +500,7 @@ public class RemoteRequest {
      */
     public static void checkRegionByIp(final HttpCallback<Boolean> callback) {
         HttpCallback<Boolean> httpCallback = new HttpCallback<Boolean>() {
-            int i = 0;
+            int failedCount = 0;
             boolean isFinish = false;
 
             @Override
@@ -517,8 +517,8 @@ public class RemoteRequest {
 
             @Override
             public synchronized void onFailed(Exception e) {
-                i++;
-                if (i >= ServerUrls.countryCodeHosts.length && !isFinish) {
+                failedCount++;
+                if (failedCount >= ServerUrls.countryCodeHosts.length && !isFinish) {
                     isFinish = true;
                     callback.onFailed(null);
                 }

@@ -14,13 +14,13 @@ import java.util.UUID;
  */
 public class DeviceInfoHelper {
 
-    public static String getAId(Context context) {
+    public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /** 设备 id：由 Android id 与机型得出 */
-    public static String getDId(Context context) {
-        return UUID.nameUUIDFromBytes((getAId(context) + "/" + Build.MODEL).getBytes()).toString();
+    public static String getDeviceId(Context context) {
+        return UUID.nameUUIDFromBytes((getAndroidId(context) + "/" + Build.MODEL).getBytes()).toString();
     }
 
     public static int getVersionCode(Context context) {
