@@ -161,13 +161,13 @@ public class AnalysisController implements DbSession, DbCallback {
 
     if (DeviceInfo.isMainProcess(appContext)) {
       if (task != null) {
-        String reffer = KeyValueStore.getString("receive_reffer");
+        String referrer = KeyValueStore.getString("receive_reffer");
         String userId = config.userId;
         if (DebugFlags.debugEnabled) {
-          Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + reffer);
+          Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + referrer);
           Logger.log("===> userId: " + userId);
         }
-        task.start(reffer, userId);
+        task.start(referrer, userId);
       }
       if (needsCheckin()) {
         CheckinTask.start();

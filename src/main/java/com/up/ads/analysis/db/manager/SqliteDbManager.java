@@ -53,7 +53,7 @@ public class SqliteDbManager implements DbManager {
             }
             if (!dbOpened) return;
             boolean running = true;
-            DbOrder queryOrder;
+            DbOrder nextOrder;
             List<DbOrder> insertOrders = new ArrayList<DbOrder>();
             flushing = true;
 
@@ -61,22 +61,22 @@ public class SqliteDbManager implements DbManager {
                 insertOrders.clear();
                 readLock.lock();
                 if (pendingOrders.size() > 0) {
-                    queryOrder = pendingOrders.get(0);
-                    while (queryOrder.type == DbOrderType.ALYDBOrderTypeInsertData) {
-                        insertOrders.add(queryOrder);
-                        pendingOrders.remove(queryOrder);
+                    nextOrder = pendingOrders.get(0);
+                    while (nextOrder.type == DbOrderType.ALYDBOrderTypeInsertData) {
+                        insertOrders.add(nextOrder);
+                        pendingOrders.remove(nextOrder);
                         if (pendingOrders.size() > 0) {
-                            queryOrder = pendingOrders.get(0);
+                            nextOrder = pendingOrders.get(0);
                         } else {
-                            queryOrder = null;
+                            nextOrder = null;
                             break;
                         }
                     }
                     if (insertOrders.size() == 0) {
-                        pendingOrders.remove(queryOrder);
+                        pendingOrders.remove(nextOrder);
                     }
                 } else {
-                    queryOrder = null;
+                    nextOrder = null;
                     running = false;
                     flushing = false;
                 }
@@ -124,15 +124,15 @@ public class SqliteDbManager implements DbManager {
                             } finally {
                                 insertOrders.clear();
                             }
-                        } else if (queryOrder != null) {
-                            if (!TextUtils.isEmpty(queryOrder.sql) && queryOrder.type == DbOrderType.ALYDBOrderTypeQueryData) {//查询语句，需要回调
+                        } else if (nextOrder != null) {
+                            if (!TextUtils.isEmpty(nextOrder.sql) && nextOrder.type == DbOrderType.ALYDBOrderTypeQueryData) {//查询语句，需要回调
                                 Cursor cursor = null;
                                 try {
-                                    cursor = database.rawQuery(queryOrder.sql, null);
+                                    cursor = database.rawQuery(nextOrder.sql, null);
                                     CursorReader reader = new CursorReader();
                                     reader.setCursor(cursor);
-                                    if (queryOrder.callback != null) {
-                                        queryOrder.callback.runOnStore(queryOrder, reader);
+                                    if (nextOrder.callback != null) {
+                                        nextOrder.callback.runOnStore(nextOrder, reader);
                                     } else {
                                         if (cursor != null) cursor.close();
                                     }
@@ -140,21 +140,21 @@ public class SqliteDbManager implements DbManager {
                                     exp.printStackTrace();
                                     if (cursor != null) cursor.close();
                                 }
-                            } else if (queryOrder.type == DbOrderType.ALYDBOrderTypeExeVoidCall) {//执行自定义的回调
-                                if (queryOrder.callback != null)
-                                    queryOrder.callback.runOnDatabase(queryOrder, database);
-                            } else if (!TextUtils.isEmpty(queryOrder.sql) &&
-                                    (queryOrder.type == DbOrderType.ALYDBOrderTypeUpdateData
-                                            || queryOrder.type == DbOrderType.ALYDBOrderTypeResetSendState
-                                            || queryOrder.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
+                            } else if (nextOrder.type == DbOrderType.ALYDBOrderTypeExeVoidCall) {//执行自定义的回调
+                                if (nextOrder.callback != null)
+                                    nextOrder.callback.runOnDatabase(nextOrder, database);
+                            } else if (!TextUtils.isEmpty(nextOrder.sql) &&
+                                    (nextOrder.type == DbOrderType.ALYDBOrderTypeUpdateData
+                                            || nextOrder.type == DbOrderType.ALYDBOrderTypeResetSendState
+                                            || nextOrder.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
                                 Boolean result = false;
                                 try {
-                                    database.execSQL(queryOrder.sql);
+                                    database.execSQL(nextOrder.sql);
                                     result = true;
                                 } catch (Exception exp) {
                                 }
-                                if (queryOrder.callback != null)
-                                    queryOrder.callback.onDone(queryOrder, result);
+                                if (nextOrder.callback != null)
+                                    nextOrder.callback.onDone(nextOrder, result);
                             }
                         }
                     } catch (Throwable exp) {
@@ -181,10 +181,10 @@ public class SqliteDbManager implements DbManager {
     public void addOrder(DbOrder order) {
         writeLock.lock();
         if (!pendingOrders.contains(order)) pendingOrders.add(order);
-        boolean busying = flushing;
-        boolean existDelayTrying = flushScheduled;
+        boolean busy = flushing;
+        boolean delayScheduled = flushScheduled;
         writeLock.unlock();
-        if (!busying && !existDelayTrying) {
+        if (!busy && !delayScheduled) {
             flushScheduled = true;
             handler.postDelayed(flushTask, 50);
         }

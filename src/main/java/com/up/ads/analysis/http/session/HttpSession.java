@@ -134,11 +134,11 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
         queue.add(request);
         requestCounter++;
         request.id = requestCounter;
-        boolean busying = executing;
-        boolean existDelayTrying = scheduled;
+        boolean busy = executing;
+        boolean delayScheduled = scheduled;
         unlockWrite();
         if (DebugFlags.verbose) Logger.log("addRequest size: " + queue.size());
-        if (!busying && !existDelayTrying) {
+        if (!busy && !delayScheduled) {
             scheduled = true;
             handler.postDelayed(sendTask, 50);
         }
@@ -172,14 +172,14 @@ public class HttpSession extends SerialTaskQueue<HttpRequest> implements Network
      */
     public void retryAfter(int delay) {
         lockRead();
-        boolean busying = executing;
-        boolean existDelayTrying = scheduled;
+        boolean busy = executing;
+        boolean delayScheduled = scheduled;
         unlockRead();
-        if (!busying && !existDelayTrying) {
+        if (!busy && !delayScheduled) {
             scheduled = true;
             handler.postDelayed(sendTask, delay);
         } else if (DebugFlags.verbose) {
-            Logger.log("doTryAgain 当前任务繁忙，busing：" + busying + "，existDelayTrying " + existDelayTrying);
+            Logger.log("doTryAgain 当前任务繁忙，busing：" + busy + "，existDelayTrying " + delayScheduled);
         }
     }
 
