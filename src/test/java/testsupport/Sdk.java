@@ -41,7 +41,7 @@ public final class Sdk {
         clear(controller, "appContext");
         set(controller, "config", new com.up.ads.analysis.controller.AnalysisConfig());
         set(controller, "dbManager", new com.up.ads.analysis.db.manager.SqliteDbManager());
-        set(controller, "eventNotifier", new com.up.ads.analysis.session.db.EventDbQueue());
+        set(controller, "eventQueue", new com.up.ads.analysis.session.db.EventDbQueue());
         clear(com.up.ads.analysis.util.store.KeyValueStore.class, "prefs");
     }
 

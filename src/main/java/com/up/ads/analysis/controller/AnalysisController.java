@@ -43,7 +43,7 @@ public class AnalysisController implements DbSession, DbCallback {
   private static AnalysisConfig config;
   private static volatile AnalysisController instance = null;
   private static DbManager dbManager;
-  private static EventQueue eventNotifier;
+  private static EventQueue eventQueue;
   private boolean started;
   private long lastInsertTime;
   private String customerId;
@@ -58,7 +58,7 @@ public class AnalysisController implements DbSession, DbCallback {
   static {
     config = new AnalysisConfig();
     dbManager = new SqliteDbManager();
-    eventNotifier = new EventDbQueue();
+    eventQueue = new EventDbQueue();
   }
 
   public AnalysisController() {
@@ -71,7 +71,7 @@ public class AnalysisController implements DbSession, DbCallback {
       HandlerThread handlerThread = new HandlerThread("avidlyanalysis_controller");
       handlerThread.start();
       handler = new Handler(handlerThread.getLooper());
-      eventNotifier.setDbSession(this);
+      eventQueue.setDbSession(this);
 
       if (!KeyValueStore.isInitialized()) {
         KeyValueStore.init(appContext);
@@ -124,7 +124,7 @@ public class AnalysisController implements DbSession, DbCallback {
       KeyValueStore.putString("checkin_key", "_CI");
     }
 
-    eventNotifier.schedulePoll();
+    eventQueue.schedulePoll();
 
     if (idFetcher == null) {
       idFetcher = new IdFetcher();
@@ -271,7 +271,7 @@ public class AnalysisController implements DbSession, DbCallback {
       getConfig().userId = userId;
       KeyValueStore.putString("userId", userId);
       if (!TextUtils.isEmpty(userId)) {
-        eventNotifier.resumePoll();
+        eventQueue.resumePoll();
         notifyUserIdListeners();
       }
     }
@@ -410,8 +410,8 @@ public class AnalysisController implements DbSession, DbCallback {
     if (DebugFlags.verbose) {
       Logger.log("onDatabaseDidInsertData, will call notifyDatabaseDidInsertEvent");
     }
-    if (eventNotifier != null) {
-      eventNotifier.schedulePoll();
+    if (eventQueue != null) {
+      eventQueue.schedulePoll();
     }
   }
 
