@@ -426,9 +426,9 @@ public class AnalysisController implements DbSession, DbCallback {
     if (!TextUtils.isEmpty(keyVal)) {
       try {
         JSONObject keysJson = new JSONObject(keyVal);
-        Iterator iterator = keysJson.keys();
+        Iterator<String> iterator = keysJson.keys();
         while (iterator.hasNext()) {
-          final String key = (String) iterator.next();
+          final String key = iterator.next();
           Object val = keysJson.get(key);
           String strVal = val.toString();
           try {
