@@ -77,9 +77,9 @@ public class DataUploader {
         Map<String, String> params = buildCommonParams();
         if (params != null) {
             StringBuilder sb = new StringBuilder();
-            Iterator keyIterator = params.keySet().iterator();
+            Iterator<String> keyIterator = params.keySet().iterator();
             while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
+                String key = keyIterator.next();
                 String value = params.get(key);
                 if (sb.length() > 0) {
                     sb.append('&');
