@@ -344,6 +344,8 @@ public class UnityNotification extends BroadcastReceiver {
                 Bitmap closeBitmap = GetBitmapFromAssets("AppYeast/UnityNotification/image_close.png", context);
                 Drawable closeDrawable = GetDrawableFromAssets("AppYeast/UnityNotification/image_close.png", context);
                 closeButton.setBackground(closeDrawable);
+                closeButton.setText("X");
+                closeButton.setPadding(0, 0, 0, 0);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
